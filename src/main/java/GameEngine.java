@@ -1,0 +1,1762 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Central game controller. It owns the maps, the player state, the battle loop and persistence,
+ * and drives the shared GameScreen through its static fields and the static state code.
+ */
+public final class GameEngine {
+    public GameScreen canvas;
+    /**
+     * Current screen state code. 0 is walking on the map; setState is the only place that changes
+     * it.
+     */
+    public static byte state = 16;
+    public TileMap[] maps;
+    public boolean mapLoaded;
+    public MapRenderer tileView;
+    public GameState player;
+    public byte mapIndex;
+    public byte mapX;
+    public byte mapY;
+    public byte lastAction;
+    public byte objIndex;
+    public static byte moveDir;
+    public byte moveCount;
+    public byte moveStep;
+    public byte[] mapFlags;
+    public byte loadedCount;
+    public boolean inCombat;
+    public int savedPower;
+    public int savedMonsterHp;
+    public byte[] rollBuffer;
+    public byte sequenceIndex;
+    public byte chosenSkill;
+    public byte targetSkill;
+    public byte skillCount;
+    public byte skillCooldown;
+    public byte[] skillIds;
+    public boolean sequenceActive;
+    public boolean skillReady;
+    public boolean skillCasting;
+    public boolean doubleBonus;
+    public boolean evadeMode;
+    public boolean durabilityHit;
+    public String lastMessage;
+    public static int tintColor;
+    public byte timer;
+    public boolean playerTurn;
+    private Random random;
+    public int savedX;
+    public int savedY;
+    public byte[] dirTable;
+    public byte outcome;
+    private RecordStore store;
+    public static String hudPosX;
+    public static String hudPosY;
+    public static String hudMoney;
+    public static String hudLevel;
+    public static String hudMagic;
+    public static String hudHealth;
+    public static String hudItem0;
+    public static String hudItem1;
+    public static String hudItem2;
+    public static int turnCounter;
+    public boolean loadingSave = false;
+    public boolean premiumUnlocked = false;
+    public byte coinBonus = 0;
+    public static byte menuChoice;
+
+    public GameEngine(GameScreen gameScreen) {
+        this.canvas = gameScreen;
+        tintColor = 0;
+        // Holds the six digits of the input sequence the player must type to unlock a skill cast
+        // in battle.
+        this.rollBuffer = new byte[6];
+        this.random = new Random();
+        this.dirTable = new byte[9];
+        // Fills entries 0..6 with their own index, then sets 7 and 8 to 8 and 9, so the value 7
+        // never appears in the table.
+        for (int index = 0; index < 7; index++) {
+            this.dirTable[index] = (byte)index;
+        }
+        this.dirTable[7] = 8;
+        this.dirTable[8] = 9;
+    }
+
+    /**
+     * Builds maps, tile flags and the renderer once, on the first call, and creates the player
+     * only if none exists. Every call resets the outcome and reloads the purchase record.
+     */
+    public final void initLevel() {
+        if (this.maps == null) {
+            this.maps = new TileMap[20];
+            for (int index = 0; index < this.maps.length; index++) {
+                this.maps[index] = new TileMap();
+            }
+            // The first 25 flags are set to 2 and the rest to 1. These 25 line up with the 25 NPC
+            // image slots that placeBorders registers.
+            this.mapFlags = new byte[54];
+            for (int index = 0; index < this.mapFlags.length; index++) {
+                byte[] mapFlags;
+                int index2;
+                byte b;
+                if (index < 25) {
+                    mapFlags = this.mapFlags;
+                    index2 = index;
+                    b = 2;
+                } else {
+                    mapFlags = this.mapFlags;
+                    index2 = index;
+                    b = 1;
+                }
+                mapFlags[index2] = b;
+            }
+            // Every map is assumed to share the size of maps[0], with 32-pixel tiles.
+            this.tileView = new MapRenderer(this.maps[0].grid[0].length, this.maps[0].grid.length);
+            this.tileView.setImage(this.canvas.loadResourceImage("/tiled_road"), 32, 32);
+            this.tileView.setImages(this.canvas.imageCache, 32, 32, this.mapFlags);
+            this.tileView.build();
+        }
+        if (this.player == null) {
+            this.player = new GameState();
+            this.player.map = new SpriteSheet(this.canvas.loadResourceImage("/hero"), 32, 36);
+        }
+        this.outcome = 0;
+        this.placeBorders();
+        this.loadPayData();
+    }
+
+    /**
+     * Marks every map as not yet loaded from the resource file, so the first visit to each one
+     * reads it fresh, then starts on map 0.
+     */
+    public final void resetGame() {
+        for (int i = 0; i < this.maps.length; i++) {
+            this.maps[i].ready = true;
+        }
+        this.mapIndex = 0;
+        this.player.reset();
+        this.loadMap(this.mapIndex);
+        this.player.selectBranch(2);
+        this.updateSkillList();
+        this.refreshHud();
+        this.setState((byte)0);
+    }
+
+    /**
+     * Runs entry work for the new state before storing it. Code that runs during this step still
+     * sees the old state.
+     */
+    public final void setState(byte newState) {
+        switch (newState) {
+            case 6: {
+                for (int i = 0; i < this.canvas.imageCache.length; i++) {
+                    this.canvas.imageCache[i] = null;
+                }
+                this.loadTileImage(this.player.dirX);
+                this.loadTileImage(this.player.dirY);
+                break;
+            }
+            case 7: {
+                this.buildInventoryList();
+                break;
+            }
+            case 8: {
+                this.canvas.textScroll = 0;
+                break;
+            }
+            case 13: {
+                this.redrawMap();
+                break;
+            }
+        }
+        state = newState;
+    }
+
+    /**
+     * Centres the camera on the player. For example, slot 3 gives offsetX = 3 * -32 + 48 = -48.
+     */
+    private void resetCamera() {
+        GameScreen.offsetX = this.player.slot * -32 + 48;
+        GameScreen.offsetY = this.player.lives * -32 + 42;
+        GameScreen.frameTick = 48;
+        GameScreen.lastScrollTick = 38;
+    }
+
+    /**
+     * Scrolls one step of a tile move. Four steps of 8 pixels cover one 32-pixel tile, after which
+     * the move ends and moveDir returns to 0.
+     */
+    public final void animateMove() {
+        switch (moveDir) {
+            case 0: {
+                this.resetCamera();
+                break;
+            }
+        }
+        if (moveDir != 0) {
+            switch (moveDir) {
+                case 1: {
+                    GameScreen.offsetY += 8;
+                    break;
+                }
+                case 2: {
+                    GameScreen.offsetX -= 8;
+                    break;
+                }
+                case 3: {
+                    GameScreen.offsetY -= 8;
+                    break;
+                }
+                case 4: {
+                    GameScreen.offsetX += 8;
+                    break;
+                }
+            }
+            this.moveCount++;
+            if (this.moveCount == 4) {
+                moveDir = 0;
+                this.moveCount = 0;
+            }
+        }
+        this.player.map.setOffset(GameScreen.frameTick + GameScreen.dragX, GameScreen.lastScrollTick + GameScreen.dragY);
+        this.tileView.setOrigin(GameScreen.offsetX + GameScreen.dragX, GameScreen.offsetY + GameScreen.dragY);
+        if (state == 0) {
+            this.player.map.nextFrame();
+        }
+    }
+
+    /**
+     * Key 1 moves up, 2 right, 3 down and 4 left. slot is the column and lives is the row, on an
+     * 11 by 11 grid whose indices run 0..10. At an edge the player only turns to face that way.
+     */
+    public final void onDirectionKey() {
+        switch (GameScreen.heldKey) {
+            case 1: {
+                this.lastAction = 1;
+                this.mapX = this.player.slot;
+                this.player.selectBranch(this.lastAction);
+                if (this.player.lives > 0) {
+                    this.mapY = (byte)(this.player.lives - 1);
+                    this.handleTile(this.lastAction);
+                }
+                break;
+            }
+            case 2: {
+                this.lastAction = 2;
+                this.mapY = this.player.lives;
+                this.player.selectBranch(this.lastAction);
+                if (this.player.slot < 10) {
+                    this.mapX = (byte)(this.player.slot + 1);
+                    this.handleTile(this.lastAction);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                this.lastAction = 3;
+                this.mapX = this.player.slot;
+                this.player.selectBranch(this.lastAction);
+                if (this.player.lives < 10) {
+                    this.mapY = (byte)(this.player.lives + 1);
+                    this.handleTile(this.lastAction);
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                this.lastAction = 4;
+                this.mapY = this.player.lives;
+                this.player.selectBranch(this.lastAction);
+                if (this.player.slot > 0) {
+                    this.mapX = (byte)(this.player.slot - 1);
+                    this.handleTile(this.lastAction);
+                    break;
+                }
+                break;
+            }
+        }
+        // While active is set, every direction key costs 10 coins, and coins never drop below 1
+        // from this.
+        if (this.player.active) {
+            this.player.coins -= 10;
+            if (this.player.coins <= 0) {
+                this.player.coins = 1;
+            }
+        }
+    }
+
+    public final void onOkKey() {
+        if (state == 0) {
+            this.setState((byte)6);
+            this.buildInventoryList();
+        } else if (state == 6) {
+            if (this.lastAction == 0) {
+                this.lastAction = 2;
+            }
+            this.redrawMap();
+            this.setState((byte)0);
+        }
+    }
+
+    /**
+     * The toggle only works once the matching flag on the player has been set by picking up its
+     * map object (85, 86 or 84 in applyTileEvent).
+     */
+    public final void toggleMenu() {
+        if (this.player.gameOver) {
+            if (state == 0) {
+                this.setState((byte)4);
+                this.countMonsterKinds();
+            } else if (state == 4) {
+                this.setState((byte)0);
+            }
+        }
+    }
+
+    public final void toggleShop() {
+        if (this.player.victory) {
+            if (state == 0) {
+                this.setState((byte)5);
+            } else if (state == 5) {
+                this.setState((byte)0);
+            }
+        }
+    }
+
+    public final void toggleMap() {
+        if (this.player.paused) {
+            if (state == 0) {
+                this.setState((byte)3);
+            } else if (state == 3) {
+                GameScreen.dragX = 0;
+                GameScreen.dragY = 0;
+                this.animateMove();
+                this.setState((byte)0);
+            }
+        }
+    }
+
+    public final void toggleStatus() {
+        if (state == 0) {
+            this.setState((byte)18);
+        } else if (state == 18) {
+            if (this.lastAction == 0) {
+                this.lastAction = 2;
+            }
+            this.setState((byte)0);
+        }
+    }
+
+    /**
+     * Every upgrade spends experience. Options 0 and 1 go into savedX and savedY while an item
+     * buff is active, so the gain survives restoreStats when the battle starts.
+     */
+    public final void upgradeStat(int index) {
+        switch (index) {
+            case 0: {
+                if (this.player.experience >= 20) {
+                    if (this.player.mode != 0) {
+                        this.savedX += 5;
+                    } else {
+                        this.player.addHealth(5);
+                    }
+                    this.player.experience -= 20;
+                }
+                break;
+            }
+            case 1: {
+                if (this.player.experience >= 20) {
+                    if (this.player.mode != 0) {
+                        this.savedY += 5;
+                    } else {
+                        this.player.addEnergy(5);
+                    }
+                    this.player.experience -= 20;
+                }
+                break;
+            }
+            case 2: {
+                if (this.player.experience >= 20) {
+                    this.player.addCoins(500);
+                    this.player.experience -= 20;
+                }
+                break;
+            }
+            case 3: {
+                // The stage cost grows with the stage. At stage 2 it costs 40 + 2 * 40 = 120
+                // experience.
+                if (this.player.experience >= 40 + this.player.stage * 40) {
+                    this.player.experience -= 40 + this.player.stage * 40;
+                    this.player.advanceStage();
+                    this.player.addCoins(500);
+                    this.player.addHealth(5);
+                    this.player.addEnergy(5);
+                }
+                break;
+            }
+            case 4: {
+                // Skill unlock needs both currencies, and a skill that is already unlocked cannot
+                // be bought twice.
+                if (this.player.experience >= GameScreen.skillCostGold && this.player.kills >= GameScreen.skillCostSpirit && !this.player.unlocked[this.canvas.skillIndex]) {
+                    this.player.unlocked[this.canvas.skillIndex] = true;
+                    this.player.experience -= GameScreen.skillCostGold;
+                    this.player.kills -= GameScreen.skillCostSpirit;
+                    this.updateSkillList();
+                }
+                break;
+            }
+        }
+        this.refreshHud();
+    }
+
+    public final void buyItem(int index) {
+        if (this.player.kills >= this.player.items[index].price) {
+            this.player.items[index].count++;
+            this.player.kills -= this.player.items[index].price;
+        }
+        this.refreshHud();
+    }
+
+    /**
+     * There is no count check here. The caller must only offer items whose count is positive.
+     */
+    public final void sellItem(int index) {
+        this.player.items[index].count--;
+        this.player.kills += this.player.items[index].price;
+        this.refreshHud();
+    }
+
+    /**
+     * On maps other than 0, the player is placed on the last grid cell holding 4, the way back.
+     * Map 0 always starts at column 0, row 5.
+     */
+    public final void enterMap(int mapNumber) {
+        this.moveStep = 1;
+        this.mapIndex = (byte)mapNumber;
+        if (this.mapIndex != 0) {
+            for (int row = 0; row < this.maps[this.mapIndex].grid.length; row++) {
+                for (int col = 0; col < this.maps[this.mapIndex].grid[row].length; col++) {
+                    if (this.maps[this.mapIndex].grid[row][col] == 4) {
+                        this.mapX = (byte)col;
+                        this.mapY = (byte)row;
+                    }
+                }
+            }
+        } else {
+            this.mapX = 0;
+            this.mapY = 5;
+        }
+        this.reloadMap();
+        this.setState((byte)0);
+    }
+
+    /**
+     * Counts distinct monster kinds on the current map. Monster typeIds are negative, so -id - 1
+     * maps -1 to index 0.
+     */
+    private void countMonsterKinds() {
+        GameScreen.itemCount = 0;
+        boolean[] seen = new boolean[this.tileView.count];
+        for (int i = 0; i < this.maps[this.mapIndex].entities.length; i++) {
+            if (this.maps[this.mapIndex].entities[i] != null && this.maps[this.mapIndex].entities[i].category == 0) {
+                byte id = this.maps[this.mapIndex].entities[i].typeId;
+                if (!seen[-id - 1]) {
+                    GameScreen.itemCount++;
+                    seen[-id - 1] = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Keeps base health and energy while an item buff (mode != 0) is active, so restoreStats can
+     * undo the buff.
+     */
+    private void saveStats() {
+        this.savedX = this.player.health;
+        this.savedY = this.player.energy;
+    }
+
+    private void restoreStats() {
+        this.player.health = this.savedX;
+        this.player.energy = this.savedY;
+        this.player.mode = 0;
+    }
+
+    public final void refreshHud() {
+        GameEngine.hudPosX = Integer.toString(this.player.health);
+        GameEngine.hudPosY = Integer.toString(this.player.energy);
+        GameEngine.hudMoney = Integer.toString(this.player.coins);
+        GameEngine.hudLevel = Integer.toString(this.player.stage);
+        GameEngine.hudMagic = Integer.toString(this.player.kills);
+        GameEngine.hudHealth = Integer.toString(this.player.experience);
+        Integer.toString(this.mapIndex + 1);
+        GameEngine.hudItem0 = Integer.toString(this.player.items[0].count);
+        GameEngine.hudItem1 = Integer.toString(this.player.items[1].count);
+        GameEngine.hudItem2 = Integer.toString(this.player.items[2].count);
+    }
+
+    /**
+     * Tile codes used here: 1, 83 and 89 are walkable; 2 blocks; 3 and 4 lead to the next and
+     * previous map; 5 to 7 open only by using item tile - 5; 81 turns into floor when touched; 88
+     * is a pushable block. Any other code is resolved through the map entities.
+     */
+    private void handleTile(int n) {
+        byte tile;
+        switch (tile = this.maps[this.mapIndex].grid[this.mapY][this.mapX]) {
+            case 81: {
+                this.setTile(this.mapX, this.mapY, 1);
+                return;
+            }
+            case 82: {
+                this.setState((byte)12);
+                return;
+            }
+            case 1:
+            case 83:
+            case 89: {
+                switch (n) {
+                    case 1: {
+                        if (this.mapY + 1 > 0) {
+                            this.player.adjustPosition(n);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (this.mapX - 1 < 10) {
+                            this.player.adjustPosition(n);
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (this.mapY - 1 < 10) {
+                            this.player.adjustPosition(n);
+                        }
+                        break;
+                    }
+                    case 4: {
+                        if (this.mapX + 1 > 0) {
+                            this.player.adjustPosition(n);
+                        }
+                        break;
+                    }
+                }
+                moveDir = (byte)n;
+                if (tile == 83) {
+                    this.startEndSequence();
+                    return;
+                }
+                break;
+            }
+            case 2: {
+                return;
+            }
+            case 3: {
+                this.moveStep = 1;
+                // mapIndex is advanced before the premium check. If the purchase fails, onTurnEnd
+                // steps it back by one.
+                this.mapIndex = (byte)(this.mapIndex + this.moveStep);
+                if (this.maps[this.mapIndex].ready) {
+                    // Map 10 and beyond can only be entered after premiumUnlocked is set, so the
+                    // purchase prompt appears here instead.
+                    if (this.mapIndex == 10 && !this.premiumUnlocked) {
+                        menuChoice = 8;
+                        this.setState((byte)20);
+                        return;
+                    }
+                    // Clearing entities forces them to be rebuilt for the map being entered.
+                    this.maps[this.mapIndex].entities = null;
+                    this.loadMap(this.mapIndex);
+                } else {
+                    this.maps[this.mapIndex].entities = null;
+                    this.reloadMap();
+                }
+                return;
+            }
+            case 4: {
+                this.maps[this.mapIndex].entities = null;
+                this.moveStep = -1;
+                this.mapIndex = (byte)(this.mapIndex + this.moveStep);
+                if (this.maps[this.mapIndex].ready) {
+                    this.loadMap(this.mapIndex);
+                } else {
+                    this.reloadMap();
+                }
+                return;
+            }
+            case 5:
+            case 6:
+            case 7: {
+                // The door consumes one of the matching items. Tile 5 needs item 0, tile 6 needs
+                // item 1, and tile 7 needs item 2.
+                if (this.player.items[tile - 5].count > 0) {
+                    this.player.decrementItem(tile - 5);
+                    this.setTile(this.mapX, this.mapY, 1);
+                }
+                this.refreshHud();
+                return;
+            }
+            case 88: {
+                // push the block one cell in the walking direction
+                switch (n) {
+                    case 1: {
+                        if (this.mapY - 1 < 0) {
+                            return;
+                        }
+                        // A block only moves onto floor (1). Pushed onto 83 it turns into 89,
+                        // which stays walkable. Against anything else it stays put.
+                        if (this.maps[this.mapIndex].grid[this.mapY - 1][this.mapX] == 1) {
+                            this.setTile(this.mapX, this.mapY - 1, 88);
+                            this.setTile(this.mapX, this.mapY, 1);
+                        }
+                        if (this.maps[this.mapIndex].grid[this.mapY - 1][this.mapX] != 83) {
+                            break;
+                        }
+                        this.setTile(this.mapX, this.mapY - 1, 89);
+                        this.setTile(this.mapX, this.mapY, 1);
+                        return;
+                    }
+                    case 2: {
+                        if (this.mapX + 1 > 10) {
+                            return;
+                        }
+                        if (this.maps[this.mapIndex].grid[this.mapY][this.mapX + 1] == 1) {
+                            this.setTile(this.mapX + 1, this.mapY, 88);
+                            this.setTile(this.mapX, this.mapY, 1);
+                        }
+                        if (this.maps[this.mapIndex].grid[this.mapY][this.mapX + 1] != 83) {
+                            break;
+                        }
+                        this.setTile(this.mapX + 1, this.mapY, 89);
+                        this.setTile(this.mapX, this.mapY, 1);
+                        return;
+                    }
+                    case 3: {
+                        if (this.mapY + 1 > 10) {
+                            return;
+                        }
+                        if (this.maps[this.mapIndex].grid[this.mapY + 1][this.mapX] == 1) {
+                            this.setTile(this.mapX, this.mapY + 1, 88);
+                            this.setTile(this.mapX, this.mapY, 1);
+                        }
+                        if (this.maps[this.mapIndex].grid[this.mapY + 1][this.mapX] != 83) {
+                            break;
+                        }
+                        this.setTile(this.mapX, this.mapY + 1, 89);
+                        this.setTile(this.mapX, this.mapY, 1);
+                        return;
+                    }
+                    case 4: {
+                        if (this.mapX - 1 < 0) {
+                            return;
+                        }
+                        if (this.maps[this.mapIndex].grid[this.mapY][this.mapX - 1] == 1) {
+                            this.setTile(this.mapX - 1, this.mapY, 88);
+                            this.setTile(this.mapX, this.mapY, 1);
+                        }
+                        if (this.maps[this.mapIndex].grid[this.mapY][this.mapX - 1] != 83) {
+                            break;
+                        }
+                        this.setTile(this.mapX - 1, this.mapY, 89);
+                        this.setTile(this.mapX, this.mapY, 1);
+                        return;
+                    }
+                }
+                break;
+            }
+            default: {
+                this.interactAt(this.mapX, this.mapY);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Drops 10% of coins, rounded down by integer division. For example, 250 coins become 225.
+     */
+    public final void startEndSequence() {
+        GameScreen.pendingEvent = 5;
+        this.setState((byte)10);
+        this.player.coins -= this.player.coins / 10;
+        this.refreshHud();
+        this.canvas.eventTimer = 0;
+        this.tileView.setCell(this.player.slot, this.player.lives, 83);
+        this.preloadTileImage(83);
+    }
+
+    /**
+     * objIndex keeps the last entity found at (x, y). If none matches, it keeps its value from the
+     * previous interaction.
+     */
+    private void interactAt(int x, int y) {
+        for (int i = 0; i < this.maps[this.mapIndex].entities.length; i++) {
+            if (this.maps[this.mapIndex].entities[i] != null && x == this.maps[this.mapIndex].entities[i].tier && y == this.maps[this.mapIndex].entities[i].variant) {
+                this.objIndex = (byte)i;
+            }
+        }
+        if (this.maps[this.mapIndex].entities[this.objIndex] != null) {
+            // Category 0 is a monster and category 5 is a pickup or map event.
+            switch (this.maps[this.mapIndex].entities[this.objIndex].category) {
+                case 0: {
+                    byte tmpTypeId = this.maps[this.mapIndex].entities[this.objIndex].typeId;
+                    // The outcome picks how the battle opens. 3 stops the input-sequence rolls, 1
+                    // sets active (the coin drain), and 2 gives the monster the first turn.
+                    switch (tmpTypeId) {
+                        case -17:
+                        case -14:
+                        case -10:
+                        case -23: {
+                            this.outcome = 3;
+                            break;
+                        }
+                        case -16:
+                        case -8:
+                        case -5:
+                        case -21: {
+                            this.outcome = 1;
+                            break;
+                        }
+                        case -13:
+                        case -11:
+                        case -4:
+                        case -18: {
+                            this.outcome = 2;
+                            break;
+                        }
+                    }
+                    if (!this.player.gameOver) {
+                        // Unless gameOver is set, a monster whose defense is at least the player's
+                        // health is refused with event 7 and no battle starts.
+                        if (this.player.health > this.maps[this.mapIndex].entities[this.objIndex].defense) {
+                            this.finishBattle();
+                            return;
+                        }
+                        this.outcome = 0;
+                        GameScreen.pendingEvent = 7;
+                        this.setState((byte)10);
+                        return;
+                    }
+                    this.finishBattle();
+                    return;
+                }
+                case 5: {
+                    moveDir = 0;
+                    this.moveCount = 0;
+                    this.applyTileEvent(this.maps[this.mapIndex].entities[this.objIndex].typeId);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Mode 9 cancels any special outcome. The health and defense saved here are what
+     * resetBattleState restores after each cast.
+     */
+    private void finishBattle() {
+        if (this.player.mode == 9) {
+            this.outcome = 0;
+        }
+        if (this.outcome == 1) {
+            this.player.active = true;
+        }
+        if (this.outcome == 2) {
+            this.playerTurn = false;
+            this.player.useRouteThree();
+        } else {
+            this.playerTurn = true;
+            this.player.useRouteOne();
+        }
+        GameScreen.heldKey = 0;
+        moveDir = 0;
+        this.moveCount = 0;
+        this.savedPower = this.player.health;
+        this.savedMonsterHp = this.maps[this.mapIndex].entities[this.objIndex].defense;
+        // The image cache is cleared so that only the monster's image is loaded during the battle.
+        for (int i = 0; i < this.canvas.imageCache.length; i++) {
+            this.canvas.imageCache[i] = null;
+        }
+        this.preloadTileImage(this.maps[this.mapIndex].entities[this.objIndex].typeId);
+        System.gc();
+        this.setState((byte)1);
+    }
+
+    public final void handleEncounter() {
+        if (this.maps[this.mapIndex].entities[this.objIndex].typeId == -25) {
+            this.setState((byte)8);
+            this.canvas.loadStoryText();
+            return;
+        }
+        this.player.phase = 0;
+        this.outcome = 0;
+        this.setTile(this.maps[this.mapIndex].entities[this.objIndex].tier, this.maps[this.mapIndex].entities[this.objIndex].variant, 1);
+        this.maps[this.mapIndex].removeEntity(this.objIndex);
+        this.canvas.frameCounter = 0;
+        this.setState((byte)0);
+    }
+
+    /**
+     * Called when the battle ends. If coins are still positive the player wins, and the rewards
+     * come from the monster's range (experience) and speed (kills). Otherwise the battle is
+     * escaped.
+     */
+    public final void startBattle() {
+        this.resetBattleState();
+        this.inCombat = false;
+        this.skillCasting = false;
+        this.durabilityHit = false;
+        this.sequenceActive = false;
+        this.skillReady = false;
+        this.skillCooldown = 0;
+        this.rollBuffer[0] = 0;
+        this.timer = 0;
+        if (this.player.coins > 0) {
+            if (this.player.mode != 0) {
+                this.restoreStats();
+                // Leaving an item buff restores the base stats and gives back skill 7, which item
+                // 9 removes.
+                this.player.unlocked[7] = true;
+                this.updateSkillList();
+            }
+            this.player.experience += this.maps[this.mapIndex].entities[this.objIndex].range;
+            this.player.kills += this.maps[this.mapIndex].entities[this.objIndex].speed;
+            this.refreshHud();
+            this.canvas.skillIcon = null;
+            this.canvas.effectIcon = null;
+            this.redrawMap();
+            this.player.selectBranch(this.lastAction);
+            this.player.map.setOffset(48, 38);
+            GameScreen.pendingEvent = 2;
+            this.canvas.eventTimer = 0;
+            this.setState((byte)10);
+        } else {
+            this.escapeBattle();
+        }
+    }
+
+    public final void escapeBattle() {
+        if (state == 1) {
+            this.resetBattleState();
+            this.inCombat = false;
+            this.skillCasting = false;
+            this.durabilityHit = false;
+            this.sequenceActive = false;
+            this.skillReady = false;
+            this.skillCooldown = 0;
+            this.rollBuffer[0] = 0;
+            this.timer = 0;
+        }
+        this.setState((byte)9);
+    }
+
+    public final void runBattleTurn() {
+        if (!this.inCombat && this.skillCooldown == 0 && this.outcome != 3) {
+            // Each idle turn has a 1 in 6 chance to start a new input sequence. Mode 8 makes it
+            // happen every turn.
+            int n = this.player.mode == 8 ? 0 : Math.abs(this.random.nextInt() % 6);
+            if (n == 0) {
+                this.generateSequence();
+                this.sequenceIndex = 0;
+                this.sequenceActive = true;
+                this.inCombat = true;
+                this.timer = 8;
+            }
+        }
+        // While a skill is active, the cooldown counts down only on player turns. When it reaches
+        // 0, the battle stats return to their saved values.
+        if (this.skillCasting) {
+            if (this.skillCooldown == 0) {
+                this.skillCasting = false;
+                this.resetBattleState();
+                this.inCombat = false;
+                this.rollBuffer[0] = 0;
+                this.timer = 0;
+            } else if (this.playerTurn) {
+                this.skillCooldown--;
+            }
+        } else if (this.timer > 0) {
+            this.timer--;
+        } else {
+            this.skillCooldown = 0;
+            this.skillReady = false;
+            this.sequenceActive = false;
+            this.inCombat = false;
+            this.rollBuffer[0] = 0;
+        }
+        if (this.player.coins <= 0) {
+            this.startBattle();
+        }
+        if (this.maps[this.mapIndex].entities[this.objIndex] != null) {
+            if (this.playerTurn) {
+                // Damage dealt is health minus defense, or at least 1. For example, 30 against 22
+                // gives 8.
+                if (this.player.health > this.maps[this.mapIndex].entities[this.objIndex].defense) {
+                    TileMap tileMap = this.maps[this.mapIndex];
+                    tileMap.entities[this.objIndex].health -= this.player.health - this.maps[this.mapIndex].entities[this.objIndex].defense;
+                } else {
+                    TileMap tileMap2 = this.maps[this.mapIndex];
+                    tileMap2.entities[this.objIndex].health--;
+                }
+                if (!this.evadeMode) {
+                    this.player.useRouteThree();
+                } else {
+                    this.player.useRouteFour();
+                }
+            } else {
+                if (!this.evadeMode) {
+                    // Damage taken is attack minus energy, or at least 1. Evade mode blocks it
+                    // entirely.
+                    if (this.maps[this.mapIndex].entities[this.objIndex].attack > this.player.energy) {
+                        this.player.coins -= this.maps[this.mapIndex].entities[this.objIndex].attack - this.player.energy;
+                    } else {
+                        this.player.coins -= 1;
+                    }
+                }
+                this.player.useRouteOne();
+            }
+        }
+        if (this.skillReady && this.playerTurn) {
+            // A random skill is picked only after the sequence is complete. With 5 or more skills,
+            // hitting the rolled target skill doubles the effect.
+            int randomIndex = Math.abs(this.random.nextInt() % this.skillCount);
+            this.chosenSkill = this.skillIds[randomIndex];
+            if (this.skillCount >= 5) {
+                this.doubleBonus = this.chosenSkill == this.targetSkill;
+            }
+            this.castSkill();
+        }
+        // Turns strictly alternate between the player and the monster.
+        this.playerTurn = !this.playerTurn;
+        this.refreshHud();
+    }
+
+    /**
+     * Applies a finished purchase. SmsSender.result 0 grants the reward for menuChoice, while 1 or
+     * 2 mean it failed. In both cases the message is cleared afterwards.
+     */
+    public final void onTurnEnd() {
+        switch (SmsSender.result) {
+            case 0: {
+                switch (menuChoice) {
+                    case 0: {
+                        this.player.kills += 600;
+                        break;
+                    }
+                    case 1: {
+                        this.player.experience += 300;
+                        break;
+                    }
+                    case 2: {
+                        this.player.advanceStage();
+                        this.player.addCoins(500);
+                        this.player.addHealth(5);
+                        this.player.addEnergy(5);
+                        break;
+                    }
+                    case 3: {
+                        this.player.items[0].count += 5;
+                        this.player.items[1].count += 3;
+                        this.player.items[2].count += 2;
+                        break;
+                    }
+                    case 4: {
+                        this.player.items[7].count += 2;
+                        break;
+                    }
+                    case 5: {
+                        this.player.items[10].count += 3;
+                        break;
+                    }
+                    case 6: {
+                        this.player.items[11].count += 6;
+                        break;
+                    }
+                    case 7: {
+                        this.coinBonus += 5;
+                        this.savePayData();
+                        this.setState((byte)19);
+                        break;
+                    }
+                    case 8: {
+                        this.premiumUnlocked = true;
+                        this.loadMap(this.mapIndex);
+                        this.setState((byte)0);
+                        this.savePayData();
+                        break;
+                    }
+                }
+                // Choice 8 has already returned to the map, so the result screen (19) is skipped.
+                if (menuChoice == 8) {
+                    break;
+                }
+                this.setState((byte)19);
+                break;
+            }
+            case 1:
+            case 2: {
+                switch (menuChoice) {
+                    case 8: {
+                        // Undoes the map advance made before the premium prompt, leaving the
+                        // player on the current map.
+                        --this.mapIndex;
+                        moveDir = 0;
+                        this.moveCount = 0;
+                        GameScreen.heldKey = 0;
+                        this.setState((byte)0);
+                        break;
+                    }
+                    default: {
+                        this.setState((byte)19);
+                        break;
+                    }
+                }
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        this.refreshHud();
+        SmsSender.message = "";
+    }
+
+    /**
+     * Writes record 1 of the GameData store. The field order must match loadGame exactly, and the
+     * grid size and item and skill counts must be the same when loading.
+     */
+    public final void saveGame() {
+        this.store = openStore("GameData");
+        if (this.store != null) {
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            final DataOutputStream dos = new DataOutputStream(out);
+            try {
+                dos.writeByte(this.mapIndex);
+                for (int i = 0; i < this.maps.length; i++) {
+                    dos.writeBoolean(this.maps[i].ready);
+                    for (int y = 0; y < this.maps[i].grid.length; y++) {
+                        for (int x = 0; x < this.maps[i].grid[y].length; x++) {
+                            dos.writeByte(this.maps[i].grid[y][x]);
+                        }
+                    }
+                }
+                dos.writeInt(this.savedX);
+                dos.writeInt(this.savedY);
+                dos.writeInt(this.player.stage);
+                dos.writeInt(this.player.coins);
+                dos.writeInt(this.player.health);
+                dos.writeInt(this.player.energy);
+                dos.writeInt(this.player.experience);
+                dos.writeInt(this.player.kills);
+                dos.writeByte(this.player.slot);
+                dos.writeByte(this.player.lives);
+                dos.writeByte(this.player.dirX);
+                dos.writeByte(this.player.dirY);
+                dos.writeByte(this.player.mode);
+                dos.writeBoolean(this.player.gameOver);
+                dos.writeBoolean(this.player.victory);
+                dos.writeBoolean(this.player.paused);
+                dos.writeBoolean(this.player.soundOn);
+                dos.writeBoolean(this.player.active);
+                for (int i = 0; i < this.player.items.length; i++) {
+                    dos.writeInt(this.player.items[i].count);
+                }
+                for (int i = 0; i < this.player.unlocked.length; i++) {
+                    dos.writeBoolean(this.player.unlocked[i]);
+                }
+                dos.writeByte(this.lastAction);
+                dos.writeByte(this.canvas.musicState);
+                dos.close();
+                final byte[] buf = out.toByteArray();
+                this.store.setRecord(1, buf, 0, buf.length);
+                this.store.closeRecordStore();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    public final void loadGame() {
+        this.loadingSave = true;
+        this.store = openStore("GameData");
+        if (this.store != null) {
+            try {
+                byte[] record;
+                // A first byte of -1 is the placeholder that openStore writes into a new store,
+                // meaning nothing has been saved yet.
+                if ((record = this.store.getRecord(1))[0] == -1) {
+                    this.resetGame();
+                    this.canvas.playMusic();
+                    return;
+                }
+                this.player.reset();
+                final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
+                this.mapIndex = dis.readByte();
+                for (int i = 0; i < this.maps.length; i++) {
+                    this.maps[i].ready = dis.readBoolean();
+                    for (int y = 0; y < this.maps[i].grid.length; y++) {
+                        for (int x = 0; x < this.maps[i].grid[y].length; x++) {
+                            this.maps[i].grid[y][x] = dis.readByte();
+                        }
+                    }
+                }
+                this.savedX = dis.readInt();
+                this.savedY = dis.readInt();
+                this.player.stage = dis.readInt();
+                this.player.coins = dis.readInt();
+                this.player.health = dis.readInt();
+                this.player.energy = dis.readInt();
+                this.player.experience = dis.readInt();
+                this.player.kills = dis.readInt();
+                this.player.slot = dis.readByte();
+                this.player.lives = dis.readByte();
+                this.player.dirX = dis.readByte();
+                this.player.dirY = dis.readByte();
+                this.player.mode = dis.readByte();
+                this.player.gameOver = dis.readBoolean();
+                this.player.victory = dis.readBoolean();
+                this.player.paused = dis.readBoolean();
+                this.player.soundOn = dis.readBoolean();
+                this.player.active = dis.readBoolean();
+                for (int i = 0; i < this.player.items.length; i++) {
+                    this.player.items[i].count = dis.readInt();
+                }
+                for (int i = 0; i < this.player.unlocked.length; i++) {
+                    this.player.unlocked[i] = dis.readBoolean();
+                }
+                this.lastAction = dis.readByte();
+                this.canvas.musicState = dis.readByte();
+                this.store.closeRecordStore();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        // These run even if reading failed, so the map and lists are rebuilt from whatever fields
+        // were read.
+        this.updateSkillList();
+        this.buildInventoryList();
+        // loadingSave stops reloadMap from overwriting the restored player position with mapX and
+        // mapY.
+        this.reloadMap();
+        if (this.canvas.musicState == 1) {
+            this.canvas.playMusic();
+        }
+        this.loadingSave = false;
+    }
+
+    /**
+     * Record 1 of the payData store holds premiumUnlocked followed by coinBonus.
+     */
+    public final void savePayData() {
+        this.store = openStore("payData");
+        if (this.store != null) {
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            final DataOutputStream dos = new DataOutputStream(out);
+            try {
+                dos.writeBoolean(this.premiumUnlocked);
+                dos.writeByte(this.coinBonus);
+                dos.close();
+                final byte[] buf = out.toByteArray();
+                this.store.setRecord(1, buf, 0, buf.length);
+                this.store.closeRecordStore();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    private void loadPayData() {
+        this.store = openStore("payData");
+        if (this.store != null) {
+            try {
+                final byte[] record = this.store.getRecord(1);
+                final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
+                // With no saved purchases, the defaults are no premium and a coin bonus of 5.
+                if (record[0] == -1) {
+                    this.premiumUnlocked = false;
+                    this.coinBonus = 5;
+                } else {
+                    this.premiumUnlocked = dis.readBoolean();
+                    this.coinBonus = dis.readByte();
+                }
+                dis.close();
+                this.store.closeRecordStore();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    /**
+     * Returns the bytes read before the terminator b, each taken as one char, or null at end of
+     * stream or on error. The terminator itself is consumed.
+     */
+    private static String readUntil(final InputStream inputStream, final byte b) {
+        try {
+            final StringBuffer sb = new StringBuffer();
+            int read;
+            while ((read = inputStream.read()) != -1) {
+                if (read == b) {
+                    return sb.toString();
+                }
+                sb.append((char)read);
+            }
+            return null;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    /**
+     * If the section is not found, the grid is left as it was. Each cell is a two-character
+     * decimal field.
+     */
+    private void loadMapData(final String s) {
+        try {
+            final InputStream resource = this.getClass().getResourceAsStream("/map.cbm");
+            boolean found = false;
+            int read;
+            // sections start with '!' followed by the map name terminated by '~'
+            do {
+                read = resource.read();
+                if (read == 33 && readUntil(resource, (byte)126).toLowerCase().equals(s.toLowerCase())) {
+                    found = true;
+                }
+            } while (read != -1 && !found);
+            if (read == -1) {
+                return;
+            }
+            final byte[] buffer = new byte[2];
+            for (int i = 0; i < this.maps[this.mapIndex].grid.length; ++i) {
+                for (int j = 0; j < this.maps[this.mapIndex].grid[0].length; ++j) {
+                    if (resource.read(buffer) > 0) {
+                        byte negativeByte;
+                        // values 11..59 encode NPC ids, stored as negative tiles
+                        if ((negativeByte = Byte.parseByte(new String(buffer, 0, 2).trim())) > 10 && negativeByte < 60) {
+                            // Odd codes map to consecutive ids: 11 becomes -(5 - 4) = -1, 13
+                            // becomes -2, and 59 becomes -25.
+                            negativeByte = (byte)(-(negativeByte / 2 - 4));
+                        }
+                        this.maps[this.mapIndex].grid[i][j] = negativeByte;
+                    }
+                }
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void castSkill() {
+        this.skillCasting = true;
+        // The bonus doubles the numeric effect of the skill.
+        final int n2 = this.doubleBonus ? 2 : 1;
+        if (this.chosenSkill > 2) {
+            switch (this.chosenSkill) {
+                case 3: {
+                    this.loadBattleImages("magic5", "magic6");
+                    final TileMap tileMap = this.maps[this.mapIndex];
+                    // Lowers defense by (15 * n2 + 5 * stage) percent. At stage 2 without the
+                    // bonus, that is 25%.
+                    tileMap.entities[this.objIndex].defense -= this.maps[this.mapIndex].entities[this.objIndex].defense * (15 * n2 + this.player.stage * 5) / 100;
+                    this.skillCooldown = (byte)(3 + this.player.stage / 10);
+                    break;
+                }
+                case 4: {
+                    this.loadBattleImages("magic4", "");
+                    this.player.coins += 100 * this.player.stage * n2;
+                    break;
+                }
+                case 5: {
+                    this.loadBattleImages("magic5", "magic8");
+                    if (this.player.mode != 9) {
+                        this.player.active = true;
+                        if (this.player.stage < 5) {
+                            // Below stage 5 the coin cost is (10 - stage) percent, for example 7%
+                            // at stage 3. From stage 5 it is 5%.
+                            this.player.coins -= this.player.coins * (10 - this.player.stage) / 100;
+                        } else {
+                            this.player.coins -= this.player.coins * 5 / 100;
+                        }
+                    }
+                    final TileMap tileMap2 = this.maps[this.mapIndex];
+                    tileMap2.entities[this.objIndex].health -= this.maps[this.mapIndex].entities[this.objIndex].health * (17 * n2 + this.player.stage * 3) / 100;
+                    break;
+                }
+                case 6: {
+                    this.loadBattleImages("magic5", "magic7");
+                    this.evadeMode = true;
+                    this.skillCooldown = (byte)(3 * n2 + this.player.stage / 3);
+                    break;
+                }
+                case 7: {
+                    this.loadBattleImages("magic5", "");
+                    if (this.player.stage < 10) {
+                        this.player.coins -= this.player.coins * (10 * n2 - this.player.stage) / 100;
+                    }
+                    break;
+                }
+            }
+            this.player.useRouteTwo();
+        } else {
+            switch (this.chosenSkill) {
+                case 0: {
+                    this.loadBattleImages("magic1", "");
+                    this.player.health += this.player.stage * 15 * n2;
+                    this.skillCooldown = (byte)(3 + this.player.stage / 3);
+                    if (!this.durabilityHit) {
+                        final TileMap tileMap = this.maps[this.mapIndex];
+                        // The attack reduction applies once per battle, and attack never falls
+                        // below 1.
+                        tileMap.entities[this.objIndex].attack -= this.player.stage * 5 * n2;
+                        if (this.maps[this.mapIndex].entities[this.objIndex].attack <= 0) {
+                            this.maps[this.mapIndex].entities[this.objIndex].attack = 1;
+                        }
+                        this.durabilityHit = true;
+                        break;
+                    }
+                    break;
+                }
+                case 1: {
+                    this.loadBattleImages("magic2", "");
+                    this.player.health += this.player.stage * 20 * n2;
+                    this.skillCooldown = (byte)(3 + this.player.stage / 3);
+                    break;
+                }
+                case 2: {
+                    this.loadBattleImages("magic3", "");
+                    // Health doubles, or quadruples with the bonus, before the flat amount is
+                    // added.
+                    this.player.health *= 2 * n2;
+                    this.player.health += this.player.stage * 150 * n2;
+                    this.skillCooldown = 1;
+                    break;
+                }
+            }
+            GameEngine.tintColor = 16765011;
+        }
+        this.skillReady = false;
+    }
+
+    /**
+     * The inventory screen (state 6) lists only items 3 and above and loads their icons from tile
+     * i + 58, matching pickups 61..69. Other screens list every owned item. With no items,
+     * shopItems stays null.
+     */
+    public final void buildInventoryList() {
+        GameScreen.shopItems = null;
+        int j = 0;
+        byte b = 0;
+        if (state == 6) {
+            for (int i = 3; i < this.player.items.length; ++i) {
+                if (this.player.items[i].count > 0) {
+                    ++j;
+                }
+            }
+        }
+        else {
+            for (int k = 0; k < this.player.items.length; ++k) {
+                if (this.player.items[k].count > 0) {
+                    ++j;
+                }
+            }
+        }
+        if (j > 0) {
+            GameScreen.shopItems = new byte[j];
+            if (state == 6) {
+                for (int i = 3; i < this.player.items.length; ++i) {
+                    if (this.player.items[i].count > 0) {
+                        this.loadTileImage(i + 58);
+                        GameScreen.shopItems[b++] = (byte)i;
+                    }
+                }
+            }
+            else {
+                for (int k = 0; k < this.player.items.length; ++k) {
+                    if (this.player.items[k].count > 0) {
+                        GameScreen.shopItems[b++] = (byte)k;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * While a buff is active (mode != 0), only items 3, 6, 7 and 11 have an effect. Base stats are
+     * saved before any buff is applied.
+     */
+    public final void useItem(int index) {
+        if (this.player.mode != 0) {
+            switch (index) {
+                case 3: {
+                    this.player.addCoins(300);
+                    this.player.items[index].count--;
+                    break;
+                }
+                case 6: {
+                    this.player.active = false;
+                    this.player.items[index].count--;
+                    break;
+                }
+                case 7: {
+                    this.player.addCoins(this.player.coins);
+                    this.player.items[index].count--;
+                    break;
+                }
+                case 11: {
+                    this.canvas.eventTimer = 0;
+                    this.setState((byte)13);
+                    this.player.items[index].count--;
+                    break;
+                }
+            }
+        } else {
+            this.saveStats();
+            switch (index) {
+                case 3: {
+                    this.player.addCoins(300);
+                    break;
+                }
+                case 4: {
+                    this.player.addHealth(this.player.health * 30 / 100);
+                    this.player.mode = (byte)index;
+                    break;
+                }
+                case 5: {
+                    this.player.addEnergy(this.player.energy * 30 / 100);
+                    this.player.mode = (byte)index;
+                    break;
+                }
+                case 6: {
+                    this.player.active = false;
+                    break;
+                }
+                case 7: {
+                    this.player.addCoins(this.player.coins);
+                    break;
+                }
+                case 8: {
+                    this.player.mode = (byte)index;
+                    break;
+                }
+                case 9: {
+                    this.player.unlocked[7] = false;
+                    this.updateSkillList();
+                    this.player.mode = (byte)index;
+                    break;
+                }
+                case 10: {
+                    this.player.addHealth(this.player.health * 4);
+                    // Item 10 raises health by four times its value and drops energy to zero.
+                    this.player.addEnergy(-this.player.energy);
+                    this.player.mode = (byte)index;
+                    break;
+                }
+                case 11: {
+                    this.canvas.eventTimer = 0;
+                    this.setState((byte)13);
+                    break;
+                }
+            }
+            this.player.items[index].count--;
+        }
+        this.refreshHud();
+    }
+
+    /**
+     * An empty name leaves that icon null.
+     */
+    private void loadBattleImages(final String str, final String s) {
+        this.canvas.skillIcon = null;
+        this.canvas.effectIcon = null;
+        if (!str.equals("")) {
+            this.canvas.skillIcon = this.canvas.loadResourceImage(str);
+        }
+        if (!s.equals("")) {
+            this.canvas.effectIcon = this.canvas.loadResourceImage(s);
+        }
+    }
+
+    /**
+     * Rebuilds skillIds in index order from the unlocked flags. An empty result makes the random
+     * picks divide by zero, so at least one skill must stay unlocked.
+     */
+    private void updateSkillList() {
+        this.skillIds = null;
+        byte b = 0;
+        this.skillCount = 0;
+        for (int i = 0; i < this.player.unlocked.length; ++i) {
+            if (this.player.unlocked[i]) {
+                ++this.skillCount;
+            }
+        }
+        this.skillIds = new byte[this.skillCount];
+        for (int i = 0; i < this.player.unlocked.length; ++i) {
+            if (this.player.unlocked[i]) {
+                this.skillIds[b++] = (byte)i;
+            }
+        }
+    }
+
+    private void resetBattleState() {
+        this.player.health = this.savedPower;
+        this.maps[this.mapIndex].entities[this.objIndex].defense = this.savedMonsterHp;
+        this.refreshHud();
+        this.evadeMode = false;
+        this.player.useRouteOne();
+        GameEngine.tintColor = 0;
+        GameEngine.turnCounter = 0;
+    }
+
+    private void generateSequence() {
+        for (int i = 0; i < this.rollBuffer.length; i++) {
+            // Each digit is in the range 1..9.
+            final byte b = (byte)(Math.abs(this.random.nextInt() % 9) + 1);
+            this.rollBuffer[i] = b;
+        }
+        int randomIndex = Math.abs(this.random.nextInt() % this.skillCount);
+        this.targetSkill = this.skillIds[randomIndex];
+    }
+
+    /**
+     * A wrong key does not reset the progress. The sequence completes after all six digits are
+     * matched in order.
+     */
+    public final void checkSequence(final int n) {
+        if (this.rollBuffer[this.sequenceIndex] == n) {
+            this.sequenceIndex++;
+        }
+        if (this.sequenceIndex == this.rollBuffer.length) {
+            this.sequenceActive = false;
+            this.skillReady = true;
+        }
+    }
+
+    /**
+     * n is the column and n2 is the row. The grid and the renderer are kept in step.
+     */
+    private void setTile(final int n, final int n2, final int n3) {
+        this.maps[this.mapIndex].grid[n2][n] = (byte)n3;
+        this.tileView.setCell(n, n2, n3);
+    }
+
+    /**
+     * Registers the 25 odd codes 11..59, matching the codes loadMapData converts into NPC ids.
+     */
+    private void placeBorders() {
+        for (int i = 11; i <= 59; i += 2) {
+            this.tileView.addSlot(i);
+            this.loadedCount++;
+        }
+    }
+
+    private void redrawMap() {
+        for (int i = 0; i < this.canvas.imageCache.length; i++) {
+            if (this.canvas.imageCache[i] != null) {
+                this.canvas.imageCache[i] = null;
+            }
+        }
+        for (int y = 0; y < this.maps[this.mapIndex].grid.length; y++) {
+            for (int x = 0; x < this.maps[this.mapIndex].grid[y].length; x++) {
+                // Until soundOn is set (event 87), tile 81 is drawn as a wall and tile 83 as
+                // floor. The grid keeps their real values.
+                if (this.maps[this.mapIndex].grid[y][x] == 81 && !this.player.soundOn) {
+                    this.tileView.setCell(x, y, 2);
+                } else if (this.maps[this.mapIndex].grid[y][x] == 83 && !this.player.soundOn) {
+                    this.tileView.setCell(x, y, 1);
+                } else {
+                    this.tileView.setCell(x, y, this.maps[this.mapIndex].grid[y][x]);
+                    this.preloadTileImage(this.maps[this.mapIndex].grid[y][x]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Negative NPC ids use cache slots -n - 1, so -1 maps to 0 and -25 maps to 24. Map images
+     * above 60 use n - 36, so 61 maps to 25. Tiles of 60 or below need no extra image.
+     */
+    private void preloadTileImage(final int n) {
+        if (n < 0) {
+            if (this.canvas.imageCache[-n - 1] != null) {
+                return;
+            }
+            this.canvas.imageCache[-n - 1] = this.canvas.loadResourceImage(new StringBuffer().append("/tiled_npc").append(Integer.toString(-n)).toString());
+        } else {
+            if (n <= 60 || this.canvas.imageCache[n - 36] != null) {
+                return;
+            }
+            this.canvas.imageCache[n - 36] = this.canvas.loadResourceImage(new StringBuffer().append("/tiled_map").append(Integer.toString(n - 60)).toString());
+        }
+    }
+
+    private void loadTileImage(final int n) {
+        if (n > 60 && n < 81 && this.canvas.imageCache[n - 36] == null) {
+            this.canvas.imageCache[n - 36] = this.canvas.loadResourceImage(new StringBuffer().append("/tiled_map").append(Integer.toString(n - 60)).toString());
+        }
+    }
+
+    /**
+     * Map 0 always starts at column 0, row 5. Other maps start at mapX and mapY. The map is marked
+     * as loaded so later visits use reloadMap.
+     */
+    private void loadMap(final int n) {
+        if (n == 0) {
+            this.player.slot = 0;
+            this.player.lives = 5;
+        } else {
+            this.player.slot = this.mapX;
+            this.player.lives = this.mapY;
+        }
+        this.loadMapData(new StringBuffer().append("map").append(n).toString());
+        this.maps[n].ready = false;
+        this.redrawMap();
+        this.maps[n].buildEntities();
+        moveDir = 0;
+        this.moveCount = 0;
+        GameScreen.heldKey = 0;
+        this.animateMove();
+        this.refreshHud();
+        this.mapLoaded = true;
+        System.gc();
+    }
+
+    private void reloadMap() {
+        this.maps[this.mapIndex].buildEntities();
+        if (!this.loadingSave) {
+            this.player.slot = this.mapX;
+            this.player.lives = this.mapY;
+        }
+        this.redrawMap();
+        moveDir = 0;
+        this.moveCount = 0;
+        GameScreen.heldKey = 0;
+        this.resetCamera();
+        this.animateMove();
+        this.refreshHud();
+        this.mapLoaded = true;
+        System.gc();
+    }
+
+    /**
+     * Applies a pickup or event, then removes the entity, turns its cell to floor and shows event
+     * 3.
+     */
+    private void applyTileEvent(final int n) {
+        switch (n) {
+            case 71:
+            case 72:
+            case 73:
+            case 74:
+            case 75: {
+                this.player.dirX = (byte)n;
+                this.player.addHealth(this.maps[this.mapIndex].entities[this.objIndex].attack);
+                this.lastMessage = this.maps[this.mapIndex].entities[this.objIndex].name;
+                break;
+            }
+            case 76:
+            case 77:
+            case 78:
+            case 79:
+            case 80: {
+                this.player.dirY = (byte)n;
+                this.player.addEnergy(this.maps[this.mapIndex].entities[this.objIndex].defense);
+                this.lastMessage = this.maps[this.mapIndex].entities[this.objIndex].name;
+                break;
+            }
+            case 85: {
+                this.player.gameOver = true;
+                this.lastMessage = "\u602a\u7269\u56fe\u9274";
+                break;
+            }
+            case 87: {
+                for (int i = 0; i < this.maps[this.mapIndex].grid.length; i++) {
+                    for (int j = 0; j < this.maps[this.mapIndex].grid[i].length; j++) {
+                        if (this.maps[this.mapIndex].grid[i][j] == 81 || this.maps[this.mapIndex].grid[i][j] == 83) {
+                            this.tileView.setCell(j, i, this.maps[this.mapIndex].grid[i][j]);
+                        }
+                    }
+                }
+                this.player.soundOn = true;
+                this.lastMessage = "\u6076\u9b54\u4e4b\u773c";
+                break;
+            }
+            case 86: {
+                this.player.victory = true;
+                this.lastMessage = "\u5929\u4f7f\u4e4b\u7ffc";
+                break;
+            }
+            case 84: {
+                this.player.paused = true;
+                this.lastMessage = "\u9b54\u6cd5\u5730\u56fe";
+                break;
+            }
+            case 8:
+            case 9:
+            case 10: {
+                // Codes 8..10 give items 0..2, and codes 61..69 give items 3..11.
+                this.player.incrementItem(n - 8);
+                this.lastMessage = this.player.items[n - 8].name;
+                break;
+            }
+            case 61:
+            case 62:
+            case 63:
+            case 64:
+            case 65:
+            case 66:
+            case 67:
+            case 68:
+            case 69: {
+                this.player.incrementItem(n - 58);
+                this.lastMessage = this.player.items[n - 58].name;
+                break;
+            }
+            case 70: {
+                // Gives a random item from 1..11 plus 100 kills.
+                final int n2 = Math.abs(this.random.nextInt() % 11) + 1;
+                this.lastMessage = this.player.items[n2].name;
+                this.player.incrementItem(n2);
+                this.player.kills += 100;
+                break;
+            }
+        }
+        this.refreshHud();
+        this.setTile(this.maps[this.mapIndex].entities[this.objIndex].tier, this.maps[this.mapIndex].entities[this.objIndex].variant, 1);
+        this.maps[this.mapIndex].removeEntity(this.objIndex);
+        GameScreen.heldKey = 0;
+        this.canvas.frameCounter = 0;
+        this.canvas.eventTimer = 0;
+        GameScreen.pendingEvent = 3;
+        this.setState((byte)10);
+    }
+
+    /**
+     * Opens or creates the store, seeding a new one with a single -1 byte as record 1. Names over
+     * 32 characters, the RMS limit, and any failure return null.
+     */
+    private static RecordStore openStore(final String s) {
+        if (s.length() > 32) {
+            return null;
+        }
+        try {
+            RecordStore recordStore = null;
+            if ((recordStore = RecordStore.openRecordStore(s, true)).getNumRecords() == 0) {
+                final byte[] array = {-1};
+                recordStore.addRecord(array, 0, array.length);
+            }
+            return recordStore;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    public static void startBackgroundLoad() {
+        final SmsSender r = new SmsSender();
+        new Thread(r).start();
+    }
+}
