@@ -68,7 +68,7 @@ public final class GameEngine {
     public static String hudItem0;
     public static String hudItem1;
     public static String hudItem2;
-    public static int turnCounter;
+    public static int defenseColor;
     public boolean loadingSave = false;
     public boolean premiumUnlocked = false;
     public byte coinBonus = 0;
@@ -1509,7 +1509,7 @@ public final class GameEngine {
         this.evadeMode = false;
         this.player.useRouteOne();
         GameEngine.tintColor = 0;
-        GameEngine.turnCounter = 0;
+        GameEngine.defenseColor = 0;
     }
 
     private void generateSequence() {

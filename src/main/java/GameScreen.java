@@ -644,7 +644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            this.addText(Integer.toString(this.world.rollBuffer[i]), 62 + i * 11, 79, digitColor, 1, index++);
 	         }
 
-	         if (this.world.skillSelecting) {
+	         if (this.world.skillCasting) {
 	            drawBevelBox(backGraphics, 41, 80, 60, 99, 13739381, 6961413, 16761856);
 	            if (this.world.doubleBonus) {
 	               drawBevelBox(backGraphics, 41, 100, 60, 119, 13739381, 6961413, 16761856);
@@ -986,7 +986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         this.allocateText(itemCount * 7);
 
 	         for(int i = 0; i < this.world.maps[this.world.mapIndex].entities.length; ++i) {
-	            if (this.world.maps[this.world.mapIndex].entities[i] != null && this.world.maps[this.world.mapIndex].entities[i].status == 0) {
+	            if (this.world.maps[this.world.mapIndex].entities[i] != null && this.world.maps[this.world.mapIndex].entities[i].category == 0) {
 	               byte typeId = this.world.maps[this.world.mapIndex].entities[i].typeId;
 	               // Enemy typeIds are negative, so -typeId - 1 turns -1 into index 0. Each enemy
 	               // type gets one column, even if it appears many times on the map.
@@ -1978,7 +1978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	   private void handleBattleKey(int key) {
 	      // Quick battle settles the fight in one step. It is skipped during phase 2 or once an
 	      // effect has been used. Coins act as the player's life here.
-	      if ((key == -22 || key == -20) && this.world.player.phase != 2 && this.world.effectUsed == 0) {
+	      if ((key == -22 || key == -20) && this.world.player.phase != 2 && this.world.skillCooldown == 0) {
 	         int health = this.world.maps[this.world.mapIndex].entities[this.world.objIndex].health;
 	         int attack = this.world.maps[this.world.mapIndex].entities[this.world.objIndex].attack;
 	         int defense = this.world.maps[this.world.mapIndex].entities[this.world.objIndex].defense;
@@ -2028,10 +2028,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         // Damage equal to the coin count also ends the game, so the player never survives
 	         // with 0 coins.
 	         if (damage >= this.world.player.coins) {
-	            this.world.gameOver();
+	            this.world.escapeBattle();
 	         } else {
 	            this.world.player.coins -= damage;
-	            this.world.showDamage();
+	            this.world.startBattle();
 	         }
 	      }
 
@@ -2780,7 +2780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	               this.world.player.map.nextFrame();
 	            }
 	         } else {
-	            this.world.showDamage();
+	            this.world.startBattle();
 	         }
 
 	         this.tick = 0;
@@ -2904,7 +2904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         } else if (pendingEvent == 5) {
 	            // A trap ends the game when fewer than 10 coins remain.
 	            if (this.world.player.coins < 10) {
-	               this.world.gameOver();
+	               this.world.escapeBattle();
 	            } else {
 	               this.world.setState((byte)0);
 	            }
