@@ -42,8 +42,8 @@ public final class GameState {
      */
     public final void reset() {
         this.coins = 1000;
-        this.health = 10;
-        this.energy = 10;
+        this.health = 12;
+        this.energy = 12;
         this.kills = 0;
         this.experience = 0;
         this.stage = 1;

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
@@ -35,19 +36,53 @@ public abstract class MidletHost {
     }
 
     static void waitState(int state) throws InterruptedException {
-        for (int i = 0; i < 500 && GameEngine.state != state; i++) {
-            Thread.sleep(20);
-        }
+        waitUntil(() -> GameEngine.state == state);
         org.junit.Assert.assertEquals(state, GameEngine.state);
     }
 
-    /** Presses and releases a key, then lets the game loop run a few frames. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses each key until the game loop has run a frame with it, then lets it run a few more. */
     static void press(int... keys) throws InterruptedException {
         for (int key : keys) {
+            byte tick = screen.tick;
             screen.keyPressed(key);
-            Thread.sleep(200);
+            for (int i = 0; i < 40 && screen.tick == tick; i++) {
+                Thread.sleep(5);
+            }
             screen.keyReleased(key);
-            Thread.sleep(100);
+            Thread.sleep(300);
         }
+    }
+
+    /** From the title: a new game, past the story and the floor popup. */
+    static void newGame() throws InterruptedException {
+        waitState(15);
+        press(SELECT);
+        waitState(17);
+        press(SELECT);
+        waitFloorPopup();
+    }
+
+    /** Waits until the floor's popup has come and gone. */
+    static void waitFloorPopup() throws InterruptedException {
+        waitUntil(() -> GameEngine.state == 0 && GameScreen.pendingEvent == 4);
+        waitState(0);
+    }
+
+    /** Puts the hero on a cell of the current floor, as the teleport does. */
+    static void place(int column, int row) throws InterruptedException {
+        waitUntil(() -> GameEngine.moveDir == 0);
+        world.player.slot = (byte)column;
+        world.player.lives = (byte)row;
+        Thread.sleep(100);
+    }
+
+    static byte cell(int floor, int column, int row) {
+        return world.maps[floor].grid[row][column];
     }
 }
