@@ -1092,6 +1092,7 @@ public final class GameEngine {
                 // A first byte of -1 is the placeholder that openStore writes into a new store,
                 // meaning nothing has been saved yet.
                 if ((record = this.store.getRecord(1))[0] == -1) {
+                    this.loadingSave = false;
                     this.resetGame();
                     this.canvas.playMusic();
                     return;

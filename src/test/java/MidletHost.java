@@ -8,16 +8,19 @@ import org.microemu.app.Headless;
 
 /**
  * Hosts the real MIDlet in the test's JVM, in MicroEmulator's headless mode with an empty
- * record store, and presses keys on its screen as the emulator does.
+ * record store, and presses keys on its screen as the emulator does. Each test class runs in a
+ * JVM of its own.
  */
 public abstract class MidletHost {
     static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
     static GameScreen screen;
     static GameEngine world;
+    /** The emulator's record store: kept in memory, or in files under user.home. */
+    static String rms = "memory";
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        Headless.main(new String[] {"--usesystemclassloader", "ZhengCheng"});
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "ZhengCheng"});
         for (int i = 0; i < 200 && !(current() instanceof GameScreen); i++) {
             Thread.sleep(20);
         }

@@ -1,0 +1,163 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Battles on floor 1: as played, then turn by turn with the game loop stopped. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest extends MidletHost {
+    @Test
+    public void a_aBattleIsFoughtRewardedAndTheMonsterGone() throws Exception {
+        newGame();
+        place(2, 2);
+        press(UP);
+        assertEquals(1, GameEngine.state);
+        waitUntil(() -> GameScreen.pendingEvent == 2);
+        waitState(0);
+        assertEquals(1, cell(0, 2, 1));
+        assertEquals(976, world.player.coins);
+        assertEquals(1, world.player.kills);
+        assertEquals(1, world.player.experience);
+    }
+
+    @Test
+    public void b_aMonsterTheHeroCannotHurtIsRefused() throws Exception {
+        place(7, 2);
+        press(UP);
+        assertEquals(7, GameScreen.pendingEvent);
+        assertEquals(10, GameEngine.state);
+        waitState(0);
+        assertEquals(-5, cell(0, 7, 1));
+        GameScreen.running = false;
+        Thread.sleep(200);
+    }
+
+    /** Sets a monster on floor 1 at (2, 1) and walks into it from below. */
+    static void fight(int id) {
+        world.maps[0].grid[1][2] = (byte)id;
+        world.maps[0].buildEntities();
+        world.player.slot = 2;
+        world.player.lives = 2;
+        GameScreen.heldKey = 1;
+        world.onDirectionKey();
+        GameScreen.heldKey = 0;
+    }
+
+    static UnitTemplate foe() {
+        return world.maps[0].entities[world.objIndex];
+    }
+
+    static void win() {
+        world.startBattle();
+        world.handleEncounter();
+    }
+
+    @Test
+    public void c_turnsAlternateAndDamageIsAttackLessDefence() {
+        world.player.coins = 1000;
+        fight(-2);
+        assertEquals(1, GameEngine.state);
+        world.runBattleTurn();
+        assertEquals(70 - (12 - 8), foe().health);
+        assertEquals(1000, world.player.coins);
+        world.runBattleTurn();
+        assertEquals(1000 - (15 - 12), world.player.coins);
+        world.player.energy = 20;
+        world.runBattleTurn();
+        world.runBattleTurn();
+        assertEquals(997 - 1, world.player.coins);
+        world.player.energy = 12;
+        win();
+        assertEquals(0, GameEngine.state);
+    }
+
+    @Test
+    public void d_specialsFirstStrikePoisonNoMagic() {
+        world.player.health = 30;
+        world.player.coins = 1000;
+        fight(-4);
+        world.runBattleTurn();
+        assertEquals(1000 - (20 - 12), world.player.coins);
+        assertEquals(150, foe().health);
+        win();
+        fight(-5);
+        assertTrue(world.player.active);
+        win();
+        int coins = world.player.coins;
+        GameScreen.heldKey = 3;
+        world.onDirectionKey();
+        assertEquals(coins - 10, world.player.coins);
+        world.player.items[6].count = 1;
+        world.useItem(6);
+        assertFalse(world.player.active);
+        world.player.mode = 8;
+        fight(-10);
+        world.runBattleTurn();
+        assertFalse(world.sequenceActive);
+        win();
+        world.player.mode = 8;
+        fight(-1);
+        world.runBattleTurn();
+        assertTrue(world.sequenceActive);
+        world.player.mode = 0;
+    }
+
+    @Test
+    public void e_typingTheSequenceCastsAnUnlockedSkill() throws Exception {
+        for (int i = 0; i < 6; i++) {
+            screen.keyPressed(48 + world.rollBuffer[i]);
+        }
+        assertTrue(world.skillReady);
+        world.runBattleTurn();
+        int health = world.player.health;
+        int coins = world.player.coins;
+        world.runBattleTurn();
+        assertTrue(world.skillCasting);
+        switch (world.chosenSkill) {
+            case 0:
+                assertEquals(health + 15, world.player.health);
+                assertEquals(15 - 5, foe().attack);
+                break;
+            case 1:
+                assertEquals(health + 20, world.player.health);
+                break;
+            case 7:
+                assertEquals(coins - coins * 9 / 100, world.player.coins);
+                break;
+            default:
+                fail("skill " + world.chosenSkill + " is not unlocked");
+        }
+        win();
+        for (int i = 0; i < 8; i++) {
+            world.player.unlocked[i] = true;
+        }
+        world.player.mode = 8;
+        world.player.coins = 100000;
+        fight(-1);
+        for (int turn = 0; turn < 20 && !world.skillCasting; turn++) {
+            world.runBattleTurn();
+            for (int i = 0; world.sequenceActive && i < 6; i++) {
+                screen.keyPressed(48 + world.rollBuffer[i]);
+            }
+        }
+        assertEquals(world.chosenSkill == world.targetSkill, world.doubleBonus);
+        win();
+        world.player.mode = 0;
+    }
+
+    @Test
+    public void f_quickBattleSettlesOrEndsTheGame() throws Exception {
+        world.player.health = 12;
+        world.player.coins = 1000;
+        fight(-1);
+        screen.keyPressed(SELECT);
+        assertEquals(1000 - 3 * (50 / 6), world.player.coins);
+        assertEquals(2, GameScreen.pendingEvent);
+        world.handleEncounter();
+        world.player.coins = 24;
+        fight(-1);
+        screen.keyPressed(SELECT);
+        assertEquals(9, GameEngine.state);
+    }
+}

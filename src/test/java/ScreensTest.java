@@ -1,0 +1,139 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The screens opened from the map with the keys, on floors 1 to 3. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScreensTest extends MidletHost {
+    @Test
+    public void a_statusAndItems() throws Exception {
+        newGame();
+        press(48);
+        assertEquals(18, GameEngine.state);
+        press(48);
+        assertEquals(0, GameEngine.state);
+        world.player.items[11].count = 1;
+        world.player.items[3].count = 1;
+        press(49);
+        assertEquals(6, GameEngine.state);
+        assertArrayEquals(new byte[] {3, 11}, GameScreen.shopItems);
+        press(SELECT);
+        assertEquals(1300, world.player.coins);
+        press(RIGHT, SELECT);
+        assertEquals(13, GameEngine.state);
+        press(RIGHT, RIGHT, SELECT);
+        assertEquals(0, GameEngine.state);
+        assertEquals(2, world.player.slot);
+        assertEquals(5, world.player.lives);
+    }
+
+    @Test
+    public void b_monsterBookAndMagicMapOnceFound() throws Exception {
+        place(9, 5);
+        press(RIGHT);
+        waitFloorPopup();
+        press(51);
+        assertEquals(0, GameEngine.state);
+        place(7, 0);
+        press(RIGHT);
+        assertTrue(world.player.gameOver);
+        waitState(0);
+        press(51);
+        assertEquals(4, GameEngine.state);
+        assertEquals(5, GameScreen.itemCount);
+        press(51);
+        place(9, 0);
+        press(RIGHT);
+        waitState(0);
+        press(57);
+        assertEquals(3, GameEngine.state);
+        press(LEFT);
+        assertTrue(GameScreen.dragX > 0);
+        press(57);
+        assertEquals(0, GameEngine.state);
+        assertEquals(0, GameScreen.dragX);
+    }
+
+    @Test
+    public void c_wingsTeleportToAVisitedFloor() throws Exception {
+        place(1, 0);
+        press(LEFT);
+        waitFloorPopup();
+        assertEquals(2, world.mapIndex);
+        place(1, 2);
+        press(RIGHT);
+        waitState(0);
+        press(55);
+        assertEquals(5, GameEngine.state);
+        press(DOWN, DOWN, DOWN, SELECT);
+        assertEquals(2, world.mapIndex);
+        press(UP, UP, SELECT);
+        waitFloorPopup();
+        assertEquals(1, world.mapIndex);
+        assertEquals(10, world.player.slot);
+        assertEquals(5, world.player.lives);
+    }
+
+    @Test
+    public void d_traderTutorAndShop() throws Exception {
+        place(1, 6);
+        press(LEFT);
+        assertEquals(12, GameEngine.state);
+        world.player.experience = 20;
+        world.player.kills = 100;
+        int attack = world.player.health;
+        press(SELECT, SELECT);
+        assertEquals(attack + 5, world.player.health);
+        assertEquals(0, world.player.experience);
+        press(SOFT_LEFT, DOWN, SELECT);
+        assertEquals(7, GameEngine.state);
+        press(SELECT);
+        assertEquals(1, world.player.items[0].count);
+        assertEquals(100 - world.player.items[0].price, world.player.kills);
+        press(RIGHT, SELECT);
+        assertEquals(0, world.player.items[0].count);
+        assertEquals(100, world.player.kills);
+        press(SOFT_LEFT, DOWN, DOWN, SELECT);
+        assertEquals(0, GameEngine.state);
+    }
+
+    @Test
+    public void e_menuMusicSaveHelpAndTitle() throws Exception {
+        assertEquals(1, screen.musicState);
+        press(SOFT_RIGHT);
+        assertEquals(2, GameEngine.state);
+        press(SELECT);
+        assertNull(get(screen, "player"));
+        press(SELECT);
+        assertNotNull(get(screen, "player"));
+        press(DOWN, SELECT);
+        assertEquals(0, GameEngine.state);
+        assertEquals(4, world.coinBonus);
+        press(SOFT_RIGHT, DOWN, DOWN, SELECT);
+        assertEquals(14, GameEngine.state);
+        press(SOFT_LEFT);
+        assertEquals(2, GameEngine.state);
+        press(DOWN, DOWN, DOWN, SELECT);
+        assertEquals(15, GameEngine.state);
+    }
+
+    @Test
+    public void f_hidingTheScreenPausesUntilSelect() throws Exception {
+        Display display = Display.getDisplay(ZhengCheng.instance);
+        display.setCurrent(new Form("hidden"));
+        Thread.sleep(200);
+        assertTrue(GameScreen.paused);
+        assertEquals(0, screen.musicState);
+        screen.show();
+        press(DOWN);
+        assertEquals(0, ((Byte)get(screen, "cursor")).intValue());
+        press(SELECT);
+        assertFalse(GameScreen.paused);
+        assertEquals(15, GameEngine.state);
+    }
+}
