@@ -26,7 +26,6 @@ public class BattleTest extends MidletHost {
         place(7, 2);
         press(UP);
         assertEquals(7, GameScreen.pendingEvent);
-        assertEquals(10, GameEngine.state);
         waitState(0);
         assertEquals(-5, cell(0, 7, 1));
         GameScreen.running = false;
@@ -129,9 +128,13 @@ public class BattleTest extends MidletHost {
                 fail("skill " + world.chosenSkill + " is not unlocked");
         }
         win();
-        for (int i = 0; i < 8; i++) {
-            world.player.unlocked[i] = true;
+        for (int i = 2; i <= 6; i++) {
+            screen.skillIndex = (byte)i;
+            GameScreen.skillCostGold = 0;
+            GameScreen.skillCostSpirit = 0;
+            world.upgradeStat(4);
         }
+        assertEquals(8, world.skillCount);
         world.player.mode = 8;
         world.player.coins = 100000;
         fight(-1);

@@ -49,13 +49,15 @@ public abstract class MidletHost {
         }
     }
 
-    /** Presses each key until the game loop has run a frame with it, then lets it run a few more. */
+    /** Holds each key until the game loop has run a whole frame with it, then lets it run a few more. */
     static void press(int... keys) throws InterruptedException {
         for (int key : keys) {
-            byte tick = screen.tick;
             screen.keyPressed(key);
-            for (int i = 0; i < 40 && screen.tick == tick; i++) {
-                Thread.sleep(5);
+            for (int frames = 0; frames < 2; frames++) {
+                byte tick = screen.tick;
+                for (int i = 0; i < 20 && screen.tick == tick; i++) {
+                    Thread.sleep(5);
+                }
             }
             screen.keyReleased(key);
             Thread.sleep(300);
@@ -73,7 +75,7 @@ public abstract class MidletHost {
 
     /** Waits until the floor's popup has come and gone. */
     static void waitFloorPopup() throws InterruptedException {
-        waitUntil(() -> GameEngine.state == 0 && GameScreen.pendingEvent == 4);
+        waitUntil(() -> GameEngine.state == 10 && GameScreen.pendingEvent == 4);
         waitState(0);
     }
 

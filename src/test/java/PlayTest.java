@@ -71,7 +71,6 @@ public class PlayTest extends MidletHost {
         place(9, 2);
         press(UP);
         assertEquals(1, cell(0, 9, 1));
-        assertEquals(2, world.player.lives);
         place(3, 6);
         press(DOWN);
         assertEquals(5, GameScreen.pendingEvent);

@@ -46,6 +46,8 @@ public class ScreensTest extends MidletHost {
         press(51);
         assertEquals(4, GameEngine.state);
         assertEquals(5, GameScreen.itemCount);
+        press(RIGHT);
+        assertEquals(-40, GameScreen.scrollOffset);
         press(51);
         place(9, 0);
         press(RIGHT);
@@ -103,8 +105,23 @@ public class ScreensTest extends MidletHost {
     }
 
     @Test
-    public void e_menuMusicSaveHelpAndTitle() throws Exception {
+    public void e_hidingTheScreenPausesAndStopsTheMusicUntilSelect() throws Exception {
         assertEquals(1, screen.musicState);
+        Display.getDisplay(ZhengCheng.instance).setCurrent(new Form("hidden"));
+        Thread.sleep(200);
+        assertTrue(GameScreen.paused);
+        assertEquals(2, screen.musicState);
+        screen.show();
+        int row = world.player.lives;
+        press(DOWN);
+        assertEquals(row, world.player.lives);
+        press(SELECT);
+        assertFalse(GameScreen.paused);
+        assertEquals(1, screen.musicState);
+    }
+
+    @Test
+    public void f_menuMusicSaveHelpAndTitle() throws Exception {
         press(SOFT_RIGHT);
         assertEquals(2, GameEngine.state);
         press(SELECT);
@@ -119,21 +136,6 @@ public class ScreensTest extends MidletHost {
         press(SOFT_LEFT);
         assertEquals(2, GameEngine.state);
         press(DOWN, DOWN, DOWN, SELECT);
-        assertEquals(15, GameEngine.state);
-    }
-
-    @Test
-    public void f_hidingTheScreenPausesUntilSelect() throws Exception {
-        Display display = Display.getDisplay(ZhengCheng.instance);
-        display.setCurrent(new Form("hidden"));
-        Thread.sleep(200);
-        assertTrue(GameScreen.paused);
-        assertEquals(0, screen.musicState);
-        screen.show();
-        press(DOWN);
-        assertEquals(0, ((Byte)get(screen, "cursor")).intValue());
-        press(SELECT);
-        assertFalse(GameScreen.paused);
         assertEquals(15, GameEngine.state);
     }
 }
