@@ -1538,11 +1538,13 @@ public final class GameEngine {
     }
 
     /**
-     * n is the column and n2 is the row. The grid and the renderer are kept in step.
+     * n is the column and n2 is the row. The grid and the renderer are kept in step, and the new
+     * tile's image is loaded, as the filled trap 89 may not be on the floor yet.
      */
     private void setTile(final int n, final int n2, final int n3) {
         this.maps[this.mapIndex].grid[n2][n] = (byte)n3;
         this.tileView.setCell(n, n2, n3);
+        this.preloadTileImage(n3);
     }
 
     /**

@@ -73,9 +73,9 @@ public abstract class MidletHost {
         waitFloorPopup();
     }
 
-    /** Waits until the floor's popup has come and gone. */
+    /** Waits until the floor just entered has shown its popup and gone back to the map. */
     static void waitFloorPopup() throws InterruptedException {
-        waitUntil(() -> GameEngine.state == 10 && GameScreen.pendingEvent == 4);
+        waitUntil(() -> !world.mapLoaded && GameEngine.state == 0 && GameScreen.pendingEvent == 4);
         waitState(0);
     }
 

@@ -36,7 +36,7 @@ public class SaveTest extends MidletHost {
     @Test
     public void b_aSavedGameSurvivesARestart() throws Exception {
         place(9, 5);
-        press(UP);
+        press(UP, SELECT);
         waitUntil(() -> GameScreen.pendingEvent == 2);
         waitState(0);
         int coins = world.player.coins;
