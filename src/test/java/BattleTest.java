@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Battles on floor 1: as played, then turn by turn with the game loop stopped. */
+/** Battles on floor 1 as played; then, with the game loop stopped, the rules turn by turn. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest extends MidletHost {
     @Test
@@ -162,5 +162,39 @@ public class BattleTest extends MidletHost {
         fight(-1);
         screen.keyPressed(SELECT);
         assertEquals(9, GameEngine.state);
+    }
+
+    @Test
+    public void g_shopTutorAndBlockRules() {
+        world.player.reset();
+        world.player.kills = 5;
+        world.buyItem(0);
+        assertEquals(0, world.player.items[0].count);
+        world.sellItem(0);
+        assertEquals(5 + world.player.items[0].price, world.player.kills);
+        world.player.experience = 79;
+        world.upgradeStat(3);
+        assertEquals(1, world.player.stage);
+        world.player.experience = 80;
+        world.upgradeStat(3);
+        assertEquals(2, world.player.stage);
+        assertEquals(1500, world.player.coins);
+        assertEquals(0, world.player.experience);
+        world.player.items[4].count = 1;
+        world.useItem(4);
+        assertEquals(17 + 17 * 30 / 100, world.player.health);
+        world.player.experience = 20;
+        world.upgradeStat(0);
+        fight(-1);
+        win();
+        assertEquals(17 + 5, world.player.health);
+        world.maps[0].grid[0][2] = 2;
+        world.maps[0].grid[1][2] = 88;
+        fight(88);
+        assertEquals(88, cell(0, 2, 1));
+        world.maps[0].grid[0][2] = 1;
+        fight(88);
+        assertEquals(88, cell(0, 2, 0));
+        assertEquals(1, cell(0, 2, 1));
     }
 }

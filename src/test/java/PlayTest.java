@@ -81,6 +81,7 @@ public class PlayTest extends MidletHost {
         press(DOWN);
         assertEquals(1, cell(0, 5, 8));
         assertEquals(89, cell(0, 5, 9));
+        assertNotNull(screen.imageCache[89 - 36]);
         press(DOWN, DOWN);
         assertEquals(9, world.player.lives);
     }

@@ -70,6 +70,14 @@ public class ScreensTest extends MidletHost {
         place(1, 2);
         press(RIGHT);
         waitState(0);
+        world.player.health = 1000;
+        place(8, 0);
+        press(RIGHT, SELECT);
+        waitUntil(() -> GameScreen.pendingEvent == 2);
+        waitState(0);
+        press(RIGHT, RIGHT);
+        assertTrue(world.player.soundOn);
+        waitState(0);
         press(55);
         assertEquals(5, GameEngine.state);
         press(DOWN, DOWN, DOWN, SELECT);
