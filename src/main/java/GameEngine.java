@@ -1093,6 +1093,7 @@ public final class GameEngine {
                 // meaning nothing has been saved yet.
                 if ((record = this.store.getRecord(1))[0] == -1) {
                     this.loadingSave = false;
+                    this.store.closeRecordStore();
                     this.resetGame();
                     this.canvas.playMusic();
                     return;
@@ -1230,6 +1231,7 @@ public final class GameEngine {
                 }
             } while (read != -1 && !found);
             if (read == -1) {
+                resource.close();
                 return;
             }
             final byte[] buffer = new byte[2];
@@ -1247,6 +1249,7 @@ public final class GameEngine {
                     }
                 }
             }
+            resource.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
