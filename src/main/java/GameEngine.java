@@ -894,6 +894,7 @@ public final class GameEngine {
         }
         if (this.player.coins <= 0) {
             this.startBattle();
+            return;
         }
         if (this.maps[this.mapIndex].entities[this.objIndex] != null) {
             if (this.playerTurn) {
@@ -929,9 +930,7 @@ public final class GameEngine {
             // hitting the rolled target skill doubles the effect.
             int randomIndex = Math.abs(this.random.nextInt() % this.skillCount);
             this.chosenSkill = this.skillIds[randomIndex];
-            if (this.skillCount >= 5) {
-                this.doubleBonus = this.chosenSkill == this.targetSkill;
-            }
+            this.doubleBonus = this.skillCount >= 5 && this.chosenSkill == this.targetSkill;
             this.castSkill();
         }
         // Turns strictly alternate between the player and the monster.

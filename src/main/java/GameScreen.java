@@ -138,7 +138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      backGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 	   }
 
-	   public final void paint(Graphics g) {
+	   public final synchronized void paint(Graphics g) {
 	      g.setColor(0);
 	      g.fillRect(0, 0, this.screenWidth, this.screenHeight);
 	      g.drawImage(backBuffer, this.drawX, this.drawY, 20);
@@ -1593,7 +1593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    * The arrays must be sized to the highest index passed to addText, plus one. Slots left
 	    * unused stay null, and paint skips them.
 	    */
-	   private void allocateText(int count) {
+	   private synchronized void allocateText(int count) {
 	      this.clearTextBuffers();
 	      this.textLines = new String[count];
 	      this.textColor = new int[count];
@@ -1604,9 +1604,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	   }
 
 	   /**
-	    * Clearing textReady first keeps paint from reading arrays while they are being replaced.
+	    * Clearing and allocating hold the screen's lock, as paint does, so paint never reads the
+	    * arrays while they are being replaced.
 	    */
-	   private void clearTextBuffers() {
+	   private synchronized void clearTextBuffers() {
 	      this.textReady = false;
 	      if (this.textLines != null) {
 	         this.textLines = null;

@@ -1,8 +1,13 @@
 import static org.junit.Assert.*;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Method;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 /** Battles on floor 1 as played; then, with the game loop stopped, the rules turn by turn. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -53,10 +58,36 @@ public class BattleTest extends MidletHost {
     }
 
     @Test
-    public void c_turnsAlternateAndDamageIsAttackLessDefence() {
+    public void c_turnsAlternateAndDamageIsAttackLessDefence() throws Exception {
         world.player.coins = 1000;
         fight(-2);
         assertEquals(1, GameEngine.state);
+        // The display thread paints the battle while the game thread clears its text.
+        Method draw = GameScreen.class.getDeclaredMethod("drawBattle");
+        Method clear = GameScreen.class.getDeclaredMethod("clearTextBuffers");
+        draw.setAccessible(true);
+        clear.setAccessible(true);
+        draw.invoke(screen);
+        Thread game = new Thread(() -> {
+            try {
+                clear.invoke(screen);
+            } catch (Exception e) {
+            }
+        });
+        Graphics2D awt = new BufferedImage(176, 220, BufferedImage.TYPE_INT_RGB).createGraphics();
+        awt.setClip(0, 0, 176, 220);
+        screen.paint(new J2SEDisplayGraphics(awt, null) {
+            public void drawString(String text, int x, int y, int anchor) {
+                if (game.getState() == Thread.State.NEW) {
+                    game.start();
+                    try {
+                        game.join(300);
+                    } catch (InterruptedException e) {
+                    }
+                }
+            }
+        });
+        game.join();
         world.runBattleTurn();
         assertEquals(70 - (12 - 8), foe().health);
         assertEquals(1000, world.player.coins);
@@ -147,6 +178,18 @@ public class BattleTest extends MidletHost {
         assertEquals(world.chosenSkill == world.targetSkill, world.doubleBonus);
         win();
         world.player.mode = 0;
+        // After a doubled cast, item 9 leaves two skills: the next cast is not doubled.
+        world.doubleBonus = true;
+        java.util.Arrays.fill(world.player.unlocked, 2, 7, false);
+        world.useItem(9);
+        fight(-1);
+        world.skillReady = true;
+        world.timer = 8;
+        health = world.player.health;
+        world.runBattleTurn();
+        assertTrue(world.skillCasting);
+        assertEquals(health + world.player.stage * (world.chosenSkill == 0 ? 15 : 20), world.player.health);
+        win();
     }
 
     @Test
@@ -162,6 +205,13 @@ public class BattleTest extends MidletHost {
         fight(-1);
         screen.keyPressed(SELECT);
         assertEquals(9, GameEngine.state);
+        // A hero with no life left ends the game on his turn, and strikes no more.
+        fight(-1);
+        world.player.coins = 0;
+        int health = foe().health;
+        world.runBattleTurn();
+        assertEquals(9, GameEngine.state);
+        assertEquals(health, foe().health);
     }
 
     @Test
