@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -180,7 +181,7 @@ public class BattleTest extends MidletHost {
         world.player.mode = 0;
         // After a doubled cast, item 9 leaves two skills: the next cast is not doubled.
         world.doubleBonus = true;
-        java.util.Arrays.fill(world.player.unlocked, 2, 7, false);
+        Arrays.fill(world.player.unlocked, 2, 7, false);
         world.useItem(9);
         fight(-1);
         world.skillReady = true;
