@@ -127,7 +127,7 @@ public final class GameEngine {
         }
         if (this.player == null) {
             this.player = new GameState();
-            this.player.map = new SpriteSheet(this.canvas.loadResourceImage("/hero"), 32, 36);
+            this.player.sprite = new SpriteSheet(this.canvas.loadResourceImage("/hero"), 32, 36);
         }
         this.outcome = 0;
         this.placeBorders();
@@ -145,7 +145,7 @@ public final class GameEngine {
         this.mapIndex = 0;
         this.player.reset();
         this.loadMap(this.mapIndex);
-        this.player.selectBranch(2);
+        this.player.face(2);
         this.updateSkillList();
         this.refreshHud();
         this.setState((byte)0);
@@ -161,8 +161,8 @@ public final class GameEngine {
                 for (int i = 0; i < this.canvas.imageCache.length; i++) {
                     this.canvas.imageCache[i] = null;
                 }
-                this.loadTileImage(this.player.dirX);
-                this.loadTileImage(this.player.dirY);
+                this.loadTileImage(this.player.sword);
+                this.loadTileImage(this.player.shield);
                 break;
             }
             case 7: {
@@ -182,11 +182,11 @@ public final class GameEngine {
     }
 
     /**
-     * Centres the camera on the player. For example, slot 3 gives offsetX = 3 * -32 + 48 = -48.
+     * Centres the camera on the player. For example, column 3 gives offsetX = 3 * -32 + 48 = -48.
      */
     private void resetCamera() {
-        GameScreen.offsetX = this.player.slot * -32 + 48;
-        GameScreen.offsetY = this.player.lives * -32 + 42;
+        GameScreen.offsetX = this.player.col * -32 + 48;
+        GameScreen.offsetY = this.player.row * -32 + 42;
         GameScreen.frameTick = 48;
         GameScreen.lastScrollTick = 38;
     }
@@ -227,35 +227,35 @@ public final class GameEngine {
                 this.moveCount = 0;
             }
         }
-        this.player.map.setOffset(GameScreen.frameTick + GameScreen.dragX, GameScreen.lastScrollTick + GameScreen.dragY);
+        this.player.sprite.setOffset(GameScreen.frameTick + GameScreen.dragX, GameScreen.lastScrollTick + GameScreen.dragY);
         this.tileView.setOrigin(GameScreen.offsetX + GameScreen.dragX, GameScreen.offsetY + GameScreen.dragY);
         if (state == 0) {
-            this.player.map.nextFrame();
+            this.player.sprite.nextFrame();
         }
     }
 
     /**
-     * Key 1 moves up, 2 right, 3 down and 4 left. slot is the column and lives is the row, on an
+     * Key 1 moves up, 2 right, 3 down and 4 left. col is the column and row is the row, on an
      * 11 by 11 grid whose indices run 0..10. At an edge the player only turns to face that way.
      */
     public final void onDirectionKey() {
         switch (GameScreen.heldKey) {
             case 1: {
                 this.lastAction = 1;
-                this.mapX = this.player.slot;
-                this.player.selectBranch(this.lastAction);
-                if (this.player.lives > 0) {
-                    this.mapY = (byte)(this.player.lives - 1);
+                this.mapX = this.player.col;
+                this.player.face(this.lastAction);
+                if (this.player.row > 0) {
+                    this.mapY = (byte)(this.player.row - 1);
                     this.handleTile(this.lastAction);
                 }
                 break;
             }
             case 2: {
                 this.lastAction = 2;
-                this.mapY = this.player.lives;
-                this.player.selectBranch(this.lastAction);
-                if (this.player.slot < 10) {
-                    this.mapX = (byte)(this.player.slot + 1);
+                this.mapY = this.player.row;
+                this.player.face(this.lastAction);
+                if (this.player.col < 10) {
+                    this.mapX = (byte)(this.player.col + 1);
                     this.handleTile(this.lastAction);
                     break;
                 }
@@ -263,10 +263,10 @@ public final class GameEngine {
             }
             case 3: {
                 this.lastAction = 3;
-                this.mapX = this.player.slot;
-                this.player.selectBranch(this.lastAction);
-                if (this.player.lives < 10) {
-                    this.mapY = (byte)(this.player.lives + 1);
+                this.mapX = this.player.col;
+                this.player.face(this.lastAction);
+                if (this.player.row < 10) {
+                    this.mapY = (byte)(this.player.row + 1);
                     this.handleTile(this.lastAction);
                     break;
                 }
@@ -274,22 +274,22 @@ public final class GameEngine {
             }
             case 4: {
                 this.lastAction = 4;
-                this.mapY = this.player.lives;
-                this.player.selectBranch(this.lastAction);
-                if (this.player.slot > 0) {
-                    this.mapX = (byte)(this.player.slot - 1);
+                this.mapY = this.player.row;
+                this.player.face(this.lastAction);
+                if (this.player.col > 0) {
+                    this.mapX = (byte)(this.player.col - 1);
                     this.handleTile(this.lastAction);
                     break;
                 }
                 break;
             }
         }
-        // While active is set, every direction key costs 10 coins, and coins never drop below 1
+        // While poisoned, every direction key costs 10 life, and life never drops below 1
         // from this.
-        if (this.player.active) {
-            this.player.coins -= 10;
-            if (this.player.coins <= 0) {
-                this.player.coins = 1;
+        if (this.player.poisoned) {
+            this.player.life -= 10;
+            if (this.player.life <= 0) {
+                this.player.life = 1;
             }
         }
     }
@@ -312,7 +312,7 @@ public final class GameEngine {
      * map object (85, 86 or 84 in applyTileEvent).
      */
     public final void toggleMenu() {
-        if (this.player.gameOver) {
+        if (this.player.hasMonsterBook) {
             if (state == 0) {
                 this.setState((byte)4);
                 this.countMonsterKinds();
@@ -323,7 +323,7 @@ public final class GameEngine {
     }
 
     public final void toggleShop() {
-        if (this.player.victory) {
+        if (this.player.hasWings) {
             if (state == 0) {
                 this.setState((byte)5);
             } else if (state == 5) {
@@ -333,7 +333,7 @@ public final class GameEngine {
     }
 
     public final void toggleMap() {
-        if (this.player.paused) {
+        if (this.player.hasMagicMap) {
             if (state == 0) {
                 this.setState((byte)3);
             } else if (state == 3) {
@@ -357,59 +357,59 @@ public final class GameEngine {
     }
 
     /**
-     * Every upgrade spends experience. Options 0 and 1 go into savedX and savedY while an item
+     * Every upgrade spends spirit. Options 0 and 1 go into savedX and savedY while an item
      * buff is active, so the gain survives restoreStats when the battle starts.
      */
     public final void upgradeStat(int index) {
         switch (index) {
             case 0: {
-                if (this.player.experience >= 20) {
-                    if (this.player.mode != 0) {
+                if (this.player.spirit >= 20) {
+                    if (this.player.buff != 0) {
                         this.savedX += 5;
                     } else {
-                        this.player.addHealth(5);
+                        this.player.addAttack(5);
                     }
-                    this.player.experience -= 20;
+                    this.player.spirit -= 20;
                 }
                 break;
             }
             case 1: {
-                if (this.player.experience >= 20) {
-                    if (this.player.mode != 0) {
+                if (this.player.spirit >= 20) {
+                    if (this.player.buff != 0) {
                         this.savedY += 5;
                     } else {
-                        this.player.addEnergy(5);
+                        this.player.addDefense(5);
                     }
-                    this.player.experience -= 20;
+                    this.player.spirit -= 20;
                 }
                 break;
             }
             case 2: {
-                if (this.player.experience >= 20) {
-                    this.player.addCoins(500);
-                    this.player.experience -= 20;
+                if (this.player.spirit >= 20) {
+                    this.player.addLife(500);
+                    this.player.spirit -= 20;
                 }
                 break;
             }
             case 3: {
-                // The stage cost grows with the stage. At stage 2 it costs 40 + 2 * 40 = 120
-                // experience.
-                if (this.player.experience >= 40 + this.player.stage * 40) {
-                    this.player.experience -= 40 + this.player.stage * 40;
-                    this.player.advanceStage();
-                    this.player.addCoins(500);
-                    this.player.addHealth(5);
-                    this.player.addEnergy(5);
+                // The holy power cost grows with the holy power. At 2 it costs 40 + 2 * 40 = 120
+                // spirit.
+                if (this.player.spirit >= 40 + this.player.holyPower * 40) {
+                    this.player.spirit -= 40 + this.player.holyPower * 40;
+                    this.player.raiseHolyPower();
+                    this.player.addLife(500);
+                    this.player.addAttack(5);
+                    this.player.addDefense(5);
                 }
                 break;
             }
             case 4: {
                 // Skill unlock needs both currencies, and a skill that is already unlocked cannot
                 // be bought twice.
-                if (this.player.experience >= GameScreen.skillCostGold && this.player.kills >= GameScreen.skillCostSpirit && !this.player.unlocked[this.canvas.skillIndex]) {
+                if (this.player.spirit >= GameScreen.skillCostGold && this.player.gold >= GameScreen.skillCostSpirit && !this.player.unlocked[this.canvas.skillIndex]) {
                     this.player.unlocked[this.canvas.skillIndex] = true;
-                    this.player.experience -= GameScreen.skillCostGold;
-                    this.player.kills -= GameScreen.skillCostSpirit;
+                    this.player.spirit -= GameScreen.skillCostGold;
+                    this.player.gold -= GameScreen.skillCostSpirit;
                     this.updateSkillList();
                 }
                 break;
@@ -419,9 +419,9 @@ public final class GameEngine {
     }
 
     public final void buyItem(int index) {
-        if (this.player.kills >= this.player.items[index].price) {
+        if (this.player.gold >= this.player.items[index].price) {
             this.player.items[index].count++;
-            this.player.kills -= this.player.items[index].price;
+            this.player.gold -= this.player.items[index].price;
         }
         this.refreshHud();
     }
@@ -431,7 +431,7 @@ public final class GameEngine {
      */
     public final void sellItem(int index) {
         this.player.items[index].count--;
-        this.player.kills += this.player.items[index].price;
+        this.player.gold += this.player.items[index].price;
         this.refreshHud();
     }
 
@@ -478,27 +478,27 @@ public final class GameEngine {
     }
 
     /**
-     * Keeps base health and energy while an item buff (mode != 0) is active, so restoreStats can
+     * Keeps base attack and defense while an item buff (buff != 0) is active, so restoreStats can
      * undo the buff.
      */
     private void saveStats() {
-        this.savedX = this.player.health;
-        this.savedY = this.player.energy;
+        this.savedX = this.player.attack;
+        this.savedY = this.player.defense;
     }
 
     private void restoreStats() {
-        this.player.health = this.savedX;
-        this.player.energy = this.savedY;
-        this.player.mode = 0;
+        this.player.attack = this.savedX;
+        this.player.defense = this.savedY;
+        this.player.buff = 0;
     }
 
     public final void refreshHud() {
-        GameEngine.hudPosX = Integer.toString(this.player.health);
-        GameEngine.hudPosY = Integer.toString(this.player.energy);
-        GameEngine.hudMoney = Integer.toString(this.player.coins);
-        GameEngine.hudLevel = Integer.toString(this.player.stage);
-        GameEngine.hudMagic = Integer.toString(this.player.kills);
-        GameEngine.hudHealth = Integer.toString(this.player.experience);
+        GameEngine.hudPosX = Integer.toString(this.player.attack);
+        GameEngine.hudPosY = Integer.toString(this.player.defense);
+        GameEngine.hudMoney = Integer.toString(this.player.life);
+        GameEngine.hudLevel = Integer.toString(this.player.holyPower);
+        GameEngine.hudMagic = Integer.toString(this.player.gold);
+        GameEngine.hudHealth = Integer.toString(this.player.spirit);
         Integer.toString(this.mapIndex + 1);
         GameEngine.hudItem0 = Integer.toString(this.player.items[0].count);
         GameEngine.hudItem1 = Integer.toString(this.player.items[1].count);
@@ -681,15 +681,15 @@ public final class GameEngine {
     }
 
     /**
-     * Drops 10% of coins, rounded down by integer division. For example, 250 coins become 225.
+     * Drops 10% of life, rounded down by integer division. For example, 250 life becomes 225.
      */
     public final void startEndSequence() {
         GameScreen.pendingEvent = 5;
         this.setState((byte)10);
-        this.player.coins -= this.player.coins / 10;
+        this.player.life -= this.player.life / 10;
         this.refreshHud();
         this.canvas.eventTimer = 0;
-        this.tileView.setCell(this.player.slot, this.player.lives, 83);
+        this.tileView.setCell(this.player.col, this.player.row, 83);
         this.preloadTileImage(83);
     }
 
@@ -709,7 +709,7 @@ public final class GameEngine {
                 case 0: {
                     byte tmpTypeId = this.maps[this.mapIndex].entities[this.objIndex].typeId;
                     // The outcome picks how the battle opens. 3 stops the input-sequence rolls, 1
-                    // sets active (the coin drain), and 2 gives the monster the first turn.
+                    // poisons the hero (the life drain), and 2 gives the monster the first turn.
                     switch (tmpTypeId) {
                         case -17:
                         case -14:
@@ -733,10 +733,10 @@ public final class GameEngine {
                             break;
                         }
                     }
-                    if (!this.player.gameOver) {
-                        // Unless gameOver is set, a monster whose defense is at least the player's
-                        // health is refused with event 7 and no battle starts.
-                        if (this.player.health > this.maps[this.mapIndex].entities[this.objIndex].defense) {
+                    if (!this.player.hasMonsterBook) {
+                        // Unless the hero has the monster book, a monster whose defense is at least the player's
+                        // attack is refused with event 7 and no battle starts.
+                        if (this.player.attack > this.maps[this.mapIndex].entities[this.objIndex].defense) {
                             this.finishBattle();
                             return;
                         }
@@ -759,15 +759,15 @@ public final class GameEngine {
     }
 
     /**
-     * Mode 9 cancels any special outcome. The health and defense saved here are what
+     * Mode 9 cancels any special outcome. The attack and monster defense saved here are what
      * resetBattleState restores after each cast.
      */
     private void finishBattle() {
-        if (this.player.mode == 9) {
+        if (this.player.buff == 9) {
             this.outcome = 0;
         }
         if (this.outcome == 1) {
-            this.player.active = true;
+            this.player.poisoned = true;
         }
         if (this.outcome == 2) {
             this.playerTurn = false;
@@ -779,7 +779,7 @@ public final class GameEngine {
         GameScreen.heldKey = 0;
         moveDir = 0;
         this.moveCount = 0;
-        this.savedPower = this.player.health;
+        this.savedPower = this.player.attack;
         this.savedMonsterHp = this.maps[this.mapIndex].entities[this.objIndex].defense;
         // The image cache is cleared so that only the monster's image is loaded during the battle.
         for (int i = 0; i < this.canvas.imageCache.length; i++) {
@@ -805,8 +805,8 @@ public final class GameEngine {
     }
 
     /**
-     * Called when the battle ends. If coins are still positive the player wins, and the rewards
-     * come from the monster's range (experience) and speed (kills). Otherwise the battle is
+     * Called when the battle ends. If life is still positive the player wins, and the rewards
+     * come from the monster's spirit and gold. Otherwise the battle is
      * escaped.
      */
     public final void startBattle() {
@@ -819,22 +819,22 @@ public final class GameEngine {
         this.skillCooldown = 0;
         this.rollBuffer[0] = 0;
         this.timer = 0;
-        if (this.player.coins > 0) {
-            if (this.player.mode != 0) {
+        if (this.player.life > 0) {
+            if (this.player.buff != 0) {
                 this.restoreStats();
                 // Leaving an item buff restores the base stats and gives back skill 7, which item
                 // 9 removes.
                 this.player.unlocked[7] = true;
                 this.updateSkillList();
             }
-            this.player.experience += this.maps[this.mapIndex].entities[this.objIndex].range;
-            this.player.kills += this.maps[this.mapIndex].entities[this.objIndex].speed;
+            this.player.spirit += this.maps[this.mapIndex].entities[this.objIndex].range;
+            this.player.gold += this.maps[this.mapIndex].entities[this.objIndex].speed;
             this.refreshHud();
             this.canvas.skillIcon = null;
             this.canvas.effectIcon = null;
             this.redrawMap();
-            this.player.selectBranch(this.lastAction);
-            this.player.map.setOffset(48, 38);
+            this.player.face(this.lastAction);
+            this.player.sprite.setOffset(48, 38);
             GameScreen.pendingEvent = 2;
             this.canvas.eventTimer = 0;
             this.setState((byte)10);
@@ -862,7 +862,7 @@ public final class GameEngine {
         if (!this.inCombat && this.skillCooldown == 0 && this.outcome != 3) {
             // Each idle turn has a 1 in 6 chance to start a new input sequence. Mode 8 makes it
             // happen every turn.
-            int n = this.player.mode == 8 ? 0 : Math.abs(this.random.nextInt() % 6);
+            int n = this.player.buff == 8 ? 0 : Math.abs(this.random.nextInt() % 6);
             if (n == 0) {
                 this.generateSequence();
                 this.sequenceIndex = 0;
@@ -892,17 +892,17 @@ public final class GameEngine {
             this.inCombat = false;
             this.rollBuffer[0] = 0;
         }
-        if (this.player.coins <= 0) {
+        if (this.player.life <= 0) {
             this.startBattle();
             return;
         }
         if (this.maps[this.mapIndex].entities[this.objIndex] != null) {
             if (this.playerTurn) {
-                // Damage dealt is health minus defense, or at least 1. For example, 30 against 22
+                // Damage dealt is attack minus defense, or at least 1. For example, 30 against 22
                 // gives 8.
-                if (this.player.health > this.maps[this.mapIndex].entities[this.objIndex].defense) {
+                if (this.player.attack > this.maps[this.mapIndex].entities[this.objIndex].defense) {
                     TileMap tileMap = this.maps[this.mapIndex];
-                    tileMap.entities[this.objIndex].health -= this.player.health - this.maps[this.mapIndex].entities[this.objIndex].defense;
+                    tileMap.entities[this.objIndex].health -= this.player.attack - this.maps[this.mapIndex].entities[this.objIndex].defense;
                 } else {
                     TileMap tileMap2 = this.maps[this.mapIndex];
                     tileMap2.entities[this.objIndex].health--;
@@ -914,12 +914,12 @@ public final class GameEngine {
                 }
             } else {
                 if (!this.evadeMode) {
-                    // Damage taken is attack minus energy, or at least 1. Evade mode blocks it
+                    // Damage taken is attack minus defense, or at least 1. Evade mode blocks it
                     // entirely.
-                    if (this.maps[this.mapIndex].entities[this.objIndex].attack > this.player.energy) {
-                        this.player.coins -= this.maps[this.mapIndex].entities[this.objIndex].attack - this.player.energy;
+                    if (this.maps[this.mapIndex].entities[this.objIndex].attack > this.player.defense) {
+                        this.player.life -= this.maps[this.mapIndex].entities[this.objIndex].attack - this.player.defense;
                     } else {
-                        this.player.coins -= 1;
+                        this.player.life -= 1;
                     }
                 }
                 this.player.useRouteOne();
@@ -947,18 +947,18 @@ public final class GameEngine {
             case 0: {
                 switch (menuChoice) {
                     case 0: {
-                        this.player.kills += 600;
+                        this.player.gold += 600;
                         break;
                     }
                     case 1: {
-                        this.player.experience += 300;
+                        this.player.spirit += 300;
                         break;
                     }
                     case 2: {
-                        this.player.advanceStage();
-                        this.player.addCoins(500);
-                        this.player.addHealth(5);
-                        this.player.addEnergy(5);
+                        this.player.raiseHolyPower();
+                        this.player.addLife(500);
+                        this.player.addAttack(5);
+                        this.player.addDefense(5);
                         break;
                     }
                     case 3: {
@@ -1049,22 +1049,22 @@ public final class GameEngine {
                 }
                 dos.writeInt(this.savedX);
                 dos.writeInt(this.savedY);
-                dos.writeInt(this.player.stage);
-                dos.writeInt(this.player.coins);
-                dos.writeInt(this.player.health);
-                dos.writeInt(this.player.energy);
-                dos.writeInt(this.player.experience);
-                dos.writeInt(this.player.kills);
-                dos.writeByte(this.player.slot);
-                dos.writeByte(this.player.lives);
-                dos.writeByte(this.player.dirX);
-                dos.writeByte(this.player.dirY);
-                dos.writeByte(this.player.mode);
-                dos.writeBoolean(this.player.gameOver);
-                dos.writeBoolean(this.player.victory);
-                dos.writeBoolean(this.player.paused);
-                dos.writeBoolean(this.player.soundOn);
-                dos.writeBoolean(this.player.active);
+                dos.writeInt(this.player.holyPower);
+                dos.writeInt(this.player.life);
+                dos.writeInt(this.player.attack);
+                dos.writeInt(this.player.defense);
+                dos.writeInt(this.player.spirit);
+                dos.writeInt(this.player.gold);
+                dos.writeByte(this.player.col);
+                dos.writeByte(this.player.row);
+                dos.writeByte(this.player.sword);
+                dos.writeByte(this.player.shield);
+                dos.writeByte(this.player.buff);
+                dos.writeBoolean(this.player.hasMonsterBook);
+                dos.writeBoolean(this.player.hasWings);
+                dos.writeBoolean(this.player.hasMagicMap);
+                dos.writeBoolean(this.player.hasDemonEye);
+                dos.writeBoolean(this.player.poisoned);
                 for (int i = 0; i < this.player.items.length; i++) {
                     dos.writeInt(this.player.items[i].count);
                 }
@@ -1110,22 +1110,22 @@ public final class GameEngine {
                 }
                 this.savedX = dis.readInt();
                 this.savedY = dis.readInt();
-                this.player.stage = dis.readInt();
-                this.player.coins = dis.readInt();
-                this.player.health = dis.readInt();
-                this.player.energy = dis.readInt();
-                this.player.experience = dis.readInt();
-                this.player.kills = dis.readInt();
-                this.player.slot = dis.readByte();
-                this.player.lives = dis.readByte();
-                this.player.dirX = dis.readByte();
-                this.player.dirY = dis.readByte();
-                this.player.mode = dis.readByte();
-                this.player.gameOver = dis.readBoolean();
-                this.player.victory = dis.readBoolean();
-                this.player.paused = dis.readBoolean();
-                this.player.soundOn = dis.readBoolean();
-                this.player.active = dis.readBoolean();
+                this.player.holyPower = dis.readInt();
+                this.player.life = dis.readInt();
+                this.player.attack = dis.readInt();
+                this.player.defense = dis.readInt();
+                this.player.spirit = dis.readInt();
+                this.player.gold = dis.readInt();
+                this.player.col = dis.readByte();
+                this.player.row = dis.readByte();
+                this.player.sword = dis.readByte();
+                this.player.shield = dis.readByte();
+                this.player.buff = dis.readByte();
+                this.player.hasMonsterBook = dis.readBoolean();
+                this.player.hasWings = dis.readBoolean();
+                this.player.hasMagicMap = dis.readBoolean();
+                this.player.hasDemonEye = dis.readBoolean();
+                this.player.poisoned = dis.readBoolean();
                 for (int i = 0; i < this.player.items.length; i++) {
                     this.player.items[i].count = dis.readInt();
                 }
@@ -1263,43 +1263,43 @@ public final class GameEngine {
                 case 3: {
                     this.loadBattleImages("magic5", "magic6");
                     final TileMap tileMap = this.maps[this.mapIndex];
-                    // Lowers defense by (15 * n2 + 5 * stage) percent. At stage 2 without the
-                    // bonus, that is 25%.
-                    tileMap.entities[this.objIndex].defense -= this.maps[this.mapIndex].entities[this.objIndex].defense * (15 * n2 + this.player.stage * 5) / 100;
-                    this.skillCooldown = (byte)(3 + this.player.stage / 10);
+                    // Lowers defense by (15 * n2 + 5 * holy power) percent. At holy power 2
+                    // without the bonus, that is 25%.
+                    tileMap.entities[this.objIndex].defense -= this.maps[this.mapIndex].entities[this.objIndex].defense * (15 * n2 + this.player.holyPower * 5) / 100;
+                    this.skillCooldown = (byte)(3 + this.player.holyPower / 10);
                     break;
                 }
                 case 4: {
                     this.loadBattleImages("magic4", "");
-                    this.player.coins += 100 * this.player.stage * n2;
+                    this.player.life += 100 * this.player.holyPower * n2;
                     break;
                 }
                 case 5: {
                     this.loadBattleImages("magic5", "magic8");
-                    if (this.player.mode != 9) {
-                        this.player.active = true;
-                        if (this.player.stage < 5) {
-                            // Below stage 5 the coin cost is (10 - stage) percent, for example 7%
-                            // at stage 3. From stage 5 it is 5%.
-                            this.player.coins -= this.player.coins * (10 - this.player.stage) / 100;
+                    if (this.player.buff != 9) {
+                        this.player.poisoned = true;
+                        if (this.player.holyPower < 5) {
+                            // Below holy power 5 the life cost is (10 - holy power) percent, for
+                            // example 7% at 3. From 5 it is 5%.
+                            this.player.life -= this.player.life * (10 - this.player.holyPower) / 100;
                         } else {
-                            this.player.coins -= this.player.coins * 5 / 100;
+                            this.player.life -= this.player.life * 5 / 100;
                         }
                     }
                     final TileMap tileMap2 = this.maps[this.mapIndex];
-                    tileMap2.entities[this.objIndex].health -= this.maps[this.mapIndex].entities[this.objIndex].health * (17 * n2 + this.player.stage * 3) / 100;
+                    tileMap2.entities[this.objIndex].health -= this.maps[this.mapIndex].entities[this.objIndex].health * (17 * n2 + this.player.holyPower * 3) / 100;
                     break;
                 }
                 case 6: {
                     this.loadBattleImages("magic5", "magic7");
                     this.evadeMode = true;
-                    this.skillCooldown = (byte)(3 * n2 + this.player.stage / 3);
+                    this.skillCooldown = (byte)(3 * n2 + this.player.holyPower / 3);
                     break;
                 }
                 case 7: {
                     this.loadBattleImages("magic5", "");
-                    if (this.player.stage < 10) {
-                        this.player.coins -= this.player.coins * (10 * n2 - this.player.stage) / 100;
+                    if (this.player.holyPower < 10) {
+                        this.player.life -= this.player.life * (10 * n2 - this.player.holyPower) / 100;
                     }
                     break;
                 }
@@ -1309,13 +1309,13 @@ public final class GameEngine {
             switch (this.chosenSkill) {
                 case 0: {
                     this.loadBattleImages("magic1", "");
-                    this.player.health += this.player.stage * 15 * n2;
-                    this.skillCooldown = (byte)(3 + this.player.stage / 3);
+                    this.player.attack += this.player.holyPower * 15 * n2;
+                    this.skillCooldown = (byte)(3 + this.player.holyPower / 3);
                     if (!this.durabilityHit) {
                         final TileMap tileMap = this.maps[this.mapIndex];
                         // The attack reduction applies once per battle, and attack never falls
                         // below 1.
-                        tileMap.entities[this.objIndex].attack -= this.player.stage * 5 * n2;
+                        tileMap.entities[this.objIndex].attack -= this.player.holyPower * 5 * n2;
                         if (this.maps[this.mapIndex].entities[this.objIndex].attack <= 0) {
                             this.maps[this.mapIndex].entities[this.objIndex].attack = 1;
                         }
@@ -1326,16 +1326,16 @@ public final class GameEngine {
                 }
                 case 1: {
                     this.loadBattleImages("magic2", "");
-                    this.player.health += this.player.stage * 20 * n2;
-                    this.skillCooldown = (byte)(3 + this.player.stage / 3);
+                    this.player.attack += this.player.holyPower * 20 * n2;
+                    this.skillCooldown = (byte)(3 + this.player.holyPower / 3);
                     break;
                 }
                 case 2: {
                     this.loadBattleImages("magic3", "");
                     // Health doubles, or quadruples with the bonus, before the flat amount is
                     // added.
-                    this.player.health *= 2 * n2;
-                    this.player.health += this.player.stage * 150 * n2;
+                    this.player.attack *= 2 * n2;
+                    this.player.attack += this.player.holyPower * 150 * n2;
                     this.skillCooldown = 1;
                     break;
                 }
@@ -1389,24 +1389,24 @@ public final class GameEngine {
     }
 
     /**
-     * While a buff is active (mode != 0), only items 3, 6, 7 and 11 have an effect. Base stats are
+     * While a buff is active (buff != 0), only items 3, 6, 7 and 11 have an effect. Base stats are
      * saved before any buff is applied.
      */
     public final void useItem(int index) {
-        if (this.player.mode != 0) {
+        if (this.player.buff != 0) {
             switch (index) {
                 case 3: {
-                    this.player.addCoins(300);
+                    this.player.addLife(300);
                     this.player.items[index].count--;
                     break;
                 }
                 case 6: {
-                    this.player.active = false;
+                    this.player.poisoned = false;
                     this.player.items[index].count--;
                     break;
                 }
                 case 7: {
-                    this.player.addCoins(this.player.coins);
+                    this.player.addLife(this.player.life);
                     this.player.items[index].count--;
                     break;
                 }
@@ -1421,42 +1421,42 @@ public final class GameEngine {
             this.saveStats();
             switch (index) {
                 case 3: {
-                    this.player.addCoins(300);
+                    this.player.addLife(300);
                     break;
                 }
                 case 4: {
-                    this.player.addHealth(this.player.health * 30 / 100);
-                    this.player.mode = (byte)index;
+                    this.player.addAttack(this.player.attack * 30 / 100);
+                    this.player.buff = (byte)index;
                     break;
                 }
                 case 5: {
-                    this.player.addEnergy(this.player.energy * 30 / 100);
-                    this.player.mode = (byte)index;
+                    this.player.addDefense(this.player.defense * 30 / 100);
+                    this.player.buff = (byte)index;
                     break;
                 }
                 case 6: {
-                    this.player.active = false;
+                    this.player.poisoned = false;
                     break;
                 }
                 case 7: {
-                    this.player.addCoins(this.player.coins);
+                    this.player.addLife(this.player.life);
                     break;
                 }
                 case 8: {
-                    this.player.mode = (byte)index;
+                    this.player.buff = (byte)index;
                     break;
                 }
                 case 9: {
                     this.player.unlocked[7] = false;
                     this.updateSkillList();
-                    this.player.mode = (byte)index;
+                    this.player.buff = (byte)index;
                     break;
                 }
                 case 10: {
-                    this.player.addHealth(this.player.health * 4);
-                    // Item 10 raises health by four times its value and drops energy to zero.
-                    this.player.addEnergy(-this.player.energy);
-                    this.player.mode = (byte)index;
+                    this.player.addAttack(this.player.attack * 4);
+                    // Item 10 raises attack by four times its value and drops defense to zero.
+                    this.player.addDefense(-this.player.defense);
+                    this.player.buff = (byte)index;
                     break;
                 }
                 case 11: {
@@ -1506,7 +1506,7 @@ public final class GameEngine {
     }
 
     private void resetBattleState() {
-        this.player.health = this.savedPower;
+        this.player.attack = this.savedPower;
         this.maps[this.mapIndex].entities[this.objIndex].defense = this.savedMonsterHp;
         this.refreshHud();
         this.evadeMode = false;
@@ -1567,11 +1567,11 @@ public final class GameEngine {
         }
         for (int y = 0; y < this.maps[this.mapIndex].grid.length; y++) {
             for (int x = 0; x < this.maps[this.mapIndex].grid[y].length; x++) {
-                // Until soundOn is set (event 87), tile 81 is drawn as a wall and tile 83 as
+                // Until the hero has the demon eye (event 87), tile 81 is drawn as a wall and tile 83 as
                 // floor. The grid keeps their real values.
-                if (this.maps[this.mapIndex].grid[y][x] == 81 && !this.player.soundOn) {
+                if (this.maps[this.mapIndex].grid[y][x] == 81 && !this.player.hasDemonEye) {
                     this.tileView.setCell(x, y, 2);
-                } else if (this.maps[this.mapIndex].grid[y][x] == 83 && !this.player.soundOn) {
+                } else if (this.maps[this.mapIndex].grid[y][x] == 83 && !this.player.hasDemonEye) {
                     this.tileView.setCell(x, y, 1);
                 } else {
                     this.tileView.setCell(x, y, this.maps[this.mapIndex].grid[y][x]);
@@ -1611,11 +1611,11 @@ public final class GameEngine {
      */
     private void loadMap(final int n) {
         if (n == 0) {
-            this.player.slot = 0;
-            this.player.lives = 5;
+            this.player.col = 0;
+            this.player.row = 5;
         } else {
-            this.player.slot = this.mapX;
-            this.player.lives = this.mapY;
+            this.player.col = this.mapX;
+            this.player.row = this.mapY;
         }
         this.loadMapData(new StringBuffer().append("map").append(n).toString());
         this.maps[n].ready = false;
@@ -1633,8 +1633,8 @@ public final class GameEngine {
     private void reloadMap() {
         this.maps[this.mapIndex].buildEntities();
         if (!this.loadingSave) {
-            this.player.slot = this.mapX;
-            this.player.lives = this.mapY;
+            this.player.col = this.mapX;
+            this.player.row = this.mapY;
         }
         this.redrawMap();
         moveDir = 0;
@@ -1658,8 +1658,8 @@ public final class GameEngine {
             case 73:
             case 74:
             case 75: {
-                this.player.dirX = (byte)n;
-                this.player.addHealth(this.maps[this.mapIndex].entities[this.objIndex].attack);
+                this.player.sword = (byte)n;
+                this.player.addAttack(this.maps[this.mapIndex].entities[this.objIndex].attack);
                 this.lastMessage = this.maps[this.mapIndex].entities[this.objIndex].name;
                 break;
             }
@@ -1668,13 +1668,13 @@ public final class GameEngine {
             case 78:
             case 79:
             case 80: {
-                this.player.dirY = (byte)n;
-                this.player.addEnergy(this.maps[this.mapIndex].entities[this.objIndex].defense);
+                this.player.shield = (byte)n;
+                this.player.addDefense(this.maps[this.mapIndex].entities[this.objIndex].defense);
                 this.lastMessage = this.maps[this.mapIndex].entities[this.objIndex].name;
                 break;
             }
             case 85: {
-                this.player.gameOver = true;
+                this.player.hasMonsterBook = true;
                 this.lastMessage = "\u602a\u7269\u56fe\u9274";
                 break;
             }
@@ -1686,17 +1686,17 @@ public final class GameEngine {
                         }
                     }
                 }
-                this.player.soundOn = true;
+                this.player.hasDemonEye = true;
                 this.lastMessage = "\u6076\u9b54\u4e4b\u773c";
                 break;
             }
             case 86: {
-                this.player.victory = true;
+                this.player.hasWings = true;
                 this.lastMessage = "\u5929\u4f7f\u4e4b\u7ffc";
                 break;
             }
             case 84: {
-                this.player.paused = true;
+                this.player.hasMagicMap = true;
                 this.lastMessage = "\u9b54\u6cd5\u5730\u56fe";
                 break;
             }
@@ -1722,11 +1722,11 @@ public final class GameEngine {
                 break;
             }
             case 70: {
-                // Gives a random item from 1..11 plus 100 kills.
+                // Gives a random item from 1..11 plus 100 gold.
                 final int n2 = Math.abs(this.random.nextInt() % 11) + 1;
                 this.lastMessage = this.player.items[n2].name;
                 this.player.incrementItem(n2);
-                this.player.kills += 100;
+                this.player.gold += 100;
                 break;
             }
         }

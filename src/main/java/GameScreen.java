@@ -146,7 +146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         g.setFont(this.font);
 	      }
 
-	      if (GameEngine.state == 0 && this.world.player.active) {
+	      if (GameEngine.state == 0 && this.world.player.poisoned) {
 	         g.setColor(65280);
 	         g.drawString("中毒了", 10, 10, 20);
 	      }
@@ -592,7 +592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	   private void drawMap() {
 	      this.clearBackBuffer();
-	      this.world.tileView.drawMap(backGraphics, this.world.player.slot, this.world.player.lives);
+	      this.world.tileView.drawMap(backGraphics, this.world.player.col, this.world.player.row);
 	      if (this.world.mapLoaded) {
 	         pendingEvent = 4;
 	         this.eventTimer = 0;
@@ -601,7 +601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      }
 
 	      backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-	      this.world.player.map.drawCurrent(backGraphics, this.screenWidth, this.screenHeight);
+	      this.world.player.sprite.drawCurrent(backGraphics, this.screenWidth, this.screenHeight);
 	      if (this.tick < 8) {
 	         this.allocateText(1);
 	         this.addText("珍宝", 30, this.screenHeight - 5 - this.font.getHeight(), 16776960, 2, 0);
@@ -632,8 +632,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      // the battle screen is shown.
 	      this.world.tileView.drawSpecial(backGraphics, this.world.maps[this.world.mapIndex].entities[this.world.objIndex].typeId, 87, 5);
 	      backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-	      this.world.player.map.setOffset(5, 81);
-	      this.world.player.map.drawCurrent(backGraphics, this.screenWidth, this.screenHeight);
+	      this.world.player.sprite.setOffset(5, 81);
+	      this.world.player.sprite.drawCurrent(backGraphics, this.screenWidth, this.screenHeight);
 	      if (this.world.rollBuffer[0] != 0) {
 	         this.allocateText(17);
 
@@ -660,8 +660,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            case 0:
 	               skillName = "火焰冲击";
 	               detailLine1 = "攻击力增加";
-	               detailLine2 = Integer.toString(this.world.player.stage * 15 * multiplier);
-	               if (this.world.player.phase == 1 && this.world.player.map.frameIndex == 1) {
+	               detailLine2 = Integer.toString(this.world.player.holyPower * 15 * multiplier);
+	               if (this.world.player.phase == 1 && this.world.player.sprite.frameIndex == 1) {
 	                  backGraphics.setClip(7, 83, 30, 25);
 	                  backGraphics.drawImage(this.skillIcon, 7, 83, 20);
 	                  backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -670,8 +670,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            case 1:
 	               skillName = "致命攻击";
 	               detailLine1 = "攻击力增加";
-	               detailLine2 = Integer.toString(this.world.player.stage * 20 * multiplier);
-	               if (this.world.player.phase == 1 && this.world.player.map.frameIndex == 1) {
+	               detailLine2 = Integer.toString(this.world.player.holyPower * 20 * multiplier);
+	               if (this.world.player.phase == 1 && this.world.player.sprite.frameIndex == 1) {
 	                  backGraphics.setClip(7, 83, 30, 25);
 	                  backGraphics.drawImage(this.skillIcon, 7, 83, 20);
 	                  backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -680,8 +680,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            case 2:
 	               skillName = "凤舞九天";
 	               detailLine1 = "必杀，造成";
-	               detailLine2 = Integer.toString(this.world.player.health - this.world.maps[this.world.mapIndex].entities[this.world.objIndex].defense) + "伤害";
-	               if (this.world.player.phase == 1 && this.world.player.map.frameIndex == 1) {
+	               detailLine2 = Integer.toString(this.world.player.attack - this.world.maps[this.world.mapIndex].entities[this.world.objIndex].defense) + "伤害";
+	               if (this.world.player.phase == 1 && this.world.player.sprite.frameIndex == 1) {
 	                  backGraphics.setClip(7, 83, 30, 26);
 	                  backGraphics.drawImage(this.skillIcon, 7, 83, 20);
 	                  backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -690,8 +690,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            case 3:
 	               skillName = "腐蚀术";
 	               detailLine1 = "敌人防御减少";
-	               detailLine2 = Integer.toString(multiplier * 15 + this.world.player.stage * 5) + "%";
-	               if (this.world.player.phase == 2 && this.world.player.map.frameIndex == 1) {
+	               detailLine2 = Integer.toString(multiplier * 15 + this.world.player.holyPower * 5) + "%";
+	               if (this.world.player.phase == 2 && this.world.player.sprite.frameIndex == 1) {
 	                  backGraphics.setClip(4, 75, 43, 44);
 	                  backGraphics.drawImage(this.skillIcon, 4, 75, 20);
 	                  backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -705,9 +705,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            case 4:
 	               skillName = "回生术";
 	               detailLine1 = "生命恢复";
-	               detailLine2 = Integer.toString(this.world.player.stage * 100 * multiplier);
+	               detailLine2 = Integer.toString(this.world.player.holyPower * 100 * multiplier);
 	               if (this.world.player.phase == 2) {
-	                  if (this.world.player.map.frameIndex == 0) {
+	                  if (this.world.player.sprite.frameIndex == 0) {
 	                     backGraphics.setClip(6, 81, 30, 36);
 	                     backGraphics.drawImage(this.skillIcon, 6, 81, 20);
 	                     backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -721,8 +721,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            case 5:
 	               skillName = "恶魔诅咒";
 	               detailLine1 = "敌人生命减少";
-	               detailLine2 = Integer.toString(multiplier * 17 + this.world.player.stage * 3) + "%";
-	               if (this.world.player.phase == 2 && this.world.player.map.frameIndex == 1) {
+	               detailLine2 = Integer.toString(multiplier * 17 + this.world.player.holyPower * 3) + "%";
+	               if (this.world.player.phase == 2 && this.world.player.sprite.frameIndex == 1) {
 	                  backGraphics.setClip(4, 75, 43, 44);
 	                  backGraphics.drawImage(this.skillIcon, 4, 75, 20);
 	                  backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -735,7 +735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	               skillName = "麻痹术";
 	               detailLine1 = "敌人无法行动";
 	               detailLine2 = "";
-	               if (this.world.player.phase == 2 && this.world.player.map.frameIndex == 1) {
+	               if (this.world.player.phase == 2 && this.world.player.sprite.frameIndex == 1) {
 	                  backGraphics.setClip(4, 75, 43, 44);
 	                  backGraphics.drawImage(this.skillIcon, 4, 75, 20);
 	                  backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -748,7 +748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	               skillName = "魔法失败";
 	               detailLine1 = "受到反噬伤害";
 	               detailLine2 = "";
-	               if (this.world.player.phase == 2 && this.world.player.map.frameIndex == 1) {
+	               if (this.world.player.phase == 2 && this.world.player.sprite.frameIndex == 1) {
 	                  backGraphics.setClip(4, 75, 43, 44);
 	                  backGraphics.drawImage(this.skillIcon, 4, 75, 20);
 	                  backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -791,7 +791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      }
 	      this.addText(Integer.toString(this.world.maps[this.world.mapIndex].entities[this.world.objIndex].attack), 53, 19, attackColor, 1, index++);
 	      this.addText(Integer.toString(this.world.maps[this.world.mapIndex].entities[this.world.objIndex].defense), 53, 32, GameEngine.defenseColor, 1, index++);
-	      if (this.world.player.coins > 0) {
+	      if (this.world.player.life > 0) {
 	         this.addText(GameEngine.hudMoney, 37, 6, 0, 3, index++);
 	      } else {
 	         this.addText("死亡", 37, 5, 0, 3, index++);
@@ -804,7 +804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      int index = 0;
 	      backGraphics.setColor(7949062);
 	      backGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-	      this.world.player.map.drawFrame(backGraphics, 10, 2, this.screenWidth, this.screenHeight, 4, 1);
+	      this.world.player.sprite.drawFrame(backGraphics, 10, 2, this.screenWidth, this.screenHeight, 4, 1);
 	      drawOutline(backGraphics, 58, 22, 114, 40);
 
 	      // Shows every icon cell except the last one. The sheet width is taken as a multiple of
@@ -818,8 +818,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      this.allocateText(16);
 	      ++index;
 	      this.addText("道具效果", 87, 2, 16688896, 2, 0);
-	      if (this.world.player.mode != 0) {
-	         this.addText(this.world.player.items[this.world.player.mode].name, 87, 22, 16776960, 2, index++);
+	      if (this.world.player.buff != 0) {
+	         this.addText(this.world.player.items[this.world.player.buff].name, 87, 22, 16776960, 2, index++);
 	      }
 
 	      this.addText(GameEngine.hudMoney, 25, 41, 16777215, 1, index++);
@@ -839,8 +839,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	   private void drawMapView() {
 	      this.clearBackBuffer();
-	      this.world.tileView.drawMap(backGraphics, this.world.player.slot + this.panX, this.world.player.lives + this.panY);
-	      this.world.player.map.drawCurrent(backGraphics, this.screenWidth, this.screenHeight);
+	      this.world.tileView.drawMap(backGraphics, this.world.player.col + this.panX, this.world.player.row + this.panY);
+	      this.world.player.sprite.drawCurrent(backGraphics, this.screenWidth, this.screenHeight);
 	      backGraphics.setColor(65280);
 	      backGraphics.drawLine(2, 2, 12, 2);
 	      backGraphics.drawLine(2, 2, 2, 12);
@@ -858,7 +858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      backGraphics.setColor(7949062);
 	      backGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 	      this.drawCornerPanel(backGraphics, 48, 62, 122, 100, 9263131);
-	      this.world.player.map.drawFrame(backGraphics, 48, 5, this.screenWidth, this.screenHeight, 6, 0);
+	      this.world.player.sprite.drawFrame(backGraphics, 48, 5, this.screenWidth, this.screenHeight, 6, 0);
 	      backGraphics.setColor(11700304);
 	      backGraphics.drawLine(0, 56, this.screenWidth, 56);
 	      backGraphics.setColor(5254172);
@@ -866,13 +866,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      backGraphics.drawLine(0, 57, this.screenWidth, 57);
 	      this.allocateText(7);
 	      String weaponName;
-	      if (this.world.player.dirX == 0) {
+	      if (this.world.player.sword == 0) {
 	         weaponName = "无武器";
 	      } else {
-	         this.world.tileView.drawSpecial(backGraphics, this.world.player.dirX, 12, 4);
+	         this.world.tileView.drawSpecial(backGraphics, this.world.player.sword, 12, 4);
 	         backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	         weaponName = "";
-	         switch(this.world.player.dirX) {
+	         switch(this.world.player.sword) {
 	         case 71:
 	            weaponName = "精钢剑";
 	            break;
@@ -892,13 +892,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	      this.addText(weaponName, 25, 37, 14448943, 2, 0);
 	      String shieldName;
-	      if (this.world.player.dirY == 0) {
+	      if (this.world.player.shield == 0) {
 	         shieldName = "无防具";
 	      } else {
-	         this.world.tileView.drawSpecial(backGraphics, this.world.player.dirY, 84, 4);
+	         this.world.tileView.drawSpecial(backGraphics, this.world.player.shield, 84, 4);
 	         backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	         shieldName = "";
-	         switch(this.world.player.dirY) {
+	         switch(this.world.player.shield) {
 	         case 76:
 	            shieldName = "木盾";
 	            break;
@@ -996,14 +996,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                  int defense = this.world.maps[this.world.mapIndex].entities[i].defense;
 	                  int range = this.world.maps[this.world.mapIndex].entities[i].range;
 	                  int speed = this.world.maps[this.world.mapIndex].entities[i].speed;
-	                  // Estimated coin loss is the enemy's hits landed before it dies. For
+	                  // Estimated life loss is the enemy's hits landed before it dies. For
 	                  // example, health 100 and a hit of 30 take 4 player hits, and the enemy
 	                  // lands 3 of them. When health divides exactly, as with 90 over 30, it lands
 	                  // 2. If the enemy cannot hurt the player, the value shown is the number of
 	                  // player hits instead.
 	                  int loss = 1;
-	                  int playerHit = this.world.player.health - defense;
-	                  int enemyHit = attack - this.world.player.energy;
+	                  int playerHit = this.world.player.attack - defense;
+	                  int enemyHit = attack - this.world.player.defense;
 	                  if (playerHit > 0) {
 	                     if (enemyHit <= 0) {
 	                        loss = health / playerHit;
@@ -1025,7 +1025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	                  this.world.tileView.drawSpecial(backGraphics, typeId, scrollOffset + columnX + 15, 0);
 	                  backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-	                  if (this.world.player.mode != 9) {
+	                  if (this.world.player.buff != 9) {
 	                     switch(typeId) {
 	                     case -23:
 	                     case -17:
@@ -1059,8 +1059,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                  this.addText(Integer.toString(range), scrollOffset + columnX + 31, 73, 16777215, 2, index++);
 	                  this.addText(Integer.toString(speed), scrollOffset + columnX + 31, 88, 16777215, 2, index++);
 	                  // Shows the danger text when the player cannot hurt the enemy, or when the
-	                  // estimated loss would use up all coins.
-	                  this.addText(playerHit > 0 && loss < this.world.player.coins ? Integer.toString(loss) : "危险", scrollOffset + columnX + 31, 103, 16777215, 2, index++);
+	                  // estimated loss would use up all life.
+	                  this.addText(playerHit > 0 && loss < this.world.player.life ? Integer.toString(loss) : "危险", scrollOffset + columnX + 31, 103, 16777215, 2, index++);
 	                  columnX += 40;
 	                  shown[-typeId - 1] = true;
 	               }
@@ -1223,7 +1223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      // offset 86.
 	      int markerY = this.cursor < 4 ? this.cursor * 15 : 86;
 	      String skillName = "";
-	      String holyCost = Integer.toString(40 + this.world.player.stage * 40);
+	      String holyCost = Integer.toString(40 + this.world.player.holyPower * 40);
 	      backGraphics.setColor(7949062);
 	      backGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 	      switch(this.skillIndex) {
@@ -1286,10 +1286,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	   private void drawSparkle() {
 	      this.clearBackBuffer();
-	      this.world.tileView.drawMap(backGraphics, this.world.player.slot, this.world.player.lives);
+	      this.world.tileView.drawMap(backGraphics, this.world.player.col, this.world.player.row);
 	      backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-	      int x = this.world.player.map.screenX;
-	      int y = this.world.player.map.screenY + 4;
+	      int x = this.world.player.sprite.screenX;
+	      int y = this.world.player.sprite.screenY + 4;
 	      // blinking corner brackets around the selected cell
 	      if (this.frameCounter >= 3) {
 	         this.frameCounter = 0;
@@ -1320,8 +1320,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	   private void drawPopup(int kind) {
 	      this.clearBackBuffer();
-	      this.world.tileView.drawMap(backGraphics, this.world.player.slot, this.world.player.lives);
-	      this.world.player.map.drawCurrent(backGraphics, this.screenWidth, this.screenHeight);
+	      this.world.tileView.drawMap(backGraphics, this.world.player.col, this.world.player.row);
+	      this.world.player.sprite.drawCurrent(backGraphics, this.screenWidth, this.screenHeight);
 	      backGraphics.drawImage(textBoxImage, 64, 58, 17);
 	      StringBuffer message = new StringBuffer();
 	      int color = 16777215;
@@ -1984,8 +1984,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         int attack = this.world.maps[this.world.mapIndex].entities[this.world.objIndex].attack;
 	         int defense = this.world.maps[this.world.mapIndex].entities[this.world.objIndex].defense;
 	         int damage;
-	         int playerHit = this.world.player.health - defense;
-	         int enemyHit = attack - this.world.player.energy;
+	         int playerHit = this.world.player.attack - defense;
+	         int enemyHit = attack - this.world.player.defense;
 	         // Same hit formula as the enemy list. When it is not the player's turn, the enemy
 	         // gets one extra hit on top.
 	         if (playerHit > 0) {
@@ -2026,12 +2026,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            damage = 0;
 	         }
 
-	         // Damage equal to the coin count also ends the game, so the player never survives
-	         // with 0 coins.
-	         if (damage >= this.world.player.coins) {
+	         // Damage equal to the life also ends the game, so the player never survives
+	         // with 0 life.
+	         if (damage >= this.world.player.life) {
 	            this.world.escapeBattle();
 	         } else {
-	            this.world.player.coins -= damage;
+	            this.world.player.life -= damage;
 	            this.world.startBattle();
 	         }
 	      }
@@ -2417,38 +2417,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      case -20:
 	      case 53:
 	         // Grid value 1 closes the map view, and 83 starts the ending. Other cells do nothing.
-	         if (this.world.maps[this.world.mapIndex].grid[this.world.player.lives][this.world.player.slot] == 1) {
+	         if (this.world.maps[this.world.mapIndex].grid[this.world.player.row][this.world.player.col] == 1) {
 	            this.world.setState((byte)0);
-	         } else if (this.world.maps[this.world.mapIndex].grid[this.world.player.lives][this.world.player.slot] == 83) {
+	         } else if (this.world.maps[this.world.mapIndex].grid[this.world.player.row][this.world.player.col] == 83) {
 	            this.world.startEndSequence();
 	         }
 	         break;
 	      case -6:
 	      case 56:
 	         // The cursor is kept within cells 0 to 10 on each axis.
-	         if (this.world.player.lives < 10) {
-	            ++this.world.player.lives;
+	         if (this.world.player.row < 10) {
+	            ++this.world.player.row;
 	            this.world.animateMove();
 	         }
 	         break;
 	      case -5:
 	      case 54:
-	         if (this.world.player.slot < 10) {
-	            ++this.world.player.slot;
+	         if (this.world.player.col < 10) {
+	            ++this.world.player.col;
 	            this.world.animateMove();
 	         }
 	         break;
 	      case -2:
 	      case 52:
-	         if (this.world.player.slot > 0) {
-	            --this.world.player.slot;
+	         if (this.world.player.col > 0) {
+	            --this.world.player.col;
 	            this.world.animateMove();
 	         }
 	         break;
 	      case -1:
 	      case 50:
-	         if (this.world.player.lives > 0) {
-	            --this.world.player.lives;
+	         if (this.world.player.row > 0) {
+	            --this.world.player.row;
 	            this.world.animateMove();
 	         }
 	      }
@@ -2745,7 +2745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      }
 
 	      this.drawMap();
-	      if (this.world.player.active) {
+	      if (this.world.player.poisoned) {
 	         this.world.refreshHud();
 	      }
 
@@ -2772,13 +2772,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	               this.animTick = 0;
 	            } else {
 	               ++this.animTick;
-	               this.world.player.map.nextFrame();
+	               this.world.player.sprite.nextFrame();
 	            }
 	         } else if (this.world.maps[this.world.mapIndex].entities[this.world.objIndex].health > 0) {
-	            if (this.world.player.map.frameIndex == 1) {
+	            if (this.world.player.sprite.frameIndex == 1) {
 	               this.world.runBattleTurn();
 	            } else {
-	               this.world.player.map.nextFrame();
+	               this.world.player.sprite.nextFrame();
 	            }
 	         } else {
 	            this.world.startBattle();
@@ -2903,8 +2903,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         if (pendingEvent == 2) {
 	            this.world.handleEncounter();
 	         } else if (pendingEvent == 5) {
-	            // A trap ends the game when fewer than 10 coins remain.
-	            if (this.world.player.coins < 10) {
+	            // A trap ends the game when less than 10 life remains.
+	            if (this.world.player.life < 10) {
 	               this.world.escapeBattle();
 	            } else {
 	               this.world.setState((byte)0);

@@ -1,31 +1,29 @@
 /**
- * The hero. The field names are the engine's own: coins is the life, health the attack, energy
- * the defence, kills the gold, experience the spirit and stage the holy power; slot and lives
- * are the column and row on the floor. gameOver, victory, paused and soundOn tell that the hero
- * holds the monster book, the wings, the magic map and the demon eye, and active that the hero
- * is poisoned.
+ * The hero: life, attack, defense, gold, spirit and holy power, the column and row on the floor,
+ * the sword and shield held, the item buff in force, the monster book, wings, magic map and demon
+ * eye found, and whether the hero is poisoned.
  */
 public final class GameState {
-    public SpriteSheet map;
+    public SpriteSheet sprite;
     public Item[] items;
     public boolean[] unlocked;
-    public int coins;
-    public int health;
-    public int energy;
-    public int kills;
-    public int experience;
-    public int stage;
-    public byte slot;
-    public byte lives;
-    public byte dirX;
-    public byte dirY;
-    public byte mode;
+    public int life;
+    public int attack;
+    public int defense;
+    public int gold;
+    public int spirit;
+    public int holyPower;
+    public byte col;
+    public byte row;
+    public byte sword;
+    public byte shield;
+    public byte buff;
     public byte phase;
-    public boolean gameOver;
-    public boolean victory;
-    public boolean paused;
-    public boolean soundOn;
-    public boolean active;
+    public boolean hasMonsterBook;
+    public boolean hasWings;
+    public boolean hasMagicMap;
+    public boolean hasDemonEye;
+    public boolean poisoned;
 
     public GameState() {
         this.items = new Item[] {
@@ -41,23 +39,23 @@ public final class GameState {
      * A new game: skills 0, 1 and 7 are known from the start, so the skill list is never empty.
      */
     public final void reset() {
-        this.coins = 1000;
-        this.health = 12;
-        this.energy = 12;
-        this.kills = 0;
-        this.experience = 0;
-        this.stage = 1;
-        this.slot = 0;
-        this.lives = 0;
-        this.dirX = 0;
-        this.dirY = 0;
-        this.mode = 0;
+        this.life = 1000;
+        this.attack = 12;
+        this.defense = 12;
+        this.gold = 0;
+        this.spirit = 0;
+        this.holyPower = 1;
+        this.col = 0;
+        this.row = 0;
+        this.sword = 0;
+        this.shield = 0;
+        this.buff = 0;
         this.phase = 0;
-        this.gameOver = false;
-        this.victory = false;
-        this.paused = false;
-        this.soundOn = false;
-        this.active = false;
+        this.hasMonsterBook = false;
+        this.hasWings = false;
+        this.hasMagicMap = false;
+        this.hasDemonEye = false;
+        this.poisoned = false;
         for (int i = 0; i < this.items.length; i++) {
             this.items[i].count = 0;
         }
@@ -66,20 +64,20 @@ public final class GameState {
         }
     }
 
-    public final void addCoins(int n) {
-        this.coins += n;
+    public final void addLife(int n) {
+        this.life += n;
     }
 
-    public final void addHealth(int n) {
-        this.health += n;
+    public final void addAttack(int n) {
+        this.attack += n;
     }
 
-    public final void addEnergy(int n) {
-        this.energy += n;
+    public final void addDefense(int n) {
+        this.defense += n;
     }
 
-    public final void advanceStage() {
-        this.stage++;
+    public final void raiseHolyPower() {
+        this.holyPower++;
     }
 
     public final void incrementItem(int i) {
@@ -96,19 +94,19 @@ public final class GameState {
     public final void adjustPosition(int dir) {
         switch (dir) {
             case 1: {
-                this.lives--;
+                this.row--;
                 break;
             }
             case 2: {
-                this.slot++;
+                this.col++;
                 break;
             }
             case 3: {
-                this.lives++;
+                this.row++;
                 break;
             }
             case 4: {
-                this.slot--;
+                this.col--;
                 break;
             }
         }
@@ -118,27 +116,27 @@ public final class GameState {
      * Sprite pairs 0 to 3 are the walking frames for directions 1 to 4, pairs 4 to 7 the battle
      * poses.
      */
-    public final void selectBranch(int dir) {
-        this.map.setPair(dir - 1);
+    public final void face(int dir) {
+        this.sprite.setPair(dir - 1);
     }
 
     public final void useRouteOne() {
         this.phase = 1;
-        this.map.setPair(4);
+        this.sprite.setPair(4);
     }
 
     public final void useRouteTwo() {
         this.phase = 2;
-        this.map.setPair(5);
+        this.sprite.setPair(5);
     }
 
     public final void useRouteThree() {
         this.phase = 3;
-        this.map.setPair(6);
+        this.sprite.setPair(6);
     }
 
     public final void useRouteFour() {
         this.phase = 4;
-        this.map.setPair(7);
+        this.sprite.setPair(7);
     }
 }

@@ -22,9 +22,9 @@ public class BattleTest extends MidletHost {
         waitUntil(() -> GameScreen.pendingEvent == 2);
         waitState(0);
         assertEquals(1, cell(0, 2, 1));
-        assertEquals(976, world.player.coins);
-        assertEquals(1, world.player.kills);
-        assertEquals(1, world.player.experience);
+        assertEquals(976, world.player.life);
+        assertEquals(1, world.player.gold);
+        assertEquals(1, world.player.spirit);
     }
 
     @Test
@@ -42,8 +42,8 @@ public class BattleTest extends MidletHost {
     static void fight(int id) {
         world.maps[0].grid[1][2] = (byte)id;
         world.maps[0].buildEntities();
-        world.player.slot = 2;
-        world.player.lives = 2;
+        world.player.col = 2;
+        world.player.row = 2;
         GameScreen.heldKey = 1;
         world.onDirectionKey();
         GameScreen.heldKey = 0;
@@ -60,7 +60,7 @@ public class BattleTest extends MidletHost {
 
     @Test
     public void c_turnsAlternateAndDamageIsAttackLessDefence() throws Exception {
-        world.player.coins = 1000;
+        world.player.life = 1000;
         fight(-2);
         assertEquals(1, GameEngine.state);
         // The display thread paints the battle while the game thread clears its text.
@@ -91,47 +91,47 @@ public class BattleTest extends MidletHost {
         game.join();
         world.runBattleTurn();
         assertEquals(70 - (12 - 8), foe().health);
-        assertEquals(1000, world.player.coins);
+        assertEquals(1000, world.player.life);
         world.runBattleTurn();
-        assertEquals(1000 - (15 - 12), world.player.coins);
-        world.player.energy = 20;
+        assertEquals(1000 - (15 - 12), world.player.life);
+        world.player.defense = 20;
         world.runBattleTurn();
         world.runBattleTurn();
-        assertEquals(997 - 1, world.player.coins);
-        world.player.energy = 12;
+        assertEquals(997 - 1, world.player.life);
+        world.player.defense = 12;
         win();
         assertEquals(0, GameEngine.state);
     }
 
     @Test
     public void d_specialsFirstStrikePoisonNoMagic() {
-        world.player.health = 30;
-        world.player.coins = 1000;
+        world.player.attack = 30;
+        world.player.life = 1000;
         fight(-4);
         world.runBattleTurn();
-        assertEquals(1000 - (20 - 12), world.player.coins);
+        assertEquals(1000 - (20 - 12), world.player.life);
         assertEquals(150, foe().health);
         win();
         fight(-5);
-        assertTrue(world.player.active);
+        assertTrue(world.player.poisoned);
         win();
-        int coins = world.player.coins;
+        int life = world.player.life;
         GameScreen.heldKey = 3;
         world.onDirectionKey();
-        assertEquals(coins - 10, world.player.coins);
+        assertEquals(life - 10, world.player.life);
         world.player.items[6].count = 1;
         world.useItem(6);
-        assertFalse(world.player.active);
-        world.player.mode = 8;
+        assertFalse(world.player.poisoned);
+        world.player.buff = 8;
         fight(-10);
         world.runBattleTurn();
         assertFalse(world.sequenceActive);
         win();
-        world.player.mode = 8;
+        world.player.buff = 8;
         fight(-1);
         world.runBattleTurn();
         assertTrue(world.sequenceActive);
-        world.player.mode = 0;
+        world.player.buff = 0;
     }
 
     @Test
@@ -141,20 +141,20 @@ public class BattleTest extends MidletHost {
         }
         assertTrue(world.skillReady);
         world.runBattleTurn();
-        int health = world.player.health;
-        int coins = world.player.coins;
+        int attack = world.player.attack;
+        int life = world.player.life;
         world.runBattleTurn();
         assertTrue(world.skillCasting);
         switch (world.chosenSkill) {
             case 0:
-                assertEquals(health + 15, world.player.health);
+                assertEquals(attack + 15, world.player.attack);
                 assertEquals(15 - 5, foe().attack);
                 break;
             case 1:
-                assertEquals(health + 20, world.player.health);
+                assertEquals(attack + 20, world.player.attack);
                 break;
             case 7:
-                assertEquals(coins - coins * 9 / 100, world.player.coins);
+                assertEquals(life - life * 9 / 100, world.player.life);
                 break;
             default:
                 fail("skill " + world.chosenSkill + " is not unlocked");
@@ -167,8 +167,8 @@ public class BattleTest extends MidletHost {
             world.upgradeStat(4);
         }
         assertEquals(8, world.skillCount);
-        world.player.mode = 8;
-        world.player.coins = 100000;
+        world.player.buff = 8;
+        world.player.life = 100000;
         fight(-1);
         for (int turn = 0; turn < 20 && !world.skillCasting; turn++) {
             world.runBattleTurn();
@@ -178,7 +178,7 @@ public class BattleTest extends MidletHost {
         }
         assertEquals(world.chosenSkill == world.targetSkill, world.doubleBonus);
         win();
-        world.player.mode = 0;
+        world.player.buff = 0;
         // After a doubled cast, item 9 leaves two skills: the next cast is not doubled.
         world.doubleBonus = true;
         Arrays.fill(world.player.unlocked, 2, 7, false);
@@ -186,29 +186,29 @@ public class BattleTest extends MidletHost {
         fight(-1);
         world.skillReady = true;
         world.timer = 8;
-        health = world.player.health;
+        attack = world.player.attack;
         world.runBattleTurn();
         assertTrue(world.skillCasting);
-        assertEquals(health + world.player.stage * (world.chosenSkill == 0 ? 15 : 20), world.player.health);
+        assertEquals(attack + world.player.holyPower * (world.chosenSkill == 0 ? 15 : 20), world.player.attack);
         win();
     }
 
     @Test
     public void f_quickBattleSettlesOrEndsTheGame() throws Exception {
-        world.player.health = 12;
-        world.player.coins = 1000;
+        world.player.attack = 12;
+        world.player.life = 1000;
         fight(-1);
         screen.keyPressed(SELECT);
-        assertEquals(1000 - 3 * (50 / 6), world.player.coins);
+        assertEquals(1000 - 3 * (50 / 6), world.player.life);
         assertEquals(2, GameScreen.pendingEvent);
         world.handleEncounter();
-        world.player.coins = 24;
+        world.player.life = 24;
         fight(-1);
         screen.keyPressed(SELECT);
         assertEquals(9, GameEngine.state);
         // A hero with no life left ends the game on his turn, and strikes no more.
         fight(-1);
-        world.player.coins = 0;
+        world.player.life = 0;
         int health = foe().health;
         world.runBattleTurn();
         assertEquals(9, GameEngine.state);
@@ -218,27 +218,27 @@ public class BattleTest extends MidletHost {
     @Test
     public void g_shopTutorAndBlockRules() {
         world.player.reset();
-        world.player.kills = 5;
+        world.player.gold = 5;
         world.buyItem(0);
         assertEquals(0, world.player.items[0].count);
         world.sellItem(0);
-        assertEquals(5 + world.player.items[0].price, world.player.kills);
-        world.player.experience = 79;
+        assertEquals(5 + world.player.items[0].price, world.player.gold);
+        world.player.spirit = 79;
         world.upgradeStat(3);
-        assertEquals(1, world.player.stage);
-        world.player.experience = 80;
+        assertEquals(1, world.player.holyPower);
+        world.player.spirit = 80;
         world.upgradeStat(3);
-        assertEquals(2, world.player.stage);
-        assertEquals(1500, world.player.coins);
-        assertEquals(0, world.player.experience);
+        assertEquals(2, world.player.holyPower);
+        assertEquals(1500, world.player.life);
+        assertEquals(0, world.player.spirit);
         world.player.items[4].count = 1;
         world.useItem(4);
-        assertEquals(17 + 17 * 30 / 100, world.player.health);
-        world.player.experience = 20;
+        assertEquals(17 + 17 * 30 / 100, world.player.attack);
+        world.player.spirit = 20;
         world.upgradeStat(0);
         fight(-1);
         win();
-        assertEquals(17 + 5, world.player.health);
+        assertEquals(17 + 5, world.player.attack);
         world.maps[0].grid[0][2] = 2;
         world.maps[0].grid[1][2] = 88;
         fight(88);

@@ -82,8 +82,8 @@ public abstract class MidletHost {
     /** Puts the hero on a cell of the current floor, as the teleport does. */
     static void place(int column, int row) throws InterruptedException {
         waitUntil(() -> GameEngine.moveDir == 0);
-        world.player.slot = (byte)column;
-        world.player.lives = (byte)row;
+        world.player.col = (byte)column;
+        world.player.row = (byte)row;
         Thread.sleep(100);
     }
 

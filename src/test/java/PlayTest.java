@@ -15,19 +15,19 @@ public class PlayTest extends MidletHost {
         press(SELECT);
         waitFloorPopup();
         assertEquals(0, world.mapIndex);
-        assertEquals(0, world.player.slot);
-        assertEquals(5, world.player.lives);
+        assertEquals(0, world.player.col);
+        assertEquals(5, world.player.row);
     }
 
     @Test
     public void b_walkingMovesOneCellWallsAndEdgesStop() throws Exception {
         press(RIGHT);
-        assertEquals(1, world.player.slot);
+        assertEquals(1, world.player.col);
         press(UP);
-        assertEquals(5, world.player.lives);
+        assertEquals(5, world.player.row);
         press(LEFT, LEFT);
-        assertEquals(0, world.player.slot);
-        assertEquals(5, world.player.lives);
+        assertEquals(0, world.player.col);
+        assertEquals(5, world.player.row);
     }
 
     @Test
@@ -40,7 +40,7 @@ public class PlayTest extends MidletHost {
         assertEquals(3, GameScreen.pendingEvent);
         assertEquals(1, world.player.items[0].count);
         waitState(0);
-        assertEquals(1, world.player.lives);
+        assertEquals(1, world.player.row);
         place(5, 3);
         press(UP);
         assertEquals(1, cell(0, 5, 2));
@@ -51,13 +51,13 @@ public class PlayTest extends MidletHost {
     public void d_pickUpsGiveTheirValues() throws Exception {
         place(5, 0);
         press(LEFT);
-        assertEquals(71, world.player.dirX);
-        assertEquals(32, world.player.health);
+        assertEquals(71, world.player.sword);
+        assertEquals(32, world.player.attack);
         assertEquals("\u7cbe\u94a2\u5251", world.lastMessage);
         waitState(0);
         place(1, 9);
         press(LEFT);
-        assertEquals(100, world.player.kills);
+        assertEquals(100, world.player.gold);
         int items = 0;
         for (int i = 0; i < world.player.items.length; i++) {
             items += world.player.items[i].count;
@@ -74,16 +74,16 @@ public class PlayTest extends MidletHost {
         place(3, 6);
         press(DOWN);
         assertEquals(5, GameScreen.pendingEvent);
-        assertEquals(900, world.player.coins);
+        assertEquals(900, world.player.life);
         waitState(0);
-        assertEquals(7, world.player.lives);
+        assertEquals(7, world.player.row);
         place(5, 7);
         press(DOWN);
         assertEquals(1, cell(0, 5, 8));
         assertEquals(89, cell(0, 5, 9));
         assertNotNull(screen.imageCache[89 - 36]);
         press(DOWN, DOWN);
-        assertEquals(9, world.player.lives);
+        assertEquals(9, world.player.row);
     }
 
     @Test
@@ -92,26 +92,26 @@ public class PlayTest extends MidletHost {
         press(RIGHT);
         waitFloorPopup();
         assertEquals(1, world.mapIndex);
-        assertEquals(10, world.player.slot);
-        assertEquals(5, world.player.lives);
+        assertEquals(10, world.player.col);
+        assertEquals(5, world.player.row);
         press(DOWN, UP);
         waitFloorPopup();
         assertEquals(0, world.mapIndex);
-        assertEquals(10, world.player.slot);
+        assertEquals(10, world.player.col);
         assertEquals(1, cell(0, 0, 0));
         assertEquals(89, cell(0, 5, 9));
     }
 
     @Test
     public void g_aTrapUnderTenLifeEndsTheGameAndSelectStartsAgain() throws Exception {
-        world.player.coins = 9;
+        world.player.life = 9;
         place(3, 6);
         press(DOWN);
         waitState(9);
         press(SELECT);
         waitFloorPopup();
-        assertEquals(1000, world.player.coins);
-        assertEquals(0, world.player.slot);
+        assertEquals(1000, world.player.life);
+        assertEquals(0, world.player.col);
         assertEquals(8, cell(0, 0, 0));
     }
 }

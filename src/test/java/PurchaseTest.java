@@ -17,7 +17,7 @@ public class PurchaseTest extends MidletHost {
         assertEquals(1, GameEngine.menuChoice);
         press(SOFT_RIGHT);
         waitState(19);
-        assertEquals(0, world.player.experience);
+        assertEquals(0, world.player.spirit);
         press(SOFT_RIGHT, SOFT_LEFT);
         assertEquals(19, GameEngine.state);
         press(SOFT_LEFT);
@@ -42,7 +42,7 @@ public class PurchaseTest extends MidletHost {
         press(SOFT_RIGHT);
         waitState(0);
         assertEquals(9, world.mapIndex);
-        assertEquals(1, world.player.slot);
+        assertEquals(1, world.player.col);
         assertTrue(world.maps[10].ready);
     }
 
@@ -57,8 +57,8 @@ public class PurchaseTest extends MidletHost {
         assertTrue(world.premiumUnlocked);
         world.maps[10].grid[0][1] = -25;
         world.maps[10].buildEntities();
-        world.player.health = 100000;
-        world.player.coins = 100000;
+        world.player.attack = 100000;
+        world.player.life = 100000;
         press(RIGHT);
         assertEquals(1, GameEngine.state);
         press(SELECT);

@@ -22,15 +22,15 @@ public class SaveTest extends MidletHost {
         press(DOWN, SELECT);
         waitFloorPopup();
         assertEquals(0, world.mapIndex);
-        assertEquals(1000, world.player.coins);
+        assertEquals(1000, world.player.life);
         place(9, 5);
         press(RIGHT);
         waitFloorPopup();
         press(DOWN, UP);
         waitFloorPopup();
         assertEquals(0, world.mapIndex);
-        assertEquals(10, world.player.slot);
-        assertEquals(5, world.player.lives);
+        assertEquals(10, world.player.col);
+        assertEquals(5, world.player.row);
     }
 
     @Test
@@ -39,7 +39,7 @@ public class SaveTest extends MidletHost {
         press(UP, SELECT);
         waitUntil(() -> GameScreen.pendingEvent == 2);
         waitState(0);
-        int coins = world.player.coins;
+        int life = world.player.life;
         press(SOFT_RIGHT, DOWN, SELECT);
         assertEquals(4, world.coinBonus);
         ZhengCheng.instance.exit();
@@ -53,9 +53,9 @@ public class SaveTest extends MidletHost {
         press(DOWN, SELECT);
         waitFloorPopup();
         assertEquals(4, world.coinBonus);
-        assertEquals(coins, world.player.coins);
-        assertEquals(9, world.player.slot);
-        assertEquals(5, world.player.lives);
+        assertEquals(life, world.player.life);
+        assertEquals(9, world.player.col);
+        assertEquals(5, world.player.row);
         assertEquals(1, cell(0, 9, 4));
     }
 }

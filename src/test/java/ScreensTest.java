@@ -23,13 +23,13 @@ public class ScreensTest extends MidletHost {
         assertEquals(6, GameEngine.state);
         assertArrayEquals(new byte[] {3, 11}, GameScreen.shopItems);
         press(SELECT);
-        assertEquals(1300, world.player.coins);
+        assertEquals(1300, world.player.life);
         press(RIGHT, SELECT);
         assertEquals(13, GameEngine.state);
         press(RIGHT, RIGHT, SELECT);
         assertEquals(0, GameEngine.state);
-        assertEquals(2, world.player.slot);
-        assertEquals(5, world.player.lives);
+        assertEquals(2, world.player.col);
+        assertEquals(5, world.player.row);
     }
 
     @Test
@@ -41,7 +41,7 @@ public class ScreensTest extends MidletHost {
         assertEquals(0, GameEngine.state);
         place(7, 0);
         press(RIGHT);
-        assertTrue(world.player.gameOver);
+        assertTrue(world.player.hasMonsterBook);
         waitState(0);
         press(51);
         assertEquals(4, GameEngine.state);
@@ -70,13 +70,13 @@ public class ScreensTest extends MidletHost {
         place(1, 2);
         press(RIGHT);
         waitState(0);
-        world.player.health = 1000;
+        world.player.attack = 1000;
         place(8, 0);
         press(RIGHT, SELECT);
         waitUntil(() -> GameScreen.pendingEvent == 2);
         waitState(0);
         press(RIGHT, RIGHT);
-        assertTrue(world.player.soundOn);
+        assertTrue(world.player.hasDemonEye);
         waitState(0);
         press(55);
         assertEquals(5, GameEngine.state);
@@ -85,8 +85,8 @@ public class ScreensTest extends MidletHost {
         press(UP, UP, SELECT);
         waitFloorPopup();
         assertEquals(1, world.mapIndex);
-        assertEquals(10, world.player.slot);
-        assertEquals(5, world.player.lives);
+        assertEquals(10, world.player.col);
+        assertEquals(5, world.player.row);
     }
 
     @Test
@@ -94,20 +94,20 @@ public class ScreensTest extends MidletHost {
         place(1, 6);
         press(LEFT);
         assertEquals(12, GameEngine.state);
-        world.player.experience = 20;
-        world.player.kills = 100;
-        int attack = world.player.health;
+        world.player.spirit = 20;
+        world.player.gold = 100;
+        int attack = world.player.attack;
         press(SELECT, SELECT);
-        assertEquals(attack + 5, world.player.health);
-        assertEquals(0, world.player.experience);
+        assertEquals(attack + 5, world.player.attack);
+        assertEquals(0, world.player.spirit);
         press(SOFT_LEFT, DOWN, SELECT);
         assertEquals(7, GameEngine.state);
         press(SELECT);
         assertEquals(1, world.player.items[0].count);
-        assertEquals(100 - world.player.items[0].price, world.player.kills);
+        assertEquals(100 - world.player.items[0].price, world.player.gold);
         press(RIGHT, SELECT);
         assertEquals(0, world.player.items[0].count);
-        assertEquals(100, world.player.kills);
+        assertEquals(100, world.player.gold);
         press(SOFT_LEFT, DOWN, DOWN, SELECT);
         assertEquals(0, GameEngine.state);
     }
@@ -120,9 +120,9 @@ public class ScreensTest extends MidletHost {
         assertTrue(GameScreen.paused);
         assertEquals(2, screen.musicState);
         screen.show();
-        int row = world.player.lives;
+        int row = world.player.row;
         press(DOWN);
-        assertEquals(row, world.player.lives);
+        assertEquals(row, world.player.row);
         press(SELECT);
         assertFalse(GameScreen.paused);
         assertEquals(1, screen.musicState);
