@@ -699,7 +699,7 @@ public final class GameEngine {
      */
     private void interactAt(int x, int y) {
         for (int i = 0; i < this.maps[this.mapIndex].entities.length; i++) {
-            if (this.maps[this.mapIndex].entities[i] != null && x == this.maps[this.mapIndex].entities[i].tier && y == this.maps[this.mapIndex].entities[i].variant) {
+            if (this.maps[this.mapIndex].entities[i] != null && x == this.maps[this.mapIndex].entities[i].col && y == this.maps[this.mapIndex].entities[i].row) {
                 this.objIndex = (byte)i;
             }
         }
@@ -798,7 +798,7 @@ public final class GameEngine {
         }
         this.player.phase = 0;
         this.outcome = 0;
-        this.setTile(this.maps[this.mapIndex].entities[this.objIndex].tier, this.maps[this.mapIndex].entities[this.objIndex].variant, 1);
+        this.setTile(this.maps[this.mapIndex].entities[this.objIndex].col, this.maps[this.mapIndex].entities[this.objIndex].row, 1);
         this.maps[this.mapIndex].removeEntity(this.objIndex);
         this.canvas.frameCounter = 0;
         this.setState((byte)0);
@@ -827,8 +827,8 @@ public final class GameEngine {
                 this.player.unlocked[7] = true;
                 this.updateSkillList();
             }
-            this.player.spirit += this.maps[this.mapIndex].entities[this.objIndex].range;
-            this.player.gold += this.maps[this.mapIndex].entities[this.objIndex].speed;
+            this.player.spirit += this.maps[this.mapIndex].entities[this.objIndex].spirit;
+            this.player.gold += this.maps[this.mapIndex].entities[this.objIndex].gold;
             this.refreshHud();
             this.canvas.skillIcon = null;
             this.canvas.effectIcon = null;
@@ -1731,7 +1731,7 @@ public final class GameEngine {
             }
         }
         this.refreshHud();
-        this.setTile(this.maps[this.mapIndex].entities[this.objIndex].tier, this.maps[this.mapIndex].entities[this.objIndex].variant, 1);
+        this.setTile(this.maps[this.mapIndex].entities[this.objIndex].col, this.maps[this.mapIndex].entities[this.objIndex].row, 1);
         this.maps[this.mapIndex].removeEntity(this.objIndex);
         GameScreen.heldKey = 0;
         this.canvas.frameCounter = 0;

@@ -994,8 +994,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                  int health = this.world.maps[this.world.mapIndex].entities[i].health;
 	                  int attack = this.world.maps[this.world.mapIndex].entities[i].attack;
 	                  int defense = this.world.maps[this.world.mapIndex].entities[i].defense;
-	                  int range = this.world.maps[this.world.mapIndex].entities[i].range;
-	                  int speed = this.world.maps[this.world.mapIndex].entities[i].speed;
+	                  int spirit = this.world.maps[this.world.mapIndex].entities[i].spirit;
+	                  int gold = this.world.maps[this.world.mapIndex].entities[i].gold;
 	                  // Estimated life loss is the enemy's hits landed before it dies. For
 	                  // example, health 100 and a hit of 30 take 4 player hits, and the enemy
 	                  // lands 3 of them. When health divides exactly, as with 90 over 30, it lands
@@ -1056,8 +1056,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                  this.addText(Integer.toString(health), scrollOffset + columnX + 31, 28, 16777215, 2, index++);
 	                  this.addText(Integer.toString(attack), scrollOffset + columnX + 31, 43, 16777215, 2, index++);
 	                  this.addText(Integer.toString(defense), scrollOffset + columnX + 31, 58, 16777215, 2, index++);
-	                  this.addText(Integer.toString(range), scrollOffset + columnX + 31, 73, 16777215, 2, index++);
-	                  this.addText(Integer.toString(speed), scrollOffset + columnX + 31, 88, 16777215, 2, index++);
+	                  this.addText(Integer.toString(spirit), scrollOffset + columnX + 31, 73, 16777215, 2, index++);
+	                  this.addText(Integer.toString(gold), scrollOffset + columnX + 31, 88, 16777215, 2, index++);
 	                  // Shows the danger text when the player cannot hurt the enemy, or when the
 	                  // estimated loss would use up all life.
 	                  this.addText(playerHit > 0 && loss < this.world.player.life ? Integer.toString(loss) : "危险", scrollOffset + columnX + 31, 103, 16777215, 2, index++);
@@ -1328,9 +1328,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      switch(kind) {
 	      case 2:
 	         if (this.world.maps[this.world.mapIndex].entities[this.world.objIndex] != null) {
-	            message.append(Integer.toString(this.world.maps[this.world.mapIndex].entities[this.world.objIndex].speed));
+	            message.append(Integer.toString(this.world.maps[this.world.mapIndex].entities[this.world.objIndex].gold));
 	            message.append("金币、");
-	            message.append(Integer.toString(this.world.maps[this.world.mapIndex].entities[this.world.objIndex].range));
+	            message.append(Integer.toString(this.world.maps[this.world.mapIndex].entities[this.world.objIndex].spirit));
 	            message.append("精魄");
 	         }
 	         break;

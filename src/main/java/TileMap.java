@@ -9,8 +9,8 @@ public final class TileMap {
 
     /**
      * One unit for every cell whose code UnitTemplate.configure knows: the monsters (negative
-     * codes), the keys 8 to 10 and the objects 61 to 89. The column becomes the tier and the row
-     * the variant, which is how interactAt finds a unit by its cell.
+     * codes), the keys 8 to 10 and the objects 61 to 89. The column and the row of the cell are
+     * kept on the unit, which is how interactAt finds a unit by its cell.
      */
     public final void buildEntities() {
         int n = 0;
