@@ -26,17 +26,17 @@ public final class GameEngine {
     public byte mapIndex;
     public byte mapX;
     public byte mapY;
-    public byte lastAction;
+    public byte facing;
     public byte objIndex;
     public static byte moveDir;
     public byte moveCount;
     public byte moveStep;
-    public byte[] mapFlags;
+    public byte[] frameCounts;
     public byte loadedCount;
-    public boolean inCombat;
-    public int savedPower;
-    public int savedMonsterHp;
-    public byte[] rollBuffer;
+    public boolean sequenceRolled;
+    public int savedAttack;
+    public int savedMonsterDefense;
+    public byte[] sequence;
     public byte sequenceIndex;
     public byte chosenSkill;
     public byte targetSkill;
@@ -48,52 +48,52 @@ public final class GameEngine {
     public boolean skillCasting;
     public boolean doubleBonus;
     public boolean evadeMode;
-    public boolean durabilityHit;
+    public boolean attackLowered;
     public String lastMessage;
-    public static int tintColor;
+    public static int heroAttackColor;
     public byte timer;
     public boolean playerTurn;
     private Random random;
-    public int savedX;
-    public int savedY;
-    public byte[] dirTable;
-    public byte outcome;
+    public int baseAttack;
+    public int baseDefense;
+    public byte[] shopStock;
+    public byte monsterSpecial;
     private RecordStore store;
-    public static String hudPosX;
-    public static String hudPosY;
-    public static String hudMoney;
-    public static String hudLevel;
-    public static String hudMagic;
-    public static String hudHealth;
+    public static String hudAttack;
+    public static String hudDefense;
+    public static String hudLife;
+    public static String hudHolyPower;
+    public static String hudGold;
+    public static String hudSpirit;
     public static String hudItem0;
     public static String hudItem1;
     public static String hudItem2;
     public static int defenseColor;
     public boolean loadingSave = false;
     public boolean premiumUnlocked = false;
-    public byte coinBonus = 0;
+    public byte saveCharges = 0;
     public static byte menuChoice;
 
     public GameEngine(GameScreen gameScreen) {
         this.canvas = gameScreen;
-        tintColor = 0;
+        heroAttackColor = 0;
         // Holds the six digits of the input sequence the player must type to unlock a skill cast
         // in battle.
-        this.rollBuffer = new byte[6];
+        this.sequence = new byte[6];
         this.random = new Random();
-        this.dirTable = new byte[9];
+        this.shopStock = new byte[9];
         // Fills entries 0..6 with their own index, then sets 7 and 8 to 8 and 9, so the value 7
         // never appears in the table.
         for (int index = 0; index < 7; index++) {
-            this.dirTable[index] = (byte)index;
+            this.shopStock[index] = (byte)index;
         }
-        this.dirTable[7] = 8;
-        this.dirTable[8] = 9;
+        this.shopStock[7] = 8;
+        this.shopStock[8] = 9;
     }
 
     /**
-     * Builds maps, tile flags and the renderer once, on the first call, and creates the player
-     * only if none exists. Every call resets the outcome and reloads the purchase record.
+     * Builds maps, frame counts and the renderer once, on the first call, and creates the player
+     * only if none exists. Every call resets the monster special and reloads the purchase record.
      */
     public final void initLevel() {
         if (this.maps == null) {
@@ -102,35 +102,35 @@ public final class GameEngine {
                 this.maps[index] = new TileMap();
             }
             // The first 25 flags are set to 2 and the rest to 1. These 25 line up with the 25 NPC
-            // image slots that placeBorders registers.
-            this.mapFlags = new byte[54];
-            for (int index = 0; index < this.mapFlags.length; index++) {
-                byte[] mapFlags;
+            // image slots that addNpcSlots registers.
+            this.frameCounts = new byte[54];
+            for (int index = 0; index < this.frameCounts.length; index++) {
+                byte[] frameCounts;
                 int index2;
                 byte b;
                 if (index < 25) {
-                    mapFlags = this.mapFlags;
+                    frameCounts = this.frameCounts;
                     index2 = index;
                     b = 2;
                 } else {
-                    mapFlags = this.mapFlags;
+                    frameCounts = this.frameCounts;
                     index2 = index;
                     b = 1;
                 }
-                mapFlags[index2] = b;
+                frameCounts[index2] = b;
             }
             // Every map is assumed to share the size of maps[0], with 32-pixel tiles.
             this.tileView = new MapRenderer(this.maps[0].grid[0].length, this.maps[0].grid.length);
             this.tileView.setImage(this.canvas.loadResourceImage("/tiled_road"), 32, 32);
-            this.tileView.setImages(this.canvas.imageCache, 32, 32, this.mapFlags);
+            this.tileView.setImages(this.canvas.imageCache, 32, 32, this.frameCounts);
             this.tileView.build();
         }
         if (this.player == null) {
             this.player = new GameState();
             this.player.sprite = new SpriteSheet(this.canvas.loadResourceImage("/hero"), 32, 36);
         }
-        this.outcome = 0;
-        this.placeBorders();
+        this.monsterSpecial = 0;
+        this.addNpcSlots();
         this.loadPayData();
     }
 
@@ -187,8 +187,8 @@ public final class GameEngine {
     private void resetCamera() {
         GameScreen.offsetX = this.player.col * -32 + 48;
         GameScreen.offsetY = this.player.row * -32 + 42;
-        GameScreen.frameTick = 48;
-        GameScreen.lastScrollTick = 38;
+        GameScreen.heroX = 48;
+        GameScreen.heroY = 38;
     }
 
     /**
@@ -227,7 +227,7 @@ public final class GameEngine {
                 this.moveCount = 0;
             }
         }
-        this.player.sprite.setOffset(GameScreen.frameTick + GameScreen.dragX, GameScreen.lastScrollTick + GameScreen.dragY);
+        this.player.sprite.setOffset(GameScreen.heroX + GameScreen.dragX, GameScreen.heroY + GameScreen.dragY);
         this.tileView.setOrigin(GameScreen.offsetX + GameScreen.dragX, GameScreen.offsetY + GameScreen.dragY);
         if (state == 0) {
             this.player.sprite.nextFrame();
@@ -241,44 +241,44 @@ public final class GameEngine {
     public final void onDirectionKey() {
         switch (GameScreen.heldKey) {
             case 1: {
-                this.lastAction = 1;
+                this.facing = 1;
                 this.mapX = this.player.col;
-                this.player.face(this.lastAction);
+                this.player.face(this.facing);
                 if (this.player.row > 0) {
                     this.mapY = (byte)(this.player.row - 1);
-                    this.handleTile(this.lastAction);
+                    this.handleTile(this.facing);
                 }
                 break;
             }
             case 2: {
-                this.lastAction = 2;
+                this.facing = 2;
                 this.mapY = this.player.row;
-                this.player.face(this.lastAction);
+                this.player.face(this.facing);
                 if (this.player.col < 10) {
                     this.mapX = (byte)(this.player.col + 1);
-                    this.handleTile(this.lastAction);
+                    this.handleTile(this.facing);
                     break;
                 }
                 break;
             }
             case 3: {
-                this.lastAction = 3;
+                this.facing = 3;
                 this.mapX = this.player.col;
-                this.player.face(this.lastAction);
+                this.player.face(this.facing);
                 if (this.player.row < 10) {
                     this.mapY = (byte)(this.player.row + 1);
-                    this.handleTile(this.lastAction);
+                    this.handleTile(this.facing);
                     break;
                 }
                 break;
             }
             case 4: {
-                this.lastAction = 4;
+                this.facing = 4;
                 this.mapY = this.player.row;
-                this.player.face(this.lastAction);
+                this.player.face(this.facing);
                 if (this.player.col > 0) {
                     this.mapX = (byte)(this.player.col - 1);
-                    this.handleTile(this.lastAction);
+                    this.handleTile(this.facing);
                     break;
                 }
                 break;
@@ -299,8 +299,8 @@ public final class GameEngine {
             this.setState((byte)6);
             this.buildInventoryList();
         } else if (state == 6) {
-            if (this.lastAction == 0) {
-                this.lastAction = 2;
+            if (this.facing == 0) {
+                this.facing = 2;
             }
             this.redrawMap();
             this.setState((byte)0);
@@ -311,7 +311,7 @@ public final class GameEngine {
      * The toggle only works once the matching flag on the player has been set by picking up its
      * map object (85, 86 or 84 in applyTileEvent).
      */
-    public final void toggleMenu() {
+    public final void toggleMonsterBook() {
         if (this.player.hasMonsterBook) {
             if (state == 0) {
                 this.setState((byte)4);
@@ -322,7 +322,7 @@ public final class GameEngine {
         }
     }
 
-    public final void toggleShop() {
+    public final void toggleTeleport() {
         if (this.player.hasWings) {
             if (state == 0) {
                 this.setState((byte)5);
@@ -349,23 +349,23 @@ public final class GameEngine {
         if (state == 0) {
             this.setState((byte)18);
         } else if (state == 18) {
-            if (this.lastAction == 0) {
-                this.lastAction = 2;
+            if (this.facing == 0) {
+                this.facing = 2;
             }
             this.setState((byte)0);
         }
     }
 
     /**
-     * Every upgrade spends spirit. Options 0 and 1 go into savedX and savedY while an item
-     * buff is active, so the gain survives restoreStats when the battle starts.
+     * Every upgrade spends spirit. Options 0 and 1 go into baseAttack and baseDefense while an
+     * item buff is active, so the gain survives restoreStats when the battle ends.
      */
     public final void upgradeStat(int index) {
         switch (index) {
             case 0: {
                 if (this.player.spirit >= 20) {
                     if (this.player.buff != 0) {
-                        this.savedX += 5;
+                        this.baseAttack += 5;
                     } else {
                         this.player.addAttack(5);
                     }
@@ -376,7 +376,7 @@ public final class GameEngine {
             case 1: {
                 if (this.player.spirit >= 20) {
                     if (this.player.buff != 0) {
-                        this.savedY += 5;
+                        this.baseDefense += 5;
                     } else {
                         this.player.addDefense(5);
                     }
@@ -406,10 +406,10 @@ public final class GameEngine {
             case 4: {
                 // Skill unlock needs both currencies, and a skill that is already unlocked cannot
                 // be bought twice.
-                if (this.player.spirit >= GameScreen.skillCostGold && this.player.gold >= GameScreen.skillCostSpirit && !this.player.unlocked[this.canvas.skillIndex]) {
+                if (this.player.spirit >= GameScreen.skillCostSpirit && this.player.gold >= GameScreen.skillCostGold && !this.player.unlocked[this.canvas.skillIndex]) {
                     this.player.unlocked[this.canvas.skillIndex] = true;
-                    this.player.spirit -= GameScreen.skillCostGold;
-                    this.player.gold -= GameScreen.skillCostSpirit;
+                    this.player.spirit -= GameScreen.skillCostSpirit;
+                    this.player.gold -= GameScreen.skillCostGold;
                     this.updateSkillList();
                 }
                 break;
@@ -482,23 +482,23 @@ public final class GameEngine {
      * undo the buff.
      */
     private void saveStats() {
-        this.savedX = this.player.attack;
-        this.savedY = this.player.defense;
+        this.baseAttack = this.player.attack;
+        this.baseDefense = this.player.defense;
     }
 
     private void restoreStats() {
-        this.player.attack = this.savedX;
-        this.player.defense = this.savedY;
+        this.player.attack = this.baseAttack;
+        this.player.defense = this.baseDefense;
         this.player.buff = 0;
     }
 
     public final void refreshHud() {
-        GameEngine.hudPosX = Integer.toString(this.player.attack);
-        GameEngine.hudPosY = Integer.toString(this.player.defense);
-        GameEngine.hudMoney = Integer.toString(this.player.life);
-        GameEngine.hudLevel = Integer.toString(this.player.holyPower);
-        GameEngine.hudMagic = Integer.toString(this.player.gold);
-        GameEngine.hudHealth = Integer.toString(this.player.spirit);
+        GameEngine.hudAttack = Integer.toString(this.player.attack);
+        GameEngine.hudDefense = Integer.toString(this.player.defense);
+        GameEngine.hudLife = Integer.toString(this.player.life);
+        GameEngine.hudHolyPower = Integer.toString(this.player.holyPower);
+        GameEngine.hudGold = Integer.toString(this.player.gold);
+        GameEngine.hudSpirit = Integer.toString(this.player.spirit);
         Integer.toString(this.mapIndex + 1);
         GameEngine.hudItem0 = Integer.toString(this.player.items[0].count);
         GameEngine.hudItem1 = Integer.toString(this.player.items[1].count);
@@ -552,7 +552,7 @@ public final class GameEngine {
                 }
                 moveDir = (byte)n;
                 if (tile == 83) {
-                    this.startEndSequence();
+                    this.springTrap();
                     return;
                 }
                 break;
@@ -562,8 +562,8 @@ public final class GameEngine {
             }
             case 3: {
                 this.moveStep = 1;
-                // mapIndex is advanced before the premium check. If the purchase fails, onTurnEnd
-                // steps it back by one.
+                // mapIndex is advanced before the premium check. If the purchase fails,
+                // applyPurchase steps it back by one.
                 this.mapIndex = (byte)(this.mapIndex + this.moveStep);
                 if (this.maps[this.mapIndex].ready) {
                     // Map 10 and beyond can only be entered after premiumUnlocked is set, so the
@@ -683,7 +683,7 @@ public final class GameEngine {
     /**
      * Drops 10% of life, rounded down by integer division. For example, 250 life becomes 225.
      */
-    public final void startEndSequence() {
+    public final void springTrap() {
         GameScreen.pendingEvent = 5;
         this.setState((byte)10);
         this.player.life -= this.player.life / 10;
@@ -708,44 +708,45 @@ public final class GameEngine {
             switch (this.maps[this.mapIndex].entities[this.objIndex].category) {
                 case 0: {
                     byte tmpTypeId = this.maps[this.mapIndex].entities[this.objIndex].typeId;
-                    // The outcome picks how the battle opens. 3 stops the input-sequence rolls, 1
-                    // poisons the hero (the life drain), and 2 gives the monster the first turn.
+                    // The monster special picks how the battle opens. 3 stops the input-sequence
+                    // rolls, 1 poisons the hero (the life drain), and 2 gives the monster the first
+                    // turn.
                     switch (tmpTypeId) {
                         case -17:
                         case -14:
                         case -10:
                         case -23: {
-                            this.outcome = 3;
+                            this.monsterSpecial = 3;
                             break;
                         }
                         case -16:
                         case -8:
                         case -5:
                         case -21: {
-                            this.outcome = 1;
+                            this.monsterSpecial = 1;
                             break;
                         }
                         case -13:
                         case -11:
                         case -4:
                         case -18: {
-                            this.outcome = 2;
+                            this.monsterSpecial = 2;
                             break;
                         }
                     }
                     if (!this.player.hasMonsterBook) {
-                        // Unless the hero has the monster book, a monster whose defense is at least the player's
-                        // attack is refused with event 7 and no battle starts.
+                        // Unless the hero has the monster book, a monster whose defense is at least
+                        // the player's attack is refused with event 7 and no battle starts.
                         if (this.player.attack > this.maps[this.mapIndex].entities[this.objIndex].defense) {
-                            this.finishBattle();
+                            this.startBattle();
                             return;
                         }
-                        this.outcome = 0;
+                        this.monsterSpecial = 0;
                         GameScreen.pendingEvent = 7;
                         this.setState((byte)10);
                         return;
                     }
-                    this.finishBattle();
+                    this.startBattle();
                     return;
                 }
                 case 5: {
@@ -759,17 +760,17 @@ public final class GameEngine {
     }
 
     /**
-     * Mode 9 cancels any special outcome. The attack and monster defense saved here are what
+     * Buff 9 cancels any monster special. The attack and monster defense saved here are what
      * resetBattleState restores after each cast.
      */
-    private void finishBattle() {
+    private void startBattle() {
         if (this.player.buff == 9) {
-            this.outcome = 0;
+            this.monsterSpecial = 0;
         }
-        if (this.outcome == 1) {
+        if (this.monsterSpecial == 1) {
             this.player.poisoned = true;
         }
-        if (this.outcome == 2) {
+        if (this.monsterSpecial == 2) {
             this.playerTurn = false;
             this.player.useRouteThree();
         } else {
@@ -779,8 +780,8 @@ public final class GameEngine {
         GameScreen.heldKey = 0;
         moveDir = 0;
         this.moveCount = 0;
-        this.savedPower = this.player.attack;
-        this.savedMonsterHp = this.maps[this.mapIndex].entities[this.objIndex].defense;
+        this.savedAttack = this.player.attack;
+        this.savedMonsterDefense = this.maps[this.mapIndex].entities[this.objIndex].defense;
         // The image cache is cleared so that only the monster's image is loaded during the battle.
         for (int i = 0; i < this.canvas.imageCache.length; i++) {
             this.canvas.imageCache[i] = null;
@@ -790,14 +791,14 @@ public final class GameEngine {
         this.setState((byte)1);
     }
 
-    public final void handleEncounter() {
+    public final void afterVictory() {
         if (this.maps[this.mapIndex].entities[this.objIndex].typeId == -25) {
             this.setState((byte)8);
             this.canvas.loadStoryText();
             return;
         }
         this.player.phase = 0;
-        this.outcome = 0;
+        this.monsterSpecial = 0;
         this.setTile(this.maps[this.mapIndex].entities[this.objIndex].col, this.maps[this.mapIndex].entities[this.objIndex].row, 1);
         this.maps[this.mapIndex].removeEntity(this.objIndex);
         this.canvas.frameCounter = 0;
@@ -806,18 +807,17 @@ public final class GameEngine {
 
     /**
      * Called when the battle ends. If life is still positive the player wins, and the rewards
-     * come from the monster's spirit and gold. Otherwise the battle is
-     * escaped.
+     * come from the monster's spirit and gold. Otherwise the game is over.
      */
-    public final void startBattle() {
+    public final void endBattle() {
         this.resetBattleState();
-        this.inCombat = false;
+        this.sequenceRolled = false;
         this.skillCasting = false;
-        this.durabilityHit = false;
+        this.attackLowered = false;
         this.sequenceActive = false;
         this.skillReady = false;
         this.skillCooldown = 0;
-        this.rollBuffer[0] = 0;
+        this.sequence[0] = 0;
         this.timer = 0;
         if (this.player.life > 0) {
             if (this.player.buff != 0) {
@@ -833,33 +833,33 @@ public final class GameEngine {
             this.canvas.skillIcon = null;
             this.canvas.effectIcon = null;
             this.redrawMap();
-            this.player.face(this.lastAction);
+            this.player.face(this.facing);
             this.player.sprite.setOffset(48, 38);
             GameScreen.pendingEvent = 2;
             this.canvas.eventTimer = 0;
             this.setState((byte)10);
         } else {
-            this.escapeBattle();
+            this.gameOver();
         }
     }
 
-    public final void escapeBattle() {
+    public final void gameOver() {
         if (state == 1) {
             this.resetBattleState();
-            this.inCombat = false;
+            this.sequenceRolled = false;
             this.skillCasting = false;
-            this.durabilityHit = false;
+            this.attackLowered = false;
             this.sequenceActive = false;
             this.skillReady = false;
             this.skillCooldown = 0;
-            this.rollBuffer[0] = 0;
+            this.sequence[0] = 0;
             this.timer = 0;
         }
         this.setState((byte)9);
     }
 
     public final void runBattleTurn() {
-        if (!this.inCombat && this.skillCooldown == 0 && this.outcome != 3) {
+        if (!this.sequenceRolled && this.skillCooldown == 0 && this.monsterSpecial != 3) {
             // Each idle turn has a 1 in 6 chance to start a new input sequence. Mode 8 makes it
             // happen every turn.
             int n = this.player.buff == 8 ? 0 : Math.abs(this.random.nextInt() % 6);
@@ -867,7 +867,7 @@ public final class GameEngine {
                 this.generateSequence();
                 this.sequenceIndex = 0;
                 this.sequenceActive = true;
-                this.inCombat = true;
+                this.sequenceRolled = true;
                 this.timer = 8;
             }
         }
@@ -877,8 +877,8 @@ public final class GameEngine {
             if (this.skillCooldown == 0) {
                 this.skillCasting = false;
                 this.resetBattleState();
-                this.inCombat = false;
-                this.rollBuffer[0] = 0;
+                this.sequenceRolled = false;
+                this.sequence[0] = 0;
                 this.timer = 0;
             } else if (this.playerTurn) {
                 this.skillCooldown--;
@@ -889,11 +889,11 @@ public final class GameEngine {
             this.skillCooldown = 0;
             this.skillReady = false;
             this.sequenceActive = false;
-            this.inCombat = false;
-            this.rollBuffer[0] = 0;
+            this.sequenceRolled = false;
+            this.sequence[0] = 0;
         }
         if (this.player.life <= 0) {
-            this.startBattle();
+            this.endBattle();
             return;
         }
         if (this.maps[this.mapIndex].entities[this.objIndex] != null) {
@@ -942,7 +942,7 @@ public final class GameEngine {
      * Applies a finished purchase. SmsSender.result 0 grants the reward for menuChoice, while 1 or
      * 2 mean it failed. In both cases the message is cleared afterwards.
      */
-    public final void onTurnEnd() {
+    public final void applyPurchase() {
         switch (SmsSender.result) {
             case 0: {
                 switch (menuChoice) {
@@ -980,7 +980,7 @@ public final class GameEngine {
                         break;
                     }
                     case 7: {
-                        this.coinBonus += 5;
+                        this.saveCharges += 5;
                         this.savePayData();
                         this.setState((byte)19);
                         break;
@@ -1047,8 +1047,8 @@ public final class GameEngine {
                         }
                     }
                 }
-                dos.writeInt(this.savedX);
-                dos.writeInt(this.savedY);
+                dos.writeInt(this.baseAttack);
+                dos.writeInt(this.baseDefense);
                 dos.writeInt(this.player.holyPower);
                 dos.writeInt(this.player.life);
                 dos.writeInt(this.player.attack);
@@ -1071,7 +1071,7 @@ public final class GameEngine {
                 for (int i = 0; i < this.player.unlocked.length; i++) {
                     dos.writeBoolean(this.player.unlocked[i]);
                 }
-                dos.writeByte(this.lastAction);
+                dos.writeByte(this.facing);
                 dos.writeByte(this.canvas.musicState);
                 dos.close();
                 final byte[] buf = out.toByteArray();
@@ -1108,8 +1108,8 @@ public final class GameEngine {
                         }
                     }
                 }
-                this.savedX = dis.readInt();
-                this.savedY = dis.readInt();
+                this.baseAttack = dis.readInt();
+                this.baseDefense = dis.readInt();
                 this.player.holyPower = dis.readInt();
                 this.player.life = dis.readInt();
                 this.player.attack = dis.readInt();
@@ -1132,7 +1132,7 @@ public final class GameEngine {
                 for (int i = 0; i < this.player.unlocked.length; i++) {
                     this.player.unlocked[i] = dis.readBoolean();
                 }
-                this.lastAction = dis.readByte();
+                this.facing = dis.readByte();
                 this.canvas.musicState = dis.readByte();
                 this.store.closeRecordStore();
             } catch (Exception ex) {
@@ -1153,7 +1153,7 @@ public final class GameEngine {
     }
 
     /**
-     * Record 1 of the payData store holds premiumUnlocked followed by coinBonus.
+     * Record 1 of the payData store holds premiumUnlocked followed by saveCharges.
      */
     public final void savePayData() {
         this.store = openStore("payData");
@@ -1162,7 +1162,7 @@ public final class GameEngine {
             final DataOutputStream dos = new DataOutputStream(out);
             try {
                 dos.writeBoolean(this.premiumUnlocked);
-                dos.writeByte(this.coinBonus);
+                dos.writeByte(this.saveCharges);
                 dos.close();
                 final byte[] buf = out.toByteArray();
                 this.store.setRecord(1, buf, 0, buf.length);
@@ -1178,13 +1178,13 @@ public final class GameEngine {
             try {
                 final byte[] record = this.store.getRecord(1);
                 final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
-                // With no saved purchases, the defaults are no premium and a coin bonus of 5.
+                // With no saved purchases, the defaults are no premium and 5 save charges.
                 if (record[0] == -1) {
                     this.premiumUnlocked = false;
-                    this.coinBonus = 5;
+                    this.saveCharges = 5;
                 } else {
                     this.premiumUnlocked = dis.readBoolean();
-                    this.coinBonus = dis.readByte();
+                    this.saveCharges = dis.readByte();
                 }
                 dis.close();
                 this.store.closeRecordStore();
@@ -1311,7 +1311,7 @@ public final class GameEngine {
                     this.loadBattleImages("magic1", "");
                     this.player.attack += this.player.holyPower * 15 * n2;
                     this.skillCooldown = (byte)(3 + this.player.holyPower / 3);
-                    if (!this.durabilityHit) {
+                    if (!this.attackLowered) {
                         final TileMap tileMap = this.maps[this.mapIndex];
                         // The attack reduction applies once per battle, and attack never falls
                         // below 1.
@@ -1319,7 +1319,7 @@ public final class GameEngine {
                         if (this.maps[this.mapIndex].entities[this.objIndex].attack <= 0) {
                             this.maps[this.mapIndex].entities[this.objIndex].attack = 1;
                         }
-                        this.durabilityHit = true;
+                        this.attackLowered = true;
                         break;
                     }
                     break;
@@ -1340,7 +1340,7 @@ public final class GameEngine {
                     break;
                 }
             }
-            GameEngine.tintColor = 16765011;
+            GameEngine.heroAttackColor = 16765011;
         }
         this.skillReady = false;
     }
@@ -1506,20 +1506,20 @@ public final class GameEngine {
     }
 
     private void resetBattleState() {
-        this.player.attack = this.savedPower;
-        this.maps[this.mapIndex].entities[this.objIndex].defense = this.savedMonsterHp;
+        this.player.attack = this.savedAttack;
+        this.maps[this.mapIndex].entities[this.objIndex].defense = this.savedMonsterDefense;
         this.refreshHud();
         this.evadeMode = false;
         this.player.useRouteOne();
-        GameEngine.tintColor = 0;
+        GameEngine.heroAttackColor = 0;
         GameEngine.defenseColor = 0;
     }
 
     private void generateSequence() {
-        for (int i = 0; i < this.rollBuffer.length; i++) {
+        for (int i = 0; i < this.sequence.length; i++) {
             // Each digit is in the range 1..9.
             final byte b = (byte)(Math.abs(this.random.nextInt() % 9) + 1);
-            this.rollBuffer[i] = b;
+            this.sequence[i] = b;
         }
         int randomIndex = Math.abs(this.random.nextInt() % this.skillCount);
         this.targetSkill = this.skillIds[randomIndex];
@@ -1530,10 +1530,10 @@ public final class GameEngine {
      * matched in order.
      */
     public final void checkSequence(final int n) {
-        if (this.rollBuffer[this.sequenceIndex] == n) {
+        if (this.sequence[this.sequenceIndex] == n) {
             this.sequenceIndex++;
         }
-        if (this.sequenceIndex == this.rollBuffer.length) {
+        if (this.sequenceIndex == this.sequence.length) {
             this.sequenceActive = false;
             this.skillReady = true;
         }
@@ -1552,7 +1552,7 @@ public final class GameEngine {
     /**
      * Registers the 25 odd codes 11..59, matching the codes loadMapData converts into NPC ids.
      */
-    private void placeBorders() {
+    private void addNpcSlots() {
         for (int i = 11; i <= 59; i += 2) {
             this.tileView.addSlot(i);
             this.loadedCount++;
@@ -1760,7 +1760,7 @@ public final class GameEngine {
         }
     }
 
-    public static void startBackgroundLoad() {
+    public static void sendSms() {
         final SmsSender r = new SmsSender();
         new Thread(r).start();
     }

@@ -13,8 +13,8 @@ import javax.microedition.media.Player;
 public final class GameScreen extends GameCanvas implements Runnable {
 	   public static int offsetX;
 	   public static int offsetY;
-	   public static int frameTick;
-	   public static int lastScrollTick;
+	   public static int heroX;
+	   public static int heroY;
 	   public static int dragX;
 	   public static int dragY;
 	   public static int scrollOffset;
@@ -36,8 +36,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	   public  byte skillIndex;
 	   private boolean listMode;
 	   private int digitKey;
-	   public static int skillCostGold;
 	   public static int skillCostSpirit;
+	   public static int skillCostGold;
 	   public static byte itemCount;
 	   public static byte[] shopItems;
 	   private static Display display;
@@ -585,7 +585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      this.allocateText(5);
 	      this.addText(this.player == null ? "音乐：关" : "音乐：开", 64, 22, 16702720, 2, 0);
 	      this.addText("菜   单", 64, 2, 16768645, 2, 1);
-	      this.addText("保存游戏(" + this.world.coinBonus + ")", 64, 48, 16702720, 2, 2);
+	      this.addText("保存游戏(" + this.world.saveCharges + ")", 64, 48, 16702720, 2, 2);
 	      this.addText("游戏帮助", 64, 72, 16702720, 2, 3);
 	      this.addText("回主界面", 64, 98, 16702720, 2, 4);
 	   }
@@ -634,14 +634,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	      this.world.player.sprite.setOffset(5, 81);
 	      this.world.player.sprite.drawCurrent(backGraphics, this.screenWidth, this.screenHeight);
-	      if (this.world.rollBuffer[0] != 0) {
+	      if (this.world.sequence[0] != 0) {
 	         this.allocateText(17);
 
-	         for(int i = 0; i < this.world.rollBuffer.length; ++i) {
+	         for(int i = 0; i < this.world.sequence.length; ++i) {
 	            // Digits already entered are drawn in black and the rest in white. sequenceIndex
 	            // counts how many digits have been entered so far.
 	            int digitColor = this.world.sequenceIndex - 1 >= i ? 0 : 16777215;
-	            this.addText(Integer.toString(this.world.rollBuffer[i]), 62 + i * 11, 79, digitColor, 1, index++);
+	            this.addText(Integer.toString(this.world.sequence[i]), 62 + i * 11, 79, digitColor, 1, index++);
 	         }
 
 	         if (this.world.skillCasting) {
@@ -783,7 +783,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      }
 
 	      this.addText(this.world.maps[this.world.mapIndex].entities[this.world.objIndex].name, 105, 34, 15647104, 2, index++);
-	      int attackColor = this.world.durabilityHit ? 16711680 : 0;
+	      int attackColor = this.world.attackLowered ? 16711680 : 0;
 	      if (this.world.maps[this.world.mapIndex].entities[this.world.objIndex].health > 0) {
 	         this.addText(String.valueOf(this.world.maps[this.world.mapIndex].entities[this.world.objIndex].health), 53, 6, 0, 1, index++);
 	      } else {
@@ -792,12 +792,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      this.addText(Integer.toString(this.world.maps[this.world.mapIndex].entities[this.world.objIndex].attack), 53, 19, attackColor, 1, index++);
 	      this.addText(Integer.toString(this.world.maps[this.world.mapIndex].entities[this.world.objIndex].defense), 53, 32, GameEngine.defenseColor, 1, index++);
 	      if (this.world.player.life > 0) {
-	         this.addText(GameEngine.hudMoney, 37, 6, 0, 3, index++);
+	         this.addText(GameEngine.hudLife, 37, 6, 0, 3, index++);
 	      } else {
 	         this.addText("死亡", 37, 5, 0, 3, index++);
 	      }
-	      this.addText(GameEngine.hudPosX, 37, 19, GameEngine.tintColor, 3, index++);
-	      this.addText(GameEngine.hudPosY, 37, 32, 0, 3, index);
+	      this.addText(GameEngine.hudAttack, 37, 19, GameEngine.heroAttackColor, 3, index++);
+	      this.addText(GameEngine.hudDefense, 37, 32, 0, 3, index);
 	   }
 
 	   private void drawItemInfo() {
@@ -822,13 +822,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         this.addText(this.world.player.items[this.world.player.buff].name, 87, 22, 16776960, 2, index++);
 	      }
 
-	      this.addText(GameEngine.hudMoney, 25, 41, 16777215, 1, index++);
-	      this.addText(GameEngine.hudPosX, 25, 56, 16777215, 1, index++);
-	      this.addText(GameEngine.hudPosY, 25, 71, 16777215, 1, index++);
-	      this.addText(GameEngine.hudHealth, 25, 86, 16777215, 1, index++);
-	      this.addText(GameEngine.hudMagic, 25, 101, 16777215, 1, index++);
+	      this.addText(GameEngine.hudLife, 25, 41, 16777215, 1, index++);
+	      this.addText(GameEngine.hudAttack, 25, 56, 16777215, 1, index++);
+	      this.addText(GameEngine.hudDefense, 25, 71, 16777215, 1, index++);
+	      this.addText(GameEngine.hudSpirit, 25, 86, 16777215, 1, index++);
+	      this.addText(GameEngine.hudGold, 25, 101, 16777215, 1, index++);
 	      this.addText("圣力：", 61, 44, 16777215, 1, index++);
-	      this.addText(GameEngine.hudLevel, 112, 45, 16777215, 1, index++);
+	      this.addText(GameEngine.hudHolyPower, 112, 45, 16777215, 1, index++);
 	      this.addText("铁钥匙", 61, 59, 16777215, 1, index++);
 	      this.addText(GameEngine.hudItem0, 112, 60, 16777215, 1, index++);
 	      this.addText("银钥匙", 61, 74, 16777215, 1, index++);
@@ -1162,25 +1162,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            // Text slots must match what the loops below add: a price and a name for each buy
 	            // entry, plus the sell entries. addText writes past the end if the count is too
 	            // small.
-	            this.allocateText(this.world.dirTable.length * 2 + shopItems.length * 2 + 1);
+	            this.allocateText(this.world.shopStock.length * 2 + shopItems.length * 2 + 1);
 	         } else {
-	            this.allocateText(this.world.dirTable.length * 2 + 1);
+	            this.allocateText(this.world.shopStock.length * 2 + 1);
 	         }
 
 	         rowY = 0;
 	         backGraphics.setColor(16776960);
 	         backGraphics.drawLine(5, 43 + this.skillCursorY, 46, 43 + this.skillCursorY);
-	         if (this.world.dirTable != null) {
-	            for(int i = 0; i < this.world.dirTable.length; ++i) {
-	               this.addText(Integer.toString(this.world.player.items[this.world.dirTable[i]].price), 64, rowY + 26 + this.skillScroll, 16773526, 2, index++);
+	         if (this.world.shopStock != null) {
+	            for(int i = 0; i < this.world.shopStock.length; ++i) {
+	               this.addText(Integer.toString(this.world.player.items[this.world.shopStock[i]].price), 64, rowY + 26 + this.skillScroll, 16773526, 2, index++);
 	               rowY += 18;
 	            }
 	         }
 	      } else {
 	         if (shopItems != null) {
-	            this.allocateText(shopItems.length * 3 + this.world.dirTable.length + 1);
+	            this.allocateText(shopItems.length * 3 + this.world.shopStock.length + 1);
 	         } else {
-	            this.allocateText(this.world.dirTable.length + 1);
+	            this.allocateText(this.world.shopStock.length + 1);
 	         }
 
 	         rowY = 0;
@@ -1198,9 +1198,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	      int buyRowY = 0;
 	      int sellRowY = 0;
-	      if (this.world.dirTable != null) {
-	         for(int i = 0; i < this.world.dirTable.length; ++i) {
-	            this.addText(this.world.player.items[this.world.dirTable[i]].name, 27, buyRowY + 25 + this.skillScroll, 16777215, 2, index++);
+	      if (this.world.shopStock != null) {
+	         for(int i = 0; i < this.world.shopStock.length; ++i) {
+	            this.addText(this.world.player.items[this.world.shopStock[i]].name, 27, buyRowY + 25 + this.skillScroll, 16777215, 2, index++);
 	            buyRowY += 18;
 	         }
 	      }
@@ -1229,28 +1229,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      switch(this.skillIndex) {
 	      case 2:
 	         skillName = "必杀技";
-	         skillCostGold = 250;
-	         skillCostSpirit = 400;
+	         skillCostSpirit = 250;
+	         skillCostGold = 400;
 	         break;
 	      case 3:
 	         skillName = "腐蚀术";
-	         skillCostGold = 50;
-	         skillCostSpirit = 100;
+	         skillCostSpirit = 50;
+	         skillCostGold = 100;
 	         break;
 	      case 4:
 	         skillName = "回生术";
-	         skillCostGold = 150;
-	         skillCostSpirit = 200;
+	         skillCostSpirit = 150;
+	         skillCostGold = 200;
 	         break;
 	      case 5:
 	         skillName = "恶魔咒";
-	         skillCostGold = 50;
-	         skillCostSpirit = 600;
+	         skillCostSpirit = 50;
+	         skillCostGold = 600;
 	         break;
 	      case 6:
 	         skillName = "麻痹术";
-	         skillCostGold = 100;
-	         skillCostSpirit = 200;
+	         skillCostSpirit = 100;
+	         skillCostGold = 200;
 	      }
 
 	      if (this.world.player.unlocked[this.skillIndex]) {
@@ -1280,8 +1280,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      this.addText("20", 110, 47, 16777215, 2, 8);
 	      this.addText(holyCost, 110, 62, 16777215, 2, 9);
 	      this.addText(skillName, 25, 100, 16777215, 1, 10);
-	      this.addText(Integer.toString(skillCostSpirit), 85, 100, 16777215, 2, 11);
-	      this.addText(Integer.toString(skillCostGold), 110, 100, 16777215, 2, 12);
+	      this.addText(Integer.toString(skillCostGold), 85, 100, 16777215, 2, 11);
+	      this.addText(Integer.toString(skillCostSpirit), 110, 100, 16777215, 2, 12);
 	   }
 
 	   private void drawSparkle() {
@@ -1878,12 +1878,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            }
 	         } else if (selected == 1) {
 	            // Saving uses up one save charge and is refused when none are left.
-	            if (this.world.coinBonus <= 0) {
+	            if (this.world.saveCharges <= 0) {
 	               return;
 	            }
 
 	            this.cursor = 0;
-	            --this.world.coinBonus;
+	            --this.world.saveCharges;
 	            this.world.saveGame();
 	            this.world.savePayData();
 	            this.world.setState((byte)0);
@@ -1964,10 +1964,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            this.world.onOkKey();
 	            break;
 	         case 51:
-	            this.world.toggleMenu();
+	            this.world.toggleMonsterBook();
 	            break;
 	         case 55:
-	            this.world.toggleShop();
+	            this.world.toggleTeleport();
 	            break;
 	         case 57:
 	            this.world.toggleMap();
@@ -1978,7 +1978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	   private void handleBattleKey(int key) {
 	      // Quick battle settles the fight in one step. It is skipped during phase 2 or once an
-	      // effect has been used. Coins act as the player's life here.
+	      // effect has been used.
 	      if ((key == -22 || key == -20) && this.world.player.phase != 2 && this.world.skillCooldown == 0) {
 	         int health = this.world.maps[this.world.mapIndex].entities[this.world.objIndex].health;
 	         int attack = this.world.maps[this.world.mapIndex].entities[this.world.objIndex].attack;
@@ -2029,10 +2029,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         // Damage equal to the life also ends the game, so the player never survives
 	         // with 0 life.
 	         if (damage >= this.world.player.life) {
-	            this.world.escapeBattle();
+	            this.world.gameOver();
 	         } else {
 	            this.world.player.life -= damage;
-	            this.world.startBattle();
+	            this.world.endBattle();
 	         }
 	      }
 
@@ -2144,7 +2144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      case 53:
 	         this.cursor = 0;
 	         scrollOffset = 0;
-	         this.world.toggleMenu();
+	         this.world.toggleMonsterBook();
 	         break;
 	      case -5:
 	      case 54:
@@ -2179,7 +2179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      case -21:
 	      case 55:
 	         this.cursor = 0;
-	         this.world.toggleShop();
+	         this.world.toggleTeleport();
 	         break;
 	      case -6:
 	      case 56:
@@ -2251,7 +2251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      case -20:
 	      case 53:
 	         if (this.listMode) {
-	            this.world.buyItem(this.world.dirTable[this.cursor]);
+	            this.world.buyItem(this.world.shopStock[this.cursor]);
 	            this.world.buildInventoryList();
 	         } else if (shopItems != null) {
 	            if (this.world.player.items[shopItems[this.cursor]].count > 0) {
@@ -2280,7 +2280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      case -6:
 	      case 56:
 	         if (this.listMode) {
-	            if (this.world.dirTable == null || this.cursor >= this.world.dirTable.length - 1) {
+	            if (this.world.shopStock == null || this.cursor >= this.world.shopStock.length - 1) {
 	               return;
 	            }
 
@@ -2420,7 +2420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         if (this.world.maps[this.world.mapIndex].grid[this.world.player.row][this.world.player.col] == 1) {
 	            this.world.setState((byte)0);
 	         } else if (this.world.maps[this.world.mapIndex].grid[this.world.player.row][this.world.player.col] == 83) {
-	            this.world.startEndSequence();
+	            this.world.springTrap();
 	         }
 	         break;
 	      case -6:
@@ -2562,11 +2562,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      case -22:
 	      case 53:
 	         SmsSender.message = "SMS_CODE_PLACEHOLDER";
-	         GameEngine.startBackgroundLoad();
+	         GameEngine.sendSms();
 	         break;
 	      case -21:
 	         SmsSender.result = 1;
-	         this.world.onTurnEnd();
+	         this.world.applyPurchase();
 	      }
 
 	   }
@@ -2781,7 +2781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	               this.world.player.sprite.nextFrame();
 	            }
 	         } else {
-	            this.world.startBattle();
+	            this.world.endBattle();
 	         }
 
 	         this.tick = 0;
@@ -2901,11 +2901,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      if (this.eventTimer >= 10) {
 	         this.eventTimer = 0;
 	         if (pendingEvent == 2) {
-	            this.world.handleEncounter();
+	            this.world.afterVictory();
 	         } else if (pendingEvent == 5) {
 	            // A trap ends the game when less than 10 life remains.
 	            if (this.world.player.life < 10) {
-	               this.world.escapeBattle();
+	               this.world.gameOver();
 	            } else {
 	               this.world.setState((byte)0);
 	            }
@@ -3024,10 +3024,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	   public final void run() {
 	      while(running) {
 	         this.frameStart = System.currentTimeMillis();
-	         // onTurnEnd runs on the game thread once each time SmsSender finishes, and the flag
+	         // applyPurchase runs on the game thread once each time SmsSender finishes, and the flag
 	         // is cleared afterwards.
 	         if (SmsSender.done) {
-	            this.world.onTurnEnd();
+	            this.world.applyPurchase();
 	            SmsSender.done = false;
 	         }
 

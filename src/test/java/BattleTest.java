@@ -54,8 +54,8 @@ public class BattleTest extends MidletHost {
     }
 
     static void win() {
-        world.startBattle();
-        world.handleEncounter();
+        world.endBattle();
+        world.afterVictory();
     }
 
     @Test
@@ -137,7 +137,7 @@ public class BattleTest extends MidletHost {
     @Test
     public void e_typingTheSequenceCastsAnUnlockedSkill() throws Exception {
         for (int i = 0; i < 6; i++) {
-            screen.keyPressed(48 + world.rollBuffer[i]);
+            screen.keyPressed(48 + world.sequence[i]);
         }
         assertTrue(world.skillReady);
         world.runBattleTurn();
@@ -162,8 +162,8 @@ public class BattleTest extends MidletHost {
         win();
         for (int i = 2; i <= 6; i++) {
             screen.skillIndex = (byte)i;
-            GameScreen.skillCostGold = 0;
             GameScreen.skillCostSpirit = 0;
+            GameScreen.skillCostGold = 0;
             world.upgradeStat(4);
         }
         assertEquals(8, world.skillCount);
@@ -173,7 +173,7 @@ public class BattleTest extends MidletHost {
         for (int turn = 0; turn < 20 && !world.skillCasting; turn++) {
             world.runBattleTurn();
             for (int i = 0; world.sequenceActive && i < 6; i++) {
-                screen.keyPressed(48 + world.rollBuffer[i]);
+                screen.keyPressed(48 + world.sequence[i]);
             }
         }
         assertEquals(world.chosenSkill == world.targetSkill, world.doubleBonus);
@@ -195,13 +195,14 @@ public class BattleTest extends MidletHost {
 
     @Test
     public void f_quickBattleSettlesOrEndsTheGame() throws Exception {
+        world.player.poisoned = false;
         world.player.attack = 12;
         world.player.life = 1000;
         fight(-1);
         screen.keyPressed(SELECT);
         assertEquals(1000 - 3 * (50 / 6), world.player.life);
         assertEquals(2, GameScreen.pendingEvent);
-        world.handleEncounter();
+        world.afterVictory();
         world.player.life = 24;
         fight(-1);
         screen.keyPressed(SELECT);
