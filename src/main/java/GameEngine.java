@@ -101,23 +101,15 @@ public final class GameEngine {
             for (int index = 0; index < this.maps.length; index++) {
                 this.maps[index] = new TileMap();
             }
-            // The first 25 flags are set to 2 and the rest to 1. These 25 line up with the 25 NPC
+            // The first 25 frame counts are 2 and the rest 1. These 25 line up with the 25 NPC
             // image slots that addNpcSlots registers.
             this.frameCounts = new byte[54];
             for (int index = 0; index < this.frameCounts.length; index++) {
-                byte[] frameCounts;
-                int index2;
-                byte b;
                 if (index < 25) {
-                    frameCounts = this.frameCounts;
-                    index2 = index;
-                    b = 2;
+                    this.frameCounts[index] = 2;
                 } else {
-                    frameCounts = this.frameCounts;
-                    index2 = index;
-                    b = 1;
+                    this.frameCounts[index] = 1;
                 }
-                frameCounts[index2] = b;
             }
             // Every map is assumed to share the size of maps[0], with 32-pixel tiles.
             this.tileView = new MapRenderer(this.maps[0].grid[0].length, this.maps[0].grid.length);
@@ -464,13 +456,13 @@ public final class GameEngine {
      * maps -1 to index 0.
      */
     private void countMonsterKinds() {
-        GameScreen.itemCount = 0;
+        GameScreen.monsterKinds = 0;
         boolean[] seen = new boolean[this.tileView.count];
         for (int i = 0; i < this.maps[this.mapIndex].entities.length; i++) {
             if (this.maps[this.mapIndex].entities[i] != null && this.maps[this.mapIndex].entities[i].category == 0) {
                 byte id = this.maps[this.mapIndex].entities[i].typeId;
                 if (!seen[-id - 1]) {
-                    GameScreen.itemCount++;
+                    GameScreen.monsterKinds++;
                     seen[-id - 1] = true;
                 }
             }
@@ -499,7 +491,6 @@ public final class GameEngine {
         GameEngine.hudHolyPower = Integer.toString(this.player.holyPower);
         GameEngine.hudGold = Integer.toString(this.player.gold);
         GameEngine.hudSpirit = Integer.toString(this.player.spirit);
-        Integer.toString(this.mapIndex + 1);
         GameEngine.hudItem0 = Integer.toString(this.player.items[0].count);
         GameEngine.hudItem1 = Integer.toString(this.player.items[1].count);
         GameEngine.hudItem2 = Integer.toString(this.player.items[2].count);
@@ -510,9 +501,9 @@ public final class GameEngine {
      * previous map; 5 to 7 open only by using item tile - 5; 81 turns into floor when touched; 88
      * is a pushable block. Any other code is resolved through the map entities.
      */
-    private void handleTile(int n) {
-        byte tile;
-        switch (tile = this.maps[this.mapIndex].grid[this.mapY][this.mapX]) {
+    private void handleTile(int dir) {
+        byte tile = this.maps[this.mapIndex].grid[this.mapY][this.mapX];
+        switch (tile) {
             case 81: {
                 this.setTile(this.mapX, this.mapY, 1);
                 return;
@@ -524,33 +515,33 @@ public final class GameEngine {
             case 1:
             case 83:
             case 89: {
-                switch (n) {
+                switch (dir) {
                     case 1: {
                         if (this.mapY + 1 > 0) {
-                            this.player.adjustPosition(n);
+                            this.player.adjustPosition(dir);
                         }
                         break;
                     }
                     case 2: {
                         if (this.mapX - 1 < 10) {
-                            this.player.adjustPosition(n);
+                            this.player.adjustPosition(dir);
                         }
                         break;
                     }
                     case 3: {
                         if (this.mapY - 1 < 10) {
-                            this.player.adjustPosition(n);
+                            this.player.adjustPosition(dir);
                         }
                         break;
                     }
                     case 4: {
                         if (this.mapX + 1 > 0) {
-                            this.player.adjustPosition(n);
+                            this.player.adjustPosition(dir);
                         }
                         break;
                     }
                 }
-                moveDir = (byte)n;
+                moveDir = (byte)dir;
                 if (tile == 83) {
                     this.springTrap();
                     return;
@@ -607,7 +598,7 @@ public final class GameEngine {
             }
             case 88: {
                 // push the block one cell in the walking direction
-                switch (n) {
+                switch (dir) {
                     case 1: {
                         if (this.mapY - 1 < 0) {
                             return;
@@ -707,11 +698,10 @@ public final class GameEngine {
             // Category 0 is a monster and category 5 is a pickup or map event.
             switch (this.maps[this.mapIndex].entities[this.objIndex].category) {
                 case 0: {
-                    byte tmpTypeId = this.maps[this.mapIndex].entities[this.objIndex].typeId;
                     // The monster special picks how the battle opens. 3 stops the input-sequence
                     // rolls, 1 poisons the hero (the life drain), and 2 gives the monster the first
                     // turn.
-                    switch (tmpTypeId) {
+                    switch (this.maps[this.mapIndex].entities[this.objIndex].typeId) {
                         case -17:
                         case -14:
                         case -10:
@@ -901,11 +891,9 @@ public final class GameEngine {
                 // Damage dealt is attack minus defense, or at least 1. For example, 30 against 22
                 // gives 8.
                 if (this.player.attack > this.maps[this.mapIndex].entities[this.objIndex].defense) {
-                    TileMap tileMap = this.maps[this.mapIndex];
-                    tileMap.entities[this.objIndex].health -= this.player.attack - this.maps[this.mapIndex].entities[this.objIndex].defense;
+                    this.maps[this.mapIndex].entities[this.objIndex].health -= this.player.attack - this.maps[this.mapIndex].entities[this.objIndex].defense;
                 } else {
-                    TileMap tileMap2 = this.maps[this.mapIndex];
-                    tileMap2.entities[this.objIndex].health--;
+                    this.maps[this.mapIndex].entities[this.objIndex].health--;
                 }
                 if (!this.evadeMode) {
                     this.player.useRouteThree();
@@ -1087,10 +1075,10 @@ public final class GameEngine {
         this.store = openStore("GameData");
         if (this.store != null) {
             try {
-                byte[] record;
+                byte[] record = this.store.getRecord(1);
                 // A first byte of -1 is the placeholder that openStore writes into a new store,
                 // meaning nothing has been saved yet.
-                if ((record = this.store.getRecord(1))[0] == -1) {
+                if (record[0] == -1) {
                     this.loadingSave = false;
                     this.store.closeRecordStore();
                     this.resetGame();
@@ -1194,15 +1182,15 @@ public final class GameEngine {
     }
 
     /**
-     * Returns the bytes read before the terminator b, each taken as one char, or null at end of
+     * Returns the bytes read before the terminator, each taken as one char, or null at end of
      * stream or on error. The terminator itself is consumed.
      */
-    private static String readUntil(final InputStream inputStream, final byte b) {
+    private static String readUntil(final InputStream in, final byte terminator) {
         try {
             final StringBuffer sb = new StringBuffer();
             int read;
-            while ((read = inputStream.read()) != -1) {
-                if (read == b) {
+            while ((read = in.read()) != -1) {
+                if (read == terminator) {
                     return sb.toString();
                 }
                 sb.append((char)read);
@@ -1217,7 +1205,7 @@ public final class GameEngine {
      * If the section is not found, the grid is left as it was. Each cell is a two-character
      * decimal field.
      */
-    private void loadMapData(final String s) {
+    private void loadMapData(final String name) {
         try {
             final InputStream resource = this.getClass().getResourceAsStream("/map.cbm");
             boolean found = false;
@@ -1225,7 +1213,7 @@ public final class GameEngine {
             // sections start with '!' followed by the map name terminated by '~'
             do {
                 read = resource.read();
-                if (read == 33 && readUntil(resource, (byte)126).toLowerCase().equals(s.toLowerCase())) {
+                if (read == 33 && readUntil(resource, (byte)126).toLowerCase().equals(name.toLowerCase())) {
                     found = true;
                 }
             } while (read != -1 && !found);
@@ -1237,14 +1225,14 @@ public final class GameEngine {
             for (int i = 0; i < this.maps[this.mapIndex].grid.length; ++i) {
                 for (int j = 0; j < this.maps[this.mapIndex].grid[0].length; ++j) {
                     if (resource.read(buffer) > 0) {
-                        byte negativeByte;
+                        byte code = Byte.parseByte(new String(buffer, 0, 2).trim());
                         // values 11..59 encode NPC ids, stored as negative tiles
-                        if ((negativeByte = Byte.parseByte(new String(buffer, 0, 2).trim())) > 10 && negativeByte < 60) {
+                        if (code > 10 && code < 60) {
                             // Odd codes map to consecutive ids: 11 becomes -(5 - 4) = -1, 13
                             // becomes -2, and 59 becomes -25.
-                            negativeByte = (byte)(-(negativeByte / 2 - 4));
+                            code = (byte)(-(code / 2 - 4));
                         }
-                        this.maps[this.mapIndex].grid[i][j] = negativeByte;
+                        this.maps[this.mapIndex].grid[i][j] = code;
                     }
                 }
             }
@@ -1257,21 +1245,20 @@ public final class GameEngine {
     private void castSkill() {
         this.skillCasting = true;
         // The bonus doubles the numeric effect of the skill.
-        final int n2 = this.doubleBonus ? 2 : 1;
+        final int multiplier = this.doubleBonus ? 2 : 1;
         if (this.chosenSkill > 2) {
             switch (this.chosenSkill) {
                 case 3: {
                     this.loadBattleImages("magic5", "magic6");
-                    final TileMap tileMap = this.maps[this.mapIndex];
-                    // Lowers defense by (15 * n2 + 5 * holy power) percent. At holy power 2
-                    // without the bonus, that is 25%.
-                    tileMap.entities[this.objIndex].defense -= this.maps[this.mapIndex].entities[this.objIndex].defense * (15 * n2 + this.player.holyPower * 5) / 100;
+                    // Lowers defense by (15 * multiplier + 5 * holy power) percent. At holy
+                    // power 2 without the bonus, that is 25%.
+                    this.maps[this.mapIndex].entities[this.objIndex].defense -= this.maps[this.mapIndex].entities[this.objIndex].defense * (15 * multiplier + this.player.holyPower * 5) / 100;
                     this.skillCooldown = (byte)(3 + this.player.holyPower / 10);
                     break;
                 }
                 case 4: {
                     this.loadBattleImages("magic4", "");
-                    this.player.life += 100 * this.player.holyPower * n2;
+                    this.player.life += 100 * this.player.holyPower * multiplier;
                     break;
                 }
                 case 5: {
@@ -1286,20 +1273,19 @@ public final class GameEngine {
                             this.player.life -= this.player.life * 5 / 100;
                         }
                     }
-                    final TileMap tileMap2 = this.maps[this.mapIndex];
-                    tileMap2.entities[this.objIndex].health -= this.maps[this.mapIndex].entities[this.objIndex].health * (17 * n2 + this.player.holyPower * 3) / 100;
+                    this.maps[this.mapIndex].entities[this.objIndex].health -= this.maps[this.mapIndex].entities[this.objIndex].health * (17 * multiplier + this.player.holyPower * 3) / 100;
                     break;
                 }
                 case 6: {
                     this.loadBattleImages("magic5", "magic7");
                     this.evadeMode = true;
-                    this.skillCooldown = (byte)(3 * n2 + this.player.holyPower / 3);
+                    this.skillCooldown = (byte)(3 * multiplier + this.player.holyPower / 3);
                     break;
                 }
                 case 7: {
                     this.loadBattleImages("magic5", "");
                     if (this.player.holyPower < 10) {
-                        this.player.life -= this.player.life * (10 * n2 - this.player.holyPower) / 100;
+                        this.player.life -= this.player.life * (10 * multiplier - this.player.holyPower) / 100;
                     }
                     break;
                 }
@@ -1309,13 +1295,12 @@ public final class GameEngine {
             switch (this.chosenSkill) {
                 case 0: {
                     this.loadBattleImages("magic1", "");
-                    this.player.attack += this.player.holyPower * 15 * n2;
+                    this.player.attack += this.player.holyPower * 15 * multiplier;
                     this.skillCooldown = (byte)(3 + this.player.holyPower / 3);
                     if (!this.attackLowered) {
-                        final TileMap tileMap = this.maps[this.mapIndex];
                         // The attack reduction applies once per battle, and attack never falls
                         // below 1.
-                        tileMap.entities[this.objIndex].attack -= this.player.holyPower * 5 * n2;
+                        this.maps[this.mapIndex].entities[this.objIndex].attack -= this.player.holyPower * 5 * multiplier;
                         if (this.maps[this.mapIndex].entities[this.objIndex].attack <= 0) {
                             this.maps[this.mapIndex].entities[this.objIndex].attack = 1;
                         }
@@ -1326,7 +1311,7 @@ public final class GameEngine {
                 }
                 case 1: {
                     this.loadBattleImages("magic2", "");
-                    this.player.attack += this.player.holyPower * 20 * n2;
+                    this.player.attack += this.player.holyPower * 20 * multiplier;
                     this.skillCooldown = (byte)(3 + this.player.holyPower / 3);
                     break;
                 }
@@ -1334,8 +1319,8 @@ public final class GameEngine {
                     this.loadBattleImages("magic3", "");
                     // Health doubles, or quadruples with the bonus, before the flat amount is
                     // added.
-                    this.player.attack *= 2 * n2;
-                    this.player.attack += this.player.holyPower * 150 * n2;
+                    this.player.attack *= 2 * multiplier;
+                    this.player.attack += this.player.holyPower * 150 * multiplier;
                     this.skillCooldown = 1;
                     break;
                 }
@@ -1473,14 +1458,14 @@ public final class GameEngine {
     /**
      * An empty name leaves that icon null.
      */
-    private void loadBattleImages(final String str, final String s) {
+    private void loadBattleImages(final String skillImage, final String effectImage) {
         this.canvas.skillIcon = null;
         this.canvas.effectIcon = null;
-        if (!str.equals("")) {
-            this.canvas.skillIcon = this.canvas.loadResourceImage(str);
+        if (!skillImage.equals("")) {
+            this.canvas.skillIcon = this.canvas.loadResourceImage(skillImage);
         }
-        if (!s.equals("")) {
-            this.canvas.effectIcon = this.canvas.loadResourceImage(s);
+        if (!effectImage.equals("")) {
+            this.canvas.effectIcon = this.canvas.loadResourceImage(effectImage);
         }
     }
 
@@ -1518,8 +1503,7 @@ public final class GameEngine {
     private void generateSequence() {
         for (int i = 0; i < this.sequence.length; i++) {
             // Each digit is in the range 1..9.
-            final byte b = (byte)(Math.abs(this.random.nextInt() % 9) + 1);
-            this.sequence[i] = b;
+            this.sequence[i] = (byte)(Math.abs(this.random.nextInt() % 9) + 1);
         }
         int randomIndex = Math.abs(this.random.nextInt() % this.skillCount);
         this.targetSkill = this.skillIds[randomIndex];
@@ -1529,8 +1513,8 @@ public final class GameEngine {
      * A wrong key does not reset the progress. The sequence completes after all six digits are
      * matched in order.
      */
-    public final void checkSequence(final int n) {
-        if (this.sequence[this.sequenceIndex] == n) {
+    public final void checkSequence(final int digit) {
+        if (this.sequence[this.sequenceIndex] == digit) {
             this.sequenceIndex++;
         }
         if (this.sequenceIndex == this.sequence.length) {
@@ -1540,13 +1524,13 @@ public final class GameEngine {
     }
 
     /**
-     * n is the column and n2 is the row. The grid and the renderer are kept in step, and the new
+     * x is the column and y is the row. The grid and the renderer are kept in step, and the new
      * tile's image is loaded, as the filled trap 89 may not be on the floor yet.
      */
-    private void setTile(final int n, final int n2, final int n3) {
-        this.maps[this.mapIndex].grid[n2][n] = (byte)n3;
-        this.tileView.setCell(n, n2, n3);
-        this.preloadTileImage(n3);
+    private void setTile(final int x, final int y, final int tile) {
+        this.maps[this.mapIndex].grid[y][x] = (byte)tile;
+        this.tileView.setCell(x, y, tile);
+        this.preloadTileImage(tile);
     }
 
     /**
@@ -1582,26 +1566,26 @@ public final class GameEngine {
     }
 
     /**
-     * Negative NPC ids use cache slots -n - 1, so -1 maps to 0 and -25 maps to 24. Map images
-     * above 60 use n - 36, so 61 maps to 25. Tiles of 60 or below need no extra image.
+     * Negative NPC ids use cache slots -tile - 1, so -1 maps to 0 and -25 maps to 24. Map images
+     * above 60 use tile - 36, so 61 maps to 25. Tiles of 60 or below need no extra image.
      */
-    private void preloadTileImage(final int n) {
-        if (n < 0) {
-            if (this.canvas.imageCache[-n - 1] != null) {
+    private void preloadTileImage(final int tile) {
+        if (tile < 0) {
+            if (this.canvas.imageCache[-tile - 1] != null) {
                 return;
             }
-            this.canvas.imageCache[-n - 1] = this.canvas.loadResourceImage(new StringBuffer().append("/tiled_npc").append(Integer.toString(-n)).toString());
+            this.canvas.imageCache[-tile - 1] = this.canvas.loadResourceImage("/tiled_npc" + -tile);
         } else {
-            if (n <= 60 || this.canvas.imageCache[n - 36] != null) {
+            if (tile <= 60 || this.canvas.imageCache[tile - 36] != null) {
                 return;
             }
-            this.canvas.imageCache[n - 36] = this.canvas.loadResourceImage(new StringBuffer().append("/tiled_map").append(Integer.toString(n - 60)).toString());
+            this.canvas.imageCache[tile - 36] = this.canvas.loadResourceImage("/tiled_map" + (tile - 60));
         }
     }
 
-    private void loadTileImage(final int n) {
-        if (n > 60 && n < 81 && this.canvas.imageCache[n - 36] == null) {
-            this.canvas.imageCache[n - 36] = this.canvas.loadResourceImage(new StringBuffer().append("/tiled_map").append(Integer.toString(n - 60)).toString());
+    private void loadTileImage(final int tile) {
+        if (tile > 60 && tile < 81 && this.canvas.imageCache[tile - 36] == null) {
+            this.canvas.imageCache[tile - 36] = this.canvas.loadResourceImage("/tiled_map" + (tile - 60));
         }
     }
 
@@ -1609,18 +1593,18 @@ public final class GameEngine {
      * Map 0 always starts at column 0, row 5. Other maps start at mapX and mapY. The map is marked
      * as loaded so later visits use reloadMap.
      */
-    private void loadMap(final int n) {
-        if (n == 0) {
+    private void loadMap(final int index) {
+        if (index == 0) {
             this.player.col = 0;
             this.player.row = 5;
         } else {
             this.player.col = this.mapX;
             this.player.row = this.mapY;
         }
-        this.loadMapData(new StringBuffer().append("map").append(n).toString());
-        this.maps[n].ready = false;
+        this.loadMapData("map" + index);
+        this.maps[index].ready = false;
         this.redrawMap();
-        this.maps[n].buildEntities();
+        this.maps[index].buildEntities();
         moveDir = 0;
         this.moveCount = 0;
         GameScreen.heldKey = 0;
@@ -1651,14 +1635,14 @@ public final class GameEngine {
      * Applies a pickup or event, then removes the entity, turns its cell to floor and shows event
      * 3.
      */
-    private void applyTileEvent(final int n) {
-        switch (n) {
+    private void applyTileEvent(final int code) {
+        switch (code) {
             case 71:
             case 72:
             case 73:
             case 74:
             case 75: {
-                this.player.sword = (byte)n;
+                this.player.sword = (byte)code;
                 this.player.addAttack(this.maps[this.mapIndex].entities[this.objIndex].attack);
                 this.lastMessage = this.maps[this.mapIndex].entities[this.objIndex].name;
                 break;
@@ -1668,7 +1652,7 @@ public final class GameEngine {
             case 78:
             case 79:
             case 80: {
-                this.player.shield = (byte)n;
+                this.player.shield = (byte)code;
                 this.player.addDefense(this.maps[this.mapIndex].entities[this.objIndex].defense);
                 this.lastMessage = this.maps[this.mapIndex].entities[this.objIndex].name;
                 break;
@@ -1704,8 +1688,8 @@ public final class GameEngine {
             case 9:
             case 10: {
                 // Codes 8..10 give items 0..2, and codes 61..69 give items 3..11.
-                this.player.incrementItem(n - 8);
-                this.lastMessage = this.player.items[n - 8].name;
+                this.player.incrementItem(code - 8);
+                this.lastMessage = this.player.items[code - 8].name;
                 break;
             }
             case 61:
@@ -1717,15 +1701,15 @@ public final class GameEngine {
             case 67:
             case 68:
             case 69: {
-                this.player.incrementItem(n - 58);
-                this.lastMessage = this.player.items[n - 58].name;
+                this.player.incrementItem(code - 58);
+                this.lastMessage = this.player.items[code - 58].name;
                 break;
             }
             case 70: {
                 // Gives a random item from 1..11 plus 100 gold.
-                final int n2 = Math.abs(this.random.nextInt() % 11) + 1;
-                this.lastMessage = this.player.items[n2].name;
-                this.player.incrementItem(n2);
+                final int item = Math.abs(this.random.nextInt() % 11) + 1;
+                this.lastMessage = this.player.items[item].name;
+                this.player.incrementItem(item);
                 this.player.gold += 100;
                 break;
             }
@@ -1744,13 +1728,13 @@ public final class GameEngine {
      * Opens or creates the store, seeding a new one with a single -1 byte as record 1. Names over
      * 32 characters, the RMS limit, and any failure return null.
      */
-    private static RecordStore openStore(final String s) {
-        if (s.length() > 32) {
+    private static RecordStore openStore(final String name) {
+        if (name.length() > 32) {
             return null;
         }
         try {
-            RecordStore recordStore = null;
-            if ((recordStore = RecordStore.openRecordStore(s, true)).getNumRecords() == 0) {
+            RecordStore recordStore = RecordStore.openRecordStore(name, true);
+            if (recordStore.getNumRecords() == 0) {
                 final byte[] array = {-1};
                 recordStore.addRecord(array, 0, array.length);
             }
@@ -1761,7 +1745,6 @@ public final class GameEngine {
     }
 
     public static void sendSms() {
-        final SmsSender r = new SmsSender();
-        new Thread(r).start();
+        new Thread(new SmsSender()).start();
     }
 }

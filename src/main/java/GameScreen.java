@@ -38,7 +38,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	   private int digitKey;
 	   public static int skillCostSpirit;
 	   public static int skillCostGold;
-	   public static byte itemCount;
+	   public static byte monsterKinds;
 	   public static byte[] shopItems;
 	   private static Display display;
 	   private static Image backBuffer;
@@ -982,8 +982,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      boolean[] shown = new boolean[this.world.tileView.count];
 	      int columnX = 0;
 	      int index = 0;
-	      if (itemCount != 0) {
-	         this.allocateText(itemCount * 7);
+	      if (monsterKinds != 0) {
+	         this.allocateText(monsterKinds * 7);
 
 	         for(int i = 0; i < this.world.maps[this.world.mapIndex].entities.length; ++i) {
 	            if (this.world.maps[this.world.mapIndex].entities[i] != null && this.world.maps[this.world.mapIndex].entities[i].category == 0) {
@@ -2149,8 +2149,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      case -5:
 	      case 54:
 	         // The enemy list shows three columns 40 pixels wide. Scrolling stops when the last of
-	         // itemCount enemy types is in view.
-	         if (this.cursor < itemCount - 3) {
+	         // monsterKinds enemy types is in view.
+	         if (this.cursor < monsterKinds - 3) {
 	            scrollOffset -= 40;
 	            ++this.cursor;
 	         }

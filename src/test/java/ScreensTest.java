@@ -45,7 +45,7 @@ public class ScreensTest extends MidletHost {
         waitState(0);
         press(51);
         assertEquals(4, GameEngine.state);
-        assertEquals(5, GameScreen.itemCount);
+        assertEquals(5, GameScreen.monsterKinds);
         press(RIGHT);
         assertEquals(-40, GameScreen.scrollOffset);
         press(51);
