@@ -103,7 +103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      this.drawX = 0;
 	      this.drawY = 0;
 	      introActive = true;
-	      this.font = Font.getFont(0, 0, 8);
+	      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	      this.wrappedLines = wrapText("", this.font, this.screenWidth, "++++");
 	   }
 
@@ -141,14 +141,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	   public final synchronized void paint(Graphics g) {
 	      g.setColor(0);
 	      g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-	      g.drawImage(backBuffer, this.drawX, this.drawY, 20);
+	      g.drawImage(backBuffer, this.drawX, this.drawY, Graphics.TOP | Graphics.LEFT);
 	      if (g.getFont() != this.font) {
 	         g.setFont(this.font);
 	      }
 
 	      if (GameEngine.state == 0 && this.world.player.poisoned) {
 	         g.setColor(65280);
-	         g.drawString("中毒了", 10, 10, 20);
+	         g.drawString("中毒了", 10, 10, Graphics.TOP | Graphics.LEFT);
 	      }
 
 	      // Text is drawn straight onto the screen, over the back buffer, so it stays sharp and
@@ -171,13 +171,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	               // TOP|RIGHT. Any other value is not drawn.
 	               switch(this.textAlign[i]) {
 	               case 1:
-	                  g.drawString(this.textLines[i], this.drawX + this.textX[i], this.drawY + this.textY[i], 20);
+	                  g.drawString(this.textLines[i], this.drawX + this.textX[i], this.drawY + this.textY[i], Graphics.TOP | Graphics.LEFT);
 	                  break;
 	               case 2:
-	                  g.drawString(this.textLines[i], this.drawX + this.textX[i], this.drawY + this.textY[i], 17);
+	                  g.drawString(this.textLines[i], this.drawX + this.textX[i], this.drawY + this.textY[i], Graphics.TOP | Graphics.HCENTER);
 	                  break;
 	               case 3:
-	                  g.drawString(this.textLines[i], this.drawX + this.textX[i], this.drawY + this.textY[i], 24);
+	                  g.drawString(this.textLines[i], this.drawX + this.textX[i], this.drawY + this.textY[i], Graphics.TOP | Graphics.RIGHT);
 	               }
 	            }
 	         }
@@ -189,8 +189,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         }
 
 	         if (GameEngine.state == 7) {
-	            g.drawString("买入", 32, 0, 17);
-	            g.drawString("卖出", 96, 0, 17);
+	            g.drawString("买入", 32, 0, Graphics.TOP | Graphics.HCENTER);
+	            g.drawString("卖出", 96, 0, Graphics.TOP | Graphics.HCENTER);
 	         }
 
 	      }
@@ -255,13 +255,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      // Each corner shows one 3x3 part of frameImage. The image is drawn at the corner, and
 	      // the clip is set to that corner's part of the panel.
 	      barGraphics.setClip(x1, y1, 3, 3);
-	      barGraphics.drawImage(this.frameImage, x1, y1, 20);
+	      barGraphics.drawImage(this.frameImage, x1, y1, Graphics.TOP | Graphics.LEFT);
 	      barGraphics.setClip(x2 + 3, y1, 3, 3);
-	      barGraphics.drawImage(this.frameImage, x2, y1, 20);
+	      barGraphics.drawImage(this.frameImage, x2, y1, Graphics.TOP | Graphics.LEFT);
 	      barGraphics.setClip(x1, y2 + 3, 3, 3);
-	      barGraphics.drawImage(this.frameImage, x1, y2, 20);
+	      barGraphics.drawImage(this.frameImage, x1, y2, Graphics.TOP | Graphics.LEFT);
 	      barGraphics.setClip(x2 + 3, y2 + 3, 3, 3);
-	      barGraphics.drawImage(this.frameImage, x2, y2, 20);
+	      barGraphics.drawImage(this.frameImage, x2, y2, Graphics.TOP | Graphics.LEFT);
 	      barGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	      barGraphics.setColor(11375219);
 	      barGraphics.drawLine(x1 + 3, y1, x2 + 2, y1);
@@ -281,13 +281,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      g.setColor(fill);
 	      g.fillRect(x1 + 2, y1 + 2, x2 - x1 + 2, y2 - y1 + 2);
 	      g.setClip(x1, y1, 3, 3);
-	      g.drawImage(this.frameImage, x1, y1, 20);
+	      g.drawImage(this.frameImage, x1, y1, Graphics.TOP | Graphics.LEFT);
 	      g.setClip(x2 + 3, y1, 3, 3);
-	      g.drawImage(this.frameImage, x2, y1, 20);
+	      g.drawImage(this.frameImage, x2, y1, Graphics.TOP | Graphics.LEFT);
 	      g.setClip(x1, y2 + 3, 3, 3);
-	      g.drawImage(this.frameImage, x1, y2, 20);
+	      g.drawImage(this.frameImage, x1, y2, Graphics.TOP | Graphics.LEFT);
 	      g.setClip(x2 + 3, y2 + 3, 3, 3);
-	      g.drawImage(this.frameImage, x2, y2, 20);
+	      g.drawImage(this.frameImage, x2, y2, Graphics.TOP | Graphics.LEFT);
 	      g.setClip(0, 0, this.screenWidth, this.screenHeight);
 	      g.setColor(11375219);
 	      g.drawLine(x1 + 3, y1, x2 + 2, y1);
@@ -346,9 +346,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	   private void drawTags(Graphics g) {
 	      g.setClip(39, 8, 6, 4);
-	      g.drawImage(this.tagImage, 30, 6, 20);
+	      g.drawImage(this.tagImage, 30, 6, Graphics.TOP | Graphics.LEFT);
 	      g.setClip(83, 8, 6, 4);
-	      g.drawImage(this.tagImage, 74, 6, 20);
+	      g.drawImage(this.tagImage, 74, 6, Graphics.TOP | Graphics.LEFT);
 	      g.setClip(0, 0, this.screenWidth, this.screenHeight);
 	   }
 
@@ -356,11 +356,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      backGraphics.setColor(16777215);
 	      backGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 	      if (introActive) {
-	         backGraphics.drawImage(this.logoImage1, 64, 35, 17);
+	         backGraphics.drawImage(this.logoImage1, 64, 35, Graphics.TOP | Graphics.HCENTER);
 	      }
 
 	      if (logoActive) {
-	         backGraphics.drawImage(this.logoImage2, 60, 10, 17);
+	         backGraphics.drawImage(this.logoImage2, 60, 10, Graphics.TOP | Graphics.HCENTER);
 	      }
 
 	   }
@@ -391,11 +391,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         this.bobOffset = (byte)(this.bobOffset == 0 ? 8 : 0);
 	      }
 
-	      backGraphics.drawImage(this.startImage, 0, -5, 20);
+	      backGraphics.drawImage(this.startImage, 0, -5, Graphics.TOP | Graphics.LEFT);
 	      // The clip is 8 pixels wide, so shifting the image by bobOffset shows a different
 	      // 8-pixel frame of the tag sheet.
 	      backGraphics.setClip(this.textScroll, 43 + this.cursor * 14, 8, 8);
-	      backGraphics.drawImage(this.tagImage, this.textScroll - this.bobOffset, 43 + this.cursor * 14, 20);
+	      backGraphics.drawImage(this.tagImage, this.textScroll - this.bobOffset, 43 + this.cursor * 14, Graphics.TOP | Graphics.LEFT);
 	      backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	      ++this.frameCounter;
 	   }
@@ -624,7 +624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         // Each icon is a 9-pixel cell. Drawing the sheet at x - i*9 under a 9x9 clip shows
 	         // only cell i.
 	         backGraphics.setClip(41, i * 13 + 10, 9, 9);
-	         backGraphics.drawImage(this.iconSheet, 41 - i * 9, i * 13 + 10, 20);
+	         backGraphics.drawImage(this.iconSheet, 41 - i * 9, i * 13 + 10, Graphics.TOP | Graphics.LEFT);
 	         backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	      }
 
@@ -653,7 +653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            backGraphics.setClip(43, 82, 16, 16);
 	            // Skill icons are 16-pixel cells in skillSheet, picked the same way as the cells
 	            // in iconSheet.
-	            backGraphics.drawImage(this.skillSheet, 43 - this.world.chosenSkill * 16, 82, 20);
+	            backGraphics.drawImage(this.skillSheet, 43 - this.world.chosenSkill * 16, 82, Graphics.TOP | Graphics.LEFT);
 	            backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	            int multiplier = this.world.doubleBonus ? 2 : 1;
 	            switch(this.world.chosenSkill) {
@@ -663,7 +663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	               detailLine2 = Integer.toString(this.world.player.holyPower * 15 * multiplier);
 	               if (this.world.player.phase == 1 && this.world.player.sprite.frameIndex == 1) {
 	                  backGraphics.setClip(7, 83, 30, 25);
-	                  backGraphics.drawImage(this.skillIcon, 7, 83, 20);
+	                  backGraphics.drawImage(this.skillIcon, 7, 83, Graphics.TOP | Graphics.LEFT);
 	                  backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	               }
 	               break;
@@ -673,7 +673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	               detailLine2 = Integer.toString(this.world.player.holyPower * 20 * multiplier);
 	               if (this.world.player.phase == 1 && this.world.player.sprite.frameIndex == 1) {
 	                  backGraphics.setClip(7, 83, 30, 25);
-	                  backGraphics.drawImage(this.skillIcon, 7, 83, 20);
+	                  backGraphics.drawImage(this.skillIcon, 7, 83, Graphics.TOP | Graphics.LEFT);
 	                  backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	               }
 	               break;
@@ -683,7 +683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	               detailLine2 = Integer.toString(this.world.player.attack - this.world.maps[this.world.mapIndex].entities[this.world.objIndex].defense) + "伤害";
 	               if (this.world.player.phase == 1 && this.world.player.sprite.frameIndex == 1) {
 	                  backGraphics.setClip(7, 83, 30, 26);
-	                  backGraphics.drawImage(this.skillIcon, 7, 83, 20);
+	                  backGraphics.drawImage(this.skillIcon, 7, 83, Graphics.TOP | Graphics.LEFT);
 	                  backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	               }
 	               break;
@@ -693,10 +693,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	               detailLine2 = Integer.toString(multiplier * 15 + this.world.player.holyPower * 5) + "%";
 	               if (this.world.player.phase == 2 && this.world.player.sprite.frameIndex == 1) {
 	                  backGraphics.setClip(4, 75, 43, 44);
-	                  backGraphics.drawImage(this.skillIcon, 4, 75, 20);
+	                  backGraphics.drawImage(this.skillIcon, 4, 75, Graphics.TOP | Graphics.LEFT);
 	                  backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	                  backGraphics.setClip(92, 6, 31, 30);
-	                  backGraphics.drawImage(this.effectIcon, 92, 6, 20);
+	                  backGraphics.drawImage(this.effectIcon, 92, 6, Graphics.TOP | Graphics.LEFT);
 	                  backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	               }
 
@@ -709,11 +709,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	               if (this.world.player.phase == 2) {
 	                  if (this.world.player.sprite.frameIndex == 0) {
 	                     backGraphics.setClip(6, 81, 30, 36);
-	                     backGraphics.drawImage(this.skillIcon, 6, 81, 20);
+	                     backGraphics.drawImage(this.skillIcon, 6, 81, Graphics.TOP | Graphics.LEFT);
 	                     backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	                  } else {
 	                     backGraphics.setClip(6, 87, 30, 36);
-	                     backGraphics.drawImage(this.skillIcon, -24, 87, 20);
+	                     backGraphics.drawImage(this.skillIcon, -24, 87, Graphics.TOP | Graphics.LEFT);
 	                     backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	                  }
 	               }
@@ -724,10 +724,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	               detailLine2 = Integer.toString(multiplier * 17 + this.world.player.holyPower * 3) + "%";
 	               if (this.world.player.phase == 2 && this.world.player.sprite.frameIndex == 1) {
 	                  backGraphics.setClip(4, 75, 43, 44);
-	                  backGraphics.drawImage(this.skillIcon, 4, 75, 20);
+	                  backGraphics.drawImage(this.skillIcon, 4, 75, Graphics.TOP | Graphics.LEFT);
 	                  backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	                  backGraphics.setClip(95, 7, 28, 28);
-	                  backGraphics.drawImage(this.effectIcon, 95, 7, 20);
+	                  backGraphics.drawImage(this.effectIcon, 95, 7, Graphics.TOP | Graphics.LEFT);
 	                  backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	               }
 	               break;
@@ -737,10 +737,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	               detailLine2 = "";
 	               if (this.world.player.phase == 2 && this.world.player.sprite.frameIndex == 1) {
 	                  backGraphics.setClip(4, 75, 43, 44);
-	                  backGraphics.drawImage(this.skillIcon, 4, 75, 20);
+	                  backGraphics.drawImage(this.skillIcon, 4, 75, Graphics.TOP | Graphics.LEFT);
 	                  backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	                  backGraphics.setClip(80, 0, 48, 44);
-	                  backGraphics.drawImage(this.effectIcon, 80, 0, 20);
+	                  backGraphics.drawImage(this.effectIcon, 80, 0, Graphics.TOP | Graphics.LEFT);
 	                  backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	               }
 	               break;
@@ -750,7 +750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	               detailLine2 = "";
 	               if (this.world.player.phase == 2 && this.world.player.sprite.frameIndex == 1) {
 	                  backGraphics.setClip(4, 75, 43, 44);
-	                  backGraphics.drawImage(this.skillIcon, 4, 75, 20);
+	                  backGraphics.drawImage(this.skillIcon, 4, 75, Graphics.TOP | Graphics.LEFT);
 	                  backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	               }
 	            }
@@ -759,7 +759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            StringBuffer detail = new StringBuffer();
 	            detail.append(detailLine1);
 	            detail.append(detailLine2);
-	            backGraphics.drawImage(textBoxImage, 64, 53, 17);
+	            backGraphics.drawImage(textBoxImage, 64, 53, Graphics.TOP | Graphics.HCENTER);
 	            this.addText(detail.toString(), 64, 54, 16776960, 2, index++);
 	         } else {
 	            // Cycles one skill icon per frame through skillIds, wrapping at skillCount.
@@ -768,14 +768,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            }
 
 	            backGraphics.setClip(42, 81, 16, 16);
-	            backGraphics.drawImage(this.skillSheet, 42 - this.world.skillIds[this.skillFrame] * 16, 81, 20);
+	            backGraphics.drawImage(this.skillSheet, 42 - this.world.skillIds[this.skillFrame] * 16, 81, Graphics.TOP | Graphics.LEFT);
 	            backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	            ++this.skillFrame;
 	         }
 
 	         if (this.world.skillCount > 4) {
 	            backGraphics.setClip(43, 102, 16, 16);
-	            backGraphics.drawImage(this.skillSheet, 43 - this.world.targetSkill * 16, 102, 20);
+	            backGraphics.drawImage(this.skillSheet, 43 - this.world.targetSkill * 16, 102, Graphics.TOP | Graphics.LEFT);
 	            backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	         }
 	      } else {
@@ -811,7 +811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      // 9.
 	      for(int i = 0; i < this.iconSheet.getWidth() / 9 - 1; ++i) {
 	         backGraphics.setClip(10, 45 + i * 15, 9, 9);
-	         backGraphics.drawImage(this.iconSheet, 10 - i * 9, 45 + i * 15, 20);
+	         backGraphics.drawImage(this.iconSheet, 10 - i * 9, 45 + i * 15, Graphics.TOP | Graphics.LEFT);
 	         backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	      }
 
@@ -1069,7 +1069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	         for(int i = 0; i < this.iconSheet.getWidth() / 9; ++i) {
 	            backGraphics.setClip(5, 33 + i * 15, 9, 9);
-	            backGraphics.drawImage(this.iconSheet, 5 - i * 9, 33 + i * 15, 20);
+	            backGraphics.drawImage(this.iconSheet, 5 - i * 9, 33 + i * 15, Graphics.TOP | Graphics.LEFT);
 	            backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	         }
 	      } else {
@@ -1153,7 +1153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      drawOutline(backGraphics, 0, 22, 51, 116);
 	      drawOutline(backGraphics, 75, 22, 124, 116);
 	      backGraphics.setClip(59, 2, 9, 9);
-	      backGraphics.drawImage(this.iconSheet, 23, 2, 20);
+	      backGraphics.drawImage(this.iconSheet, 23, 2, Graphics.TOP | Graphics.LEFT);
 	      backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	      int index = 0;
 	      int rowY;
@@ -1258,14 +1258,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      }
 
 	      backGraphics.setClip(6, 100, 16, 16);
-	      backGraphics.drawImage(this.skillSheet, 6 - this.skillIndex * 16, 100, 20);
+	      backGraphics.drawImage(this.skillSheet, 6 - this.skillIndex * 16, 100, Graphics.TOP | Graphics.LEFT);
 	      backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	      backGraphics.setClip(105, 3, 9, 9);
-	      backGraphics.drawImage(this.iconSheet, 78, 3, 20);
+	      backGraphics.drawImage(this.iconSheet, 78, 3, Graphics.TOP | Graphics.LEFT);
 	      backGraphics.setClip(80, 85, 9, 9);
-	      backGraphics.drawImage(this.iconSheet, 44, 85, 20);
+	      backGraphics.drawImage(this.iconSheet, 44, 85, Graphics.TOP | Graphics.LEFT);
 	      backGraphics.setClip(105, 85, 9, 9);
-	      backGraphics.drawImage(this.iconSheet, 78, 85, 20);
+	      backGraphics.drawImage(this.iconSheet, 78, 85, Graphics.TOP | Graphics.LEFT);
 	      backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	      drawMarker(backGraphics, 2, 25 + markerY);
 	      this.allocateText(13);
@@ -1322,7 +1322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      this.clearBackBuffer();
 	      this.world.tileView.drawMap(backGraphics, this.world.player.col, this.world.player.row);
 	      this.world.player.sprite.drawCurrent(backGraphics, this.screenWidth, this.screenHeight);
-	      backGraphics.drawImage(textBoxImage, 64, 58, 17);
+	      backGraphics.drawImage(textBoxImage, 64, 58, Graphics.TOP | Graphics.HCENTER);
 	      StringBuffer message = new StringBuffer();
 	      int color = 16777215;
 	      switch(kind) {
@@ -1740,7 +1740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      switch(key) {
 	      case -22:
 	      case -20:
-	      case 53:
+	      case KEY_NUM5:
 	         switch(this.cursor) {
 	         case 0:
 	            this.frameCounter = 0;
@@ -1769,7 +1769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         newCursor = 0;
 	         break;
 	      case -6:
-	      case 56:
+	      case KEY_NUM8:
 	         if (this.cursor >= 3) {
 	            return;
 	         }
@@ -1777,7 +1777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         newCursor = (byte)(this.cursor + 1);
 	         break;
 	      case -1:
-	      case 50:
+	      case KEY_NUM2:
 	         if (this.cursor <= 0) {
 	            return;
 	         }
@@ -1801,7 +1801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         this.world.setState((byte)(gameStage == 1 ? 2 : 15));
 	         break;
 	      case -6:
-	      case 56:
+	      case KEY_NUM8:
 	         boolean canScroll;
 	         switch(this.cursor) {
 	         case 0:
@@ -1826,21 +1826,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         }
 	         break;
 	      case -5:
-	      case 54:
+	      case KEY_NUM6:
 	         if (this.cursor < 4) {
 	            this.textScroll = 0;
 	            ++this.cursor;
 	         }
 	         break;
 	      case -2:
-	      case 52:
+	      case KEY_NUM4:
 	         if (this.cursor > 0) {
 	            this.textScroll = 0;
 	            --this.cursor;
 	         }
 	         break;
 	      case -1:
-	      case 50:
+	      case KEY_NUM2:
 	         if (this.textScroll < 0) {
 	            this.textScroll += 15;
 	         }
@@ -1857,7 +1857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      switch(key) {
 	      case -22:
 	      case -20:
-	      case 53:
+	      case KEY_NUM5:
 	         gameStage = 1;
 	         this.world.setState((byte)0);
 	         this.playMusic();
@@ -1868,7 +1868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      switch(key) {
 	      case -22:
 	      case -20:
-	      case 53:
+	      case KEY_NUM5:
 	         byte selected = this.cursor;
 	         if (selected == 0) {
 	            if (this.player == null) {
@@ -1914,13 +1914,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         this.world.setState((byte)0);
 	         break;
 	      case -6:
-	      case 56:
+	      case KEY_NUM8:
 	         if (this.cursor < 3) {
 	            ++this.cursor;
 	         }
 	         break;
 	      case -1:
-	      case 50:
+	      case KEY_NUM2:
 	         if (this.cursor > 0) {
 	            --this.cursor;
 	         }
@@ -1942,34 +1942,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            this.world.setState((byte)19);
 	            break;
 	         case -6:
-	         case 56:
+	         case KEY_NUM8:
 	            heldKey = 3;
 	            break;
 	         case -5:
-	         case 54:
+	         case KEY_NUM6:
 	            heldKey = 2;
 	            break;
 	         case -2:
-	         case 52:
+	         case KEY_NUM4:
 	            heldKey = 4;
 	            break;
 	         case -1:
-	         case 50:
+	         case KEY_NUM2:
 	            heldKey = 1;
 	            break;
-	         case 48:
+	         case KEY_NUM0:
 	            this.world.toggleStatus();
 	            break;
-	         case 49:
+	         case KEY_NUM1:
 	            this.world.onOkKey();
 	            break;
-	         case 51:
+	         case KEY_NUM3:
 	            this.world.toggleMonsterBook();
 	            break;
-	         case 55:
+	         case KEY_NUM7:
 	            this.world.toggleTeleport();
 	            break;
-	         case 57:
+	         case KEY_NUM9:
 	            this.world.toggleMap();
 	         }
 	      }
@@ -2038,18 +2038,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	      if (this.world.sequenceActive) {
 	         switch(key) {
-	         case 49:
-	         case 50:
-	         case 51:
-	         case 52:
-	         case 53:
-	         case 54:
-	         case 55:
-	         case 56:
-	         case 57:
+	         case KEY_NUM1:
+	         case KEY_NUM2:
+	         case KEY_NUM3:
+	         case KEY_NUM4:
+	         case KEY_NUM5:
+	         case KEY_NUM6:
+	         case KEY_NUM7:
+	         case KEY_NUM8:
+	         case KEY_NUM9:
 	            // Only digit keys 1 to 9 update digitKey. Any other key during a sequence re-sends
 	            // the last digit entered to checkSequence.
-	            this.digitKey = key - 48;
+	            this.digitKey = key - KEY_NUM0;
 	         }
 
 	         this.world.checkSequence(this.digitKey);
@@ -2060,7 +2060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	   private void handleStatusKey(int key) {
 	      switch(key) {
 	      case -21:
-	      case 48:
+	      case KEY_NUM0:
 	         this.world.toggleStatus();
 	      }
 	   }
@@ -2068,25 +2068,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	   private void handleEquipKey(int key) {
 	      switch(key) {
 	      case -21:
-	      case 57:
+	      case KEY_NUM9:
 	         this.panX = 0;
 	         this.panY = 0;
 	         this.world.toggleMap();
 	         break;
 	      case -6:
-	      case 56:
+	      case KEY_NUM8:
 	         this.moveDir = 3;
 	         break;
 	      case -5:
-	      case 54:
+	      case KEY_NUM6:
 	         this.moveDir = 2;
 	         break;
 	      case -2:
-	      case 52:
+	      case KEY_NUM4:
 	         this.moveDir = 4;
 	         break;
 	      case -1:
-	      case 50:
+	      case KEY_NUM2:
 	         this.moveDir = 1;
 	      }
 
@@ -2096,7 +2096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      switch(key) {
 	      case -22:
 	      case -20:
-	      case 53:
+	      case KEY_NUM5:
 	         if (shopItems != null) {
 	            if (this.world.player.items[shopItems[this.cursor]].count > 0) {
 	               this.world.useItem(shopItems[this.cursor]);
@@ -2116,18 +2116,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         }
 	         break;
 	      case -21:
-	      case 49:
+	      case KEY_NUM1:
 	         this.world.onOkKey();
 	         this.cursor = 0;
 	         break;
 	      case -5:
-	      case 54:
+	      case KEY_NUM6:
 	         if (shopItems != null && this.cursor < shopItems.length - 1) {
 	            ++this.cursor;
 	         }
 	         break;
 	      case -2:
-	      case 52:
+	      case KEY_NUM4:
 	         if (this.cursor > 0) {
 	            --this.cursor;
 	         }
@@ -2140,14 +2140,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      case -22:
 	      case -21:
 	      case -20:
-	      case 51:
-	      case 53:
+	      case KEY_NUM3:
+	      case KEY_NUM5:
 	         this.cursor = 0;
 	         scrollOffset = 0;
 	         this.world.toggleMonsterBook();
 	         break;
 	      case -5:
-	      case 54:
+	      case KEY_NUM6:
 	         // The enemy list shows three columns 40 pixels wide. Scrolling stops when the last of
 	         // monsterKinds enemy types is in view.
 	         if (this.cursor < monsterKinds - 3) {
@@ -2156,7 +2156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         }
 	         break;
 	      case -2:
-	      case 52:
+	      case KEY_NUM4:
 	         if (this.cursor > 0) {
 	            scrollOffset += 40;
 	            --this.cursor;
@@ -2169,7 +2169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      switch(key) {
 	      case -22:
 	      case -20:
-	      case 53:
+	      case KEY_NUM5:
 	         // Only maps whose ready flag is false can be entered.
 	         if (!this.world.maps[this.cursor].ready) {
 	            this.world.enterMap(this.cursor);
@@ -2177,18 +2177,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         }
 	         break;
 	      case -21:
-	      case 55:
+	      case KEY_NUM7:
 	         this.cursor = 0;
 	         this.world.toggleTeleport();
 	         break;
 	      case -6:
-	      case 56:
+	      case KEY_NUM8:
 	         if (this.cursor < this.world.maps.length - 3) {
 	            ++this.cursor;
 	         }
 	         break;
 	      case -5:
-	      case 54:
+	      case KEY_NUM6:
 	         // Right and left jump a whole column of 6. The bounds tests keep the cursor within
 	         // the floors listed, which is maps.length - 3 entries.
 	         if (this.cursor + 5 < this.world.maps.length - 3) {
@@ -2196,13 +2196,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         }
 	         break;
 	      case -2:
-	      case 52:
+	      case KEY_NUM4:
 	         if (this.cursor - 5 > 0) {
 	            this.cursor -= 6;
 	         }
 	         break;
 	      case -1:
-	      case 50:
+	      case KEY_NUM2:
 	         if (this.cursor > 0) {
 	            --this.cursor;
 	         }
@@ -2214,7 +2214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      switch(key) {
 	      case -22:
 	      case -20:
-	      case 53:
+	      case KEY_NUM5:
 	         byte selected = this.cursor;
 	         if (selected == 0) {
 	            this.world.setState((byte)11);
@@ -2231,13 +2231,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         this.world.setState((byte)0);
 	         break;
 	      case -6:
-	      case 56:
+	      case KEY_NUM8:
 	         if (this.cursor < 2) {
 	            ++this.cursor;
 	         }
 	         break;
 	      case -1:
-	      case 50:
+	      case KEY_NUM2:
 	         if (this.cursor > 0) {
 	            --this.cursor;
 	         }
@@ -2249,7 +2249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      switch(key) {
 	      case -22:
 	      case -20:
-	      case 53:
+	      case KEY_NUM5:
 	         if (this.listMode) {
 	            this.world.buyItem(this.world.shopStock[this.cursor]);
 	            this.world.buildInventoryList();
@@ -2278,7 +2278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         this.world.setState((byte)12);
 	         break;
 	      case -6:
-	      case 56:
+	      case KEY_NUM8:
 	         if (this.listMode) {
 	            if (this.world.shopStock == null || this.cursor >= this.world.shopStock.length - 1) {
 	               return;
@@ -2315,8 +2315,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         break;
 	      case -5:
 	      case -2:
-	      case 52:
-	      case 54:
+	      case KEY_NUM4:
+	      case KEY_NUM6:
 	         this.listMode = !this.listMode;
 	         this.skillCursorY = 0;
 	         this.cursor = 0;
@@ -2325,7 +2325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         this.itemScroll = 0;
 	         break;
 	      case -1:
-	      case 50:
+	      case KEY_NUM2:
 	         if (this.listMode) {
 	            if (this.cursor <= 0) {
 	               return;
@@ -2374,7 +2374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      switch(key) {
 	      case -22:
 	      case -20:
-	      case 53:
+	      case KEY_NUM5:
 	         this.world.upgradeStat(this.cursor);
 	         break;
 	      case -21:
@@ -2383,13 +2383,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         this.world.setState((byte)12);
 	         break;
 	      case -6:
-	      case 56:
+	      case KEY_NUM8:
 	         if (this.cursor < 4) {
 	            ++this.cursor;
 	         }
 	         break;
 	      case -5:
-	      case 54:
+	      case KEY_NUM6:
 	         // Left and right change the skill on offer only while the cursor is on the skill row.
 	         // skillIndex stays between 2 and unlocked.length - 2.
 	         if (this.skillIndex < this.world.player.unlocked.length - 2 && this.cursor == 4) {
@@ -2397,13 +2397,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         }
 	         break;
 	      case -2:
-	      case 52:
+	      case KEY_NUM4:
 	         if (this.skillIndex > 2 && this.cursor == 4) {
 	            --this.skillIndex;
 	         }
 	         break;
 	      case -1:
-	      case 50:
+	      case KEY_NUM2:
 	         if (this.cursor > 0) {
 	            --this.cursor;
 	         }
@@ -2415,7 +2415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      switch(key) {
 	      case -22:
 	      case -20:
-	      case 53:
+	      case KEY_NUM5:
 	         // Grid value 1 closes the map view, and 83 starts the ending. Other cells do nothing.
 	         if (this.world.maps[this.world.mapIndex].grid[this.world.player.row][this.world.player.col] == 1) {
 	            this.world.setState((byte)0);
@@ -2424,7 +2424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         }
 	         break;
 	      case -6:
-	      case 56:
+	      case KEY_NUM8:
 	         // The cursor is kept within cells 0 to 10 on each axis.
 	         if (this.world.player.row < 10) {
 	            ++this.world.player.row;
@@ -2432,21 +2432,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         }
 	         break;
 	      case -5:
-	      case 54:
+	      case KEY_NUM6:
 	         if (this.world.player.col < 10) {
 	            ++this.world.player.col;
 	            this.world.animateMove();
 	         }
 	         break;
 	      case -2:
-	      case 52:
+	      case KEY_NUM4:
 	         if (this.world.player.col > 0) {
 	            --this.world.player.col;
 	            this.world.animateMove();
 	         }
 	         break;
 	      case -1:
-	      case 50:
+	      case KEY_NUM2:
 	         if (this.world.player.row > 0) {
 	            --this.world.player.row;
 	            this.world.animateMove();
@@ -2456,7 +2456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	   }
 
 	   private void handleGameOverKey(int key) {
-	      if (key == -20 || key == 53 || key == -22) {
+	      if (key == -20 || key == KEY_NUM5 || key == -22) {
 	         this.world.setState((byte)0);
 	         this.world.resetGame();
 	      }
@@ -2466,7 +2466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	   private void handleRestartKey(int key) {
 	      switch(key) {
 	      case -20:
-	      case 53:
+	      case KEY_NUM5:
 	         for(int i = 0; i < this.imageCache.length; ++i) {
 	            this.imageCache[i] = null;
 	         }
@@ -2486,7 +2486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      switch(key) {
 	      case -22:
 	      case -20:
-	      case 53:
+	      case KEY_NUM5:
 	         // Only pendingEvent values 3 and 4 can be dismissed with a key.
 	         if (pendingEvent == 3 || pendingEvent == 4) {
 	            this.world.setState((byte)0);
@@ -2498,7 +2498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      switch(key) {
 	      case -22:
 	      case -20:
-	      case 53:
+	      case KEY_NUM5:
 	         // Music stopped by hideNotify starts again when the player dismisses the pause
 	         // prompt. Music the player switched off stays off.
 	         if (this.musicState == 2) {
@@ -2512,7 +2512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	   private void handleGuideKey(int key) {
 	      switch(key) {
 	      case -22:
-	      case 53:
+	      case KEY_NUM5:
 	         GameEngine.menuChoice = this.cursor;
 	         this.world.setState((byte)20);
 	         break;
@@ -2521,7 +2521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         this.cursor = 0;
 	         break;
 	      case -6:
-	      case 56:
+	      case KEY_NUM8:
 	         if (this.textScroll == 0) {
 	            if (this.cursor < 3) {
 	               ++this.cursor;
@@ -2531,21 +2531,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         }
 	         break;
 	      case -5:
-	      case 54:
+	      case KEY_NUM6:
 	         if (this.textScroll == 0) {
 	            this.textScroll = 1;
 	            this.cursor = 4;
 	         }
 	         break;
 	      case -2:
-	      case 52:
+	      case KEY_NUM4:
 	         if (this.textScroll == 1) {
 	            this.textScroll = 0;
 	            this.cursor = 0;
 	         }
 	         break;
 	      case -1:
-	      case 50:
+	      case KEY_NUM2:
 	         if (this.textScroll == 0) {
 	            if (this.cursor > 0) {
 	               --this.cursor;
@@ -2560,7 +2560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	   private void handleRegisterKey(int key) {
 	      switch(key) {
 	      case -22:
-	      case 53:
+	      case KEY_NUM5:
 	         SmsSender.message = "SMS_CODE_PLACEHOLDER";
 	         GameEngine.sendSms();
 	         break;
@@ -2650,10 +2650,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         case -5:
 	         case -2:
 	         case -1:
-	         case 50:
-	         case 52:
-	         case 54:
-	         case 56:
+	         case KEY_NUM2:
+	         case KEY_NUM4:
+	         case KEY_NUM6:
+	         case KEY_NUM8:
 	            heldKey = 0;
 	         }
 	         break;
@@ -2663,10 +2663,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         case -5:
 	         case -2:
 	         case -1:
-	         case 50:
-	         case 52:
-	         case 54:
-	         case 56:
+	         case KEY_NUM2:
+	         case KEY_NUM4:
+	         case KEY_NUM6:
+	         case KEY_NUM8:
 	            this.moveDir = 0;
 	         }
 	      }
