@@ -365,7 +365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	   }
 
-	   private void drawHero() {
+	   private void drawTitle() {
 	      this.clearTextBuffers();
 	      this.clearBackBuffer();
 	      byte selected = this.cursor;
@@ -557,7 +557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	   }
 
-	   private void drawIntroText() {
+	   private void drawStory() {
 	      this.drawTextLines();
 	   }
 
@@ -800,7 +800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      this.addText(GameEngine.hudDefense, 37, 32, 0, 3, index);
 	   }
 
-	   private void drawItemInfo() {
+	   private void drawStatus() {
 	      int index = 0;
 	      backGraphics.setColor(7949062);
 	      backGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -1853,7 +1853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      }
 	   }
 
-	   private void handleStartKey(int key) {
+	   private void handleStoryKey(int key) {
 	      switch(key) {
 	      case -22:
 	      case -20:
@@ -2065,7 +2065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      }
 	   }
 
-	   private void handleEquipKey(int key) {
+	   private void handleMagicMapKey(int key) {
 	      switch(key) {
 	      case -21:
 	      case KEY_NUM9:
@@ -2135,7 +2135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	   }
 
-	   private void handleFloorKey(int key) {
+	   private void handleMonsterBookKey(int key) {
 	      switch(key) {
 	      case -22:
 	      case -21:
@@ -2245,7 +2245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	   }
 
-	   private void handleSkillListKey(int key) {
+	   private void handleShopKey(int key) {
 	      switch(key) {
 	      case -22:
 	      case -20:
@@ -2463,7 +2463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	   }
 
-	   private void handleRestartKey(int key) {
+	   private void handleEndingKey(int key) {
 	      switch(key) {
 	      case -20:
 	      case KEY_NUM5:
@@ -2482,7 +2482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      }
 	   }
 
-	   private void handleEndingKey(int key) {
+	   private void handlePopupKey(int key) {
 	      switch(key) {
 	      case -22:
 	      case -20:
@@ -2509,7 +2509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      }
 	   }
 
-	   private void handleGuideKey(int key) {
+	   private void handleKeyShopKey(int key) {
 	      switch(key) {
 	      case -22:
 	      case KEY_NUM5:
@@ -2557,7 +2557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	   }
 
-	   private void handleRegisterKey(int key) {
+	   private void handleBuyPromptKey(int key) {
 	      switch(key) {
 	      case -22:
 	      case KEY_NUM5:
@@ -2587,10 +2587,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            this.handleMainMenuKey(keyCode);
 	            break;
 	         case 3:
-	            this.handleEquipKey(keyCode);
+	            this.handleMagicMapKey(keyCode);
 	            break;
 	         case 4:
-	            this.handleFloorKey(keyCode);
+	            this.handleMonsterBookKey(keyCode);
 	            break;
 	         case 5:
 	            this.handleTeleportKey(keyCode);
@@ -2599,16 +2599,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            this.handleItemKey(keyCode);
 	            break;
 	         case 7:
-	            this.handleSkillListKey(keyCode);
+	            this.handleShopKey(keyCode);
 	            break;
 	         case 8:
-	            this.handleRestartKey(keyCode);
+	            this.handleEndingKey(keyCode);
 	            break;
 	         case 9:
 	            this.handleGameOverKey(keyCode);
 	            break;
 	         case 10:
-	            this.handleEndingKey(keyCode);
+	            this.handlePopupKey(keyCode);
 	            break;
 	         case 11:
 	            this.handleSkillLearnKey(keyCode);
@@ -2626,16 +2626,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            this.handleTitleKey(keyCode);
 	            break;
 	         case 17:
-	            this.handleStartKey(keyCode);
+	            this.handleStoryKey(keyCode);
 	            break;
 	         case 18:
 	            this.handleStatusKey(keyCode);
 	            break;
 	         case 19:
-	            this.handleGuideKey(keyCode);
+	            this.handleKeyShopKey(keyCode);
 	            break;
 	         case 20:
-	            this.handleRegisterKey(keyCode);
+	            this.handleBuyPromptKey(keyCode);
 	         }
 	      }
 
@@ -2707,21 +2707,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      this.drawIntroLogos();
 	   }
 
-	   private void updateHeroFrame() {
+	   private void updateTitle() {
 	      if (this.textReady) {
 	         // Screens drawn straight to the back buffer switch off the text layer, so text from
 	         // an earlier state is not drawn over them.
 	         this.textReady = false;
 	      }
 
-	      this.drawHero();
+	      this.drawTitle();
 	   }
 
 	   private void drawHelpPage() {
 	      this.drawHelpMenu();
 	   }
 
-	   private void updateCredits() {
+	   private void updateStory() {
 	      // The story scrolls 2 pixels per frame until the last line has moved 50 pixels past the
 	      // bottom. Then the game starts on the map screen.
 	      if (this.textScroll < this.font.getHeight() * this.wrappedLines.size() + 50) {
@@ -2732,7 +2732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         this.playMusic();
 	      }
 
-	      this.drawIntroText();
+	      this.drawStory();
 	   }
 
 	   private void drawMainMenuFrame() {
@@ -2791,8 +2791,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      ++this.tick;
 	   }
 
-	   private void drawItemFrame() {
-	      this.drawItemInfo();
+	   private void drawStatusFrame() {
+	      this.drawStatus();
 	   }
 
 	   private void updateMapView() {
@@ -2976,16 +2976,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            this.drawHelpPage();
 	            break;
 	         case 15:
-	            this.updateHeroFrame();
+	            this.updateTitle();
 	            break;
 	         case 16:
 	            this.updateIntro();
 	            break;
 	         case 17:
-	            this.updateCredits();
+	            this.updateStory();
 	            break;
 	         case 18:
-	            this.drawItemFrame();
+	            this.drawStatusFrame();
 	            break;
 	         case 19:
 	            this.drawKeyShopFrame();
