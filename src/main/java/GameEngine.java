@@ -47,7 +47,7 @@ public final class GameEngine {
     public boolean skillReady;
     public boolean skillCasting;
     public boolean doubleBonus;
-    public boolean evadeMode;
+    public boolean monsterParalysed;
     public boolean attackLowered;
     public String lastMessage;
     public static int heroAttackColor;
@@ -71,7 +71,7 @@ public final class GameEngine {
     public static int defenseColor;
     public boolean loadingSave = false;
     public boolean premiumUnlocked = false;
-    public byte saveCharges = 0;
+    public byte coinBonus = 0;
     public static byte menuChoice;
 
     public GameEngine(GameScreen gameScreen) {
@@ -553,8 +553,8 @@ public final class GameEngine {
             }
             case 3: {
                 this.moveStep = 1;
-                // mapIndex is advanced before the premium check. If the purchase fails,
-                // applyPurchase steps it back by one.
+                // mapIndex is advanced before the premium check. If the purchase fails, onTurnEnd
+                // steps it back by one.
                 this.mapIndex = (byte)(this.mapIndex + this.moveStep);
                 if (this.maps[this.mapIndex].ready) {
                     // Map 10 and beyond can only be entered after premiumUnlocked is set, so the
@@ -895,15 +895,15 @@ public final class GameEngine {
                 } else {
                     this.maps[this.mapIndex].entities[this.objIndex].health--;
                 }
-                if (!this.evadeMode) {
+                if (!this.monsterParalysed) {
                     this.player.useRouteThree();
                 } else {
                     this.player.useRouteFour();
                 }
             } else {
-                if (!this.evadeMode) {
-                    // Damage taken is attack minus defense, or at least 1. Evade mode blocks it
-                    // entirely.
+                if (!this.monsterParalysed) {
+                    // Damage taken is attack minus defense, or at least 1. A paralysed
+                    // monster deals none.
                     if (this.maps[this.mapIndex].entities[this.objIndex].attack > this.player.defense) {
                         this.player.life -= this.maps[this.mapIndex].entities[this.objIndex].attack - this.player.defense;
                     } else {
@@ -930,7 +930,7 @@ public final class GameEngine {
      * Applies a finished purchase. SmsSender.result 0 grants the reward for menuChoice, while 1 or
      * 2 mean it failed. In both cases the message is cleared afterwards.
      */
-    public final void applyPurchase() {
+    public final void onTurnEnd() {
         switch (SmsSender.result) {
             case 0: {
                 switch (menuChoice) {
@@ -968,7 +968,7 @@ public final class GameEngine {
                         break;
                     }
                     case 7: {
-                        this.saveCharges += 5;
+                        this.coinBonus += 5;
                         this.savePayData();
                         this.setState((byte)19);
                         break;
@@ -1141,7 +1141,7 @@ public final class GameEngine {
     }
 
     /**
-     * Record 1 of the payData store holds premiumUnlocked followed by saveCharges.
+     * Record 1 of the payData store holds premiumUnlocked followed by coinBonus.
      */
     public final void savePayData() {
         this.store = openStore("payData");
@@ -1150,7 +1150,7 @@ public final class GameEngine {
             final DataOutputStream dos = new DataOutputStream(out);
             try {
                 dos.writeBoolean(this.premiumUnlocked);
-                dos.writeByte(this.saveCharges);
+                dos.writeByte(this.coinBonus);
                 dos.close();
                 final byte[] buf = out.toByteArray();
                 this.store.setRecord(1, buf, 0, buf.length);
@@ -1166,13 +1166,13 @@ public final class GameEngine {
             try {
                 final byte[] record = this.store.getRecord(1);
                 final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
-                // With no saved purchases, the defaults are no premium and 5 save charges.
+                // With no saved purchases, the defaults are no premium and a coin bonus of 5.
                 if (record[0] == -1) {
                     this.premiumUnlocked = false;
-                    this.saveCharges = 5;
+                    this.coinBonus = 5;
                 } else {
                     this.premiumUnlocked = dis.readBoolean();
-                    this.saveCharges = dis.readByte();
+                    this.coinBonus = dis.readByte();
                 }
                 dis.close();
                 this.store.closeRecordStore();
@@ -1278,7 +1278,7 @@ public final class GameEngine {
                 }
                 case 6: {
                     this.loadBattleImages("magic5", "magic7");
-                    this.evadeMode = true;
+                    this.monsterParalysed = true;
                     this.skillCooldown = (byte)(3 * multiplier + this.player.holyPower / 3);
                     break;
                 }
@@ -1494,7 +1494,7 @@ public final class GameEngine {
         this.player.attack = this.savedAttack;
         this.maps[this.mapIndex].entities[this.objIndex].defense = this.savedMonsterDefense;
         this.refreshHud();
-        this.evadeMode = false;
+        this.monsterParalysed = false;
         this.player.useRouteOne();
         GameEngine.heroAttackColor = 0;
         GameEngine.defenseColor = 0;
@@ -1744,7 +1744,8 @@ public final class GameEngine {
         }
     }
 
-    public static void sendSms() {
-        new Thread(new SmsSender()).start();
+    public static void startBackgroundLoad() {
+        final SmsSender r = new SmsSender();
+        new Thread(r).start();
     }
 }

@@ -585,7 +585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      this.allocateText(5);
 	      this.addText(this.player == null ? "音乐：关" : "音乐：开", 64, 22, 16702720, 2, 0);
 	      this.addText("菜   单", 64, 2, 16768645, 2, 1);
-	      this.addText("保存游戏(" + this.world.saveCharges + ")", 64, 48, 16702720, 2, 2);
+	      this.addText("保存游戏(" + this.world.coinBonus + ")", 64, 48, 16702720, 2, 2);
 	      this.addText("游戏帮助", 64, 72, 16702720, 2, 3);
 	      this.addText("回主界面", 64, 98, 16702720, 2, 4);
 	   }
@@ -1878,12 +1878,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            }
 	         } else if (selected == 1) {
 	            // Saving uses up one save charge and is refused when none are left.
-	            if (this.world.saveCharges <= 0) {
+	            if (this.world.coinBonus <= 0) {
 	               return;
 	            }
 
 	            this.cursor = 0;
-	            --this.world.saveCharges;
+	            --this.world.coinBonus;
 	            this.world.saveGame();
 	            this.world.savePayData();
 	            this.world.setState((byte)0);
@@ -2562,11 +2562,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      case -22:
 	      case KEY_NUM5:
 	         SmsSender.message = "SMS_CODE_PLACEHOLDER";
-	         GameEngine.sendSms();
+	         GameEngine.startBackgroundLoad();
 	         break;
 	      case -21:
 	         SmsSender.result = 1;
-	         this.world.applyPurchase();
+	         this.world.onTurnEnd();
 	      }
 
 	   }
@@ -3024,10 +3024,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	   public final void run() {
 	      while(running) {
 	         this.frameStart = System.currentTimeMillis();
-	         // applyPurchase runs on the game thread once each time SmsSender finishes, and the flag
+	         // onTurnEnd runs on the game thread once each time SmsSender finishes, and the flag
 	         // is cleared afterwards.
 	         if (SmsSender.done) {
-	            this.world.applyPurchase();
+	            this.world.onTurnEnd();
 	            SmsSender.done = false;
 	         }
 

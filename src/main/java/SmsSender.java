@@ -1,7 +1,7 @@
 /**
  * Stand-in for the operator's SMS billing service, which is not part of this game. A purchase
  * is sent here when the player says yes on the purchase prompt; this stand-in sends nothing and
- * always answers unpaid (result 1). GameScreen.run hands the answer to GameEngine.applyPurchase once
+ * always answers unpaid (result 1). GameScreen.run hands the answer to GameEngine.onTurnEnd once
  * done is set.
  */
 public final class SmsSender implements Runnable {

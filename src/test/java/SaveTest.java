@@ -41,7 +41,7 @@ public class SaveTest extends MidletHost {
         waitState(0);
         int life = world.player.life;
         press(SOFT_RIGHT, DOWN, SELECT);
-        assertEquals(4, world.saveCharges);
+        assertEquals(4, world.coinBonus);
         ZhengCheng.instance.exit();
         Thread.sleep(300);
         // A restarted MIDlet runs in a new VM, where the classes' statics start afresh.
@@ -52,7 +52,7 @@ public class SaveTest extends MidletHost {
         waitState(15);
         press(DOWN, SELECT);
         waitFloorPopup();
-        assertEquals(4, world.saveCharges);
+        assertEquals(4, world.coinBonus);
         assertEquals(life, world.player.life);
         assertEquals(9, world.player.col);
         assertEquals(5, world.player.row);

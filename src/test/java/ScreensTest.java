@@ -138,7 +138,7 @@ public class ScreensTest extends MidletHost {
         assertNotNull(get(screen, "player"));
         press(DOWN, SELECT);
         assertEquals(0, GameEngine.state);
-        assertEquals(4, world.saveCharges);
+        assertEquals(4, world.coinBonus);
         press(SOFT_RIGHT, DOWN, DOWN, SELECT);
         assertEquals(14, GameEngine.state);
         press(SOFT_LEFT);
