@@ -23,10 +23,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	   private int screenHeight;
 	   private int drawX;
 	   private int drawY;
-	   private int itemScroll;
-	   private int skillScroll;
-	   private int itemCursorY;
-	   private int skillCursorY;
+	   private int sellScroll;
+	   private int buyScroll;
+	   private int sellCursorY;
+	   private int buyCursorY;
 	   public static byte heldKey;
 	   private byte moveDir;
 	   private int panX;
@@ -34,7 +34,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	   private byte cursor;
 	   private byte skillFrame;
 	   public  byte skillIndex;
-	   private boolean listMode;
+	   private boolean buying;
 	   private int digitKey;
 	   public static int skillCostSpirit;
 	   public static int skillCostGold;
@@ -44,7 +44,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	   private static Image backBuffer;
 	   private static Image textBoxImage;
 	   private static Graphics backGraphics;
-	   private static Graphics barGraphics;
+	   private static Graphics textBoxGraphics;
 	   private Font font;
 	   private GameEngine world;
 	   public static String detailLine1;
@@ -92,7 +92,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         backBuffer = Image.createImage(128, 118);
 	         backGraphics = backBuffer.getGraphics();
 	         textBoxImage = Image.createImage(102, 20);
-	         barGraphics = textBoxImage.getGraphics();
+	         textBoxGraphics = textBoxImage.getGraphics();
 	         this.loadImage((byte)1);
 	      } catch (Exception e) {
 	         e.printStackTrace();
@@ -126,7 +126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      } catch (Exception e) {
 	      }
 
-	      this.listMode = true;
+	      this.buying = true;
 	      this.skillIndex = 2;
 	      // The level is set up after the images load, so anything that draws during setup finds
 	      // its sheets already loaded.
@@ -250,31 +250,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    * startGame to build the popup backdrop.
 	    */
 	   private void drawCornerBox(int x1, int y1, int x2, int y2, int fill) {
-	      barGraphics.setColor(fill);
-	      barGraphics.fillRect(x1 + 2, y1 + 2, x2 - x1 + 2, y2 - y1 + 2);
+	      textBoxGraphics.setColor(fill);
+	      textBoxGraphics.fillRect(x1 + 2, y1 + 2, x2 - x1 + 2, y2 - y1 + 2);
 	      // Each corner shows one 3x3 part of frameImage. The image is drawn at the corner, and
 	      // the clip is set to that corner's part of the panel.
-	      barGraphics.setClip(x1, y1, 3, 3);
-	      barGraphics.drawImage(this.frameImage, x1, y1, Graphics.TOP | Graphics.LEFT);
-	      barGraphics.setClip(x2 + 3, y1, 3, 3);
-	      barGraphics.drawImage(this.frameImage, x2, y1, Graphics.TOP | Graphics.LEFT);
-	      barGraphics.setClip(x1, y2 + 3, 3, 3);
-	      barGraphics.drawImage(this.frameImage, x1, y2, Graphics.TOP | Graphics.LEFT);
-	      barGraphics.setClip(x2 + 3, y2 + 3, 3, 3);
-	      barGraphics.drawImage(this.frameImage, x2, y2, Graphics.TOP | Graphics.LEFT);
-	      barGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-	      barGraphics.setColor(11375219);
-	      barGraphics.drawLine(x1 + 3, y1, x2 + 2, y1);
-	      barGraphics.drawLine(x1 + 3, y2 + 4, x2 + 2, y2 + 4);
-	      barGraphics.setColor(2166784);
-	      barGraphics.drawLine(x1 + 3, y1 + 1, x2 + 2, y1 + 1);
-	      barGraphics.drawLine(x1 + 3, y2 + 5, x2 + 2, y2 + 5);
-	      barGraphics.setColor(9200953);
-	      barGraphics.drawLine(x1, y1 + 3, x1, y2 + 2);
-	      barGraphics.drawLine(x2 + 4, y1 + 3, x2 + 4, y2 + 2);
-	      barGraphics.setColor(4333568);
-	      barGraphics.drawLine(x1 + 1, y1 + 3, x1 + 1, y2 + 2);
-	      barGraphics.drawLine(x2 + 5, y1 + 3, x2 + 5, y2 + 2);
+	      textBoxGraphics.setClip(x1, y1, 3, 3);
+	      textBoxGraphics.drawImage(this.frameImage, x1, y1, Graphics.TOP | Graphics.LEFT);
+	      textBoxGraphics.setClip(x2 + 3, y1, 3, 3);
+	      textBoxGraphics.drawImage(this.frameImage, x2, y1, Graphics.TOP | Graphics.LEFT);
+	      textBoxGraphics.setClip(x1, y2 + 3, 3, 3);
+	      textBoxGraphics.drawImage(this.frameImage, x1, y2, Graphics.TOP | Graphics.LEFT);
+	      textBoxGraphics.setClip(x2 + 3, y2 + 3, 3, 3);
+	      textBoxGraphics.drawImage(this.frameImage, x2, y2, Graphics.TOP | Graphics.LEFT);
+	      textBoxGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+	      textBoxGraphics.setColor(11375219);
+	      textBoxGraphics.drawLine(x1 + 3, y1, x2 + 2, y1);
+	      textBoxGraphics.drawLine(x1 + 3, y2 + 4, x2 + 2, y2 + 4);
+	      textBoxGraphics.setColor(2166784);
+	      textBoxGraphics.drawLine(x1 + 3, y1 + 1, x2 + 2, y1 + 1);
+	      textBoxGraphics.drawLine(x1 + 3, y2 + 5, x2 + 2, y2 + 5);
+	      textBoxGraphics.setColor(9200953);
+	      textBoxGraphics.drawLine(x1, y1 + 3, x1, y2 + 2);
+	      textBoxGraphics.drawLine(x2 + 4, y1 + 3, x2 + 4, y2 + 2);
+	      textBoxGraphics.setColor(4333568);
+	      textBoxGraphics.drawLine(x1 + 1, y1 + 3, x1 + 1, y2 + 2);
+	      textBoxGraphics.drawLine(x2 + 5, y1 + 3, x2 + 5, y2 + 2);
 	   }
 
 	   private void drawCornerPanel(Graphics g, int x1, int y1, int x2, int y2, int fill) {
@@ -1157,7 +1157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	      int index = 0;
 	      int rowY;
-	      if (this.listMode) {
+	      if (this.buying) {
 	         if (shopItems != null) {
 	            // Text slots must match what the loops below add: a price and a name for each buy
 	            // entry, plus the sell entries. addText writes past the end if the count is too
@@ -1169,10 +1169,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	         rowY = 0;
 	         backGraphics.setColor(16776960);
-	         backGraphics.drawLine(5, 43 + this.skillCursorY, 46, 43 + this.skillCursorY);
+	         backGraphics.drawLine(5, 43 + this.buyCursorY, 46, 43 + this.buyCursorY);
 	         if (this.world.shopStock != null) {
 	            for(int i = 0; i < this.world.shopStock.length; ++i) {
-	               this.addText(Integer.toString(this.world.player.items[this.world.shopStock[i]].price), 64, rowY + 26 + this.skillScroll, 16773526, 2, index++);
+	               this.addText(Integer.toString(this.world.player.items[this.world.shopStock[i]].price), 64, rowY + 26 + this.buyScroll, 16773526, 2, index++);
 	               rowY += 18;
 	            }
 	         }
@@ -1185,11 +1185,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	         rowY = 0;
 	         backGraphics.setColor(16776960);
-	         backGraphics.drawLine(79, 43 + this.itemCursorY, 119, 43 + this.itemCursorY);
+	         backGraphics.drawLine(79, 43 + this.sellCursorY, 119, 43 + this.sellCursorY);
 	         if (shopItems != null) {
 	            for(int i = 0; i < this.world.player.items.length; ++i) {
 	               if (this.world.player.items[i].count > 0) {
-	                  this.addText(Integer.toString(this.world.player.items[i].price), 64, rowY + 26 + this.itemScroll, 16773526, 2, index++);
+	                  this.addText(Integer.toString(this.world.player.items[i].price), 64, rowY + 26 + this.sellScroll, 16773526, 2, index++);
 	                  rowY += 18;
 	               }
 	            }
@@ -1200,7 +1200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      int sellRowY = 0;
 	      if (this.world.shopStock != null) {
 	         for(int i = 0; i < this.world.shopStock.length; ++i) {
-	            this.addText(this.world.player.items[this.world.shopStock[i]].name, 27, buyRowY + 25 + this.skillScroll, 16777215, 2, index++);
+	            this.addText(this.world.player.items[this.world.shopStock[i]].name, 27, buyRowY + 25 + this.buyScroll, 16777215, 2, index++);
 	            buyRowY += 18;
 	         }
 	      }
@@ -1208,12 +1208,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      if (shopItems != null) {
 	         for(int i = 0; i < this.world.player.items.length; ++i) {
 	            if (this.world.player.items[i].count > 0) {
-	               this.addText(this.world.player.items[i].name, 100, sellRowY + 25 + this.itemScroll, 16777215, 2, index++);
+	               this.addText(this.world.player.items[i].name, 100, sellRowY + 25 + this.sellScroll, 16777215, 2, index++);
 	               sellRowY += 18;
 	            }
 	         }
 	      } else {
-	         this.addText("无道具", 98, 25 + this.itemScroll, 16777215, 2, index);
+	         this.addText("无道具", 98, 25 + this.sellScroll, 16777215, 2, index);
 	      }
 
 	   }
@@ -1284,7 +1284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      this.addText(Integer.toString(skillCostSpirit), 110, 100, 16777215, 2, 12);
 	   }
 
-	   private void drawSparkle() {
+	   private void drawFloorTeleport() {
 	      this.clearBackBuffer();
 	      this.world.tileView.drawMap(backGraphics, this.world.player.col, this.world.player.row);
 	      backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2250,7 +2250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      case -22:
 	      case -20:
 	      case KEY_NUM5:
-	         if (this.listMode) {
+	         if (this.buying) {
 	            this.world.buyItem(this.world.shopStock[this.cursor]);
 	            this.world.buildInventoryList();
 	         } else if (shopItems != null) {
@@ -2260,26 +2260,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	            if (this.world.player.items[shopItems[this.cursor]].count == 0) {
 	               this.world.buildInventoryList();
-	               this.skillCursorY = 0;
+	               this.buyCursorY = 0;
 	               this.cursor = 0;
-	               this.skillScroll = 0;
-	               this.itemCursorY = 0;
-	               this.itemScroll = 0;
+	               this.buyScroll = 0;
+	               this.sellCursorY = 0;
+	               this.sellScroll = 0;
 	            }
 	         }
 	         break;
 	      case -21:
-	         this.listMode = true;
-	         this.skillCursorY = 0;
+	         this.buying = true;
+	         this.buyCursorY = 0;
 	         this.cursor = 0;
-	         this.skillScroll = 0;
-	         this.itemCursorY = 0;
-	         this.itemScroll = 0;
+	         this.buyScroll = 0;
+	         this.sellCursorY = 0;
+	         this.sellScroll = 0;
 	         this.world.setState((byte)12);
 	         break;
 	      case -6:
 	      case KEY_NUM8:
-	         if (this.listMode) {
+	         if (this.buying) {
 	            if (this.world.shopStock == null || this.cursor >= this.world.shopStock.length - 1) {
 	               return;
 	            }
@@ -2289,13 +2289,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            // reaches index 5 or 10. The cursor's screen Y is its row minus the scroll.
 	            switch(this.cursor) {
 	            case 5:
-	               this.skillScroll = -90;
+	               this.buyScroll = -90;
 	               break;
 	            case 10:
-	               this.skillScroll = -180;
+	               this.buyScroll = -180;
 	            }
 
-	            this.skillCursorY = this.cursor * 18 + this.skillScroll;
+	            this.buyCursorY = this.cursor * 18 + this.buyScroll;
 	         } else {
 	            if (shopItems == null || this.cursor >= shopItems.length - 1) {
 	               return;
@@ -2304,29 +2304,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            ++this.cursor;
 	            switch(this.cursor) {
 	            case 5:
-	               this.itemScroll = -90;
+	               this.sellScroll = -90;
 	               break;
 	            case 10:
-	               this.itemScroll = -180;
+	               this.sellScroll = -180;
 	            }
 
-	            this.itemCursorY = this.cursor * 18 + this.itemScroll;
+	            this.sellCursorY = this.cursor * 18 + this.sellScroll;
 	         }
 	         break;
 	      case -5:
 	      case -2:
 	      case KEY_NUM4:
 	      case KEY_NUM6:
-	         this.listMode = !this.listMode;
-	         this.skillCursorY = 0;
+	         this.buying = !this.buying;
+	         this.buyCursorY = 0;
 	         this.cursor = 0;
-	         this.skillScroll = 0;
-	         this.itemCursorY = 0;
-	         this.itemScroll = 0;
+	         this.buyScroll = 0;
+	         this.sellCursorY = 0;
+	         this.sellScroll = 0;
 	         break;
 	      case -1:
 	      case KEY_NUM2:
-	         if (this.listMode) {
+	         if (this.buying) {
 	            if (this.cursor <= 0) {
 	               return;
 	            }
@@ -2337,16 +2337,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            // keeps the -180 scroll.
 	            switch(this.cursor) {
 	            case 4:
-	               this.skillScroll = 0;
+	               this.buyScroll = 0;
 	               break;
 	            case 9:
-	               this.skillScroll = -90;
+	               this.buyScroll = -90;
 	               break;
 	            case 10:
-	               this.skillScroll = -180;
+	               this.buyScroll = -180;
 	            }
 
-	            this.skillCursorY = this.cursor * 18 + this.skillScroll;
+	            this.buyCursorY = this.cursor * 18 + this.buyScroll;
 	         } else {
 	            if (this.cursor <= 0) {
 	               return;
@@ -2355,16 +2355,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            --this.cursor;
 	            switch(this.cursor) {
 	            case 4:
-	               this.itemScroll = 0;
+	               this.sellScroll = 0;
 	               break;
 	            case 9:
-	               this.itemScroll = -90;
+	               this.sellScroll = -90;
 	               break;
 	            case 10:
-	               this.itemScroll = -180;
+	               this.sellScroll = -180;
 	            }
 
-	            this.itemCursorY = this.cursor * 18 + this.itemScroll;
+	            this.sellCursorY = this.cursor * 18 + this.sellScroll;
 	         }
 	      }
 
@@ -2411,7 +2411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	   }
 
-	   private void handleMapMoveKey(int key) {
+	   private void handleFloorTeleportKey(int key) {
 	      switch(key) {
 	      case -22:
 	      case -20:
@@ -2617,7 +2617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            this.handleTradeKey(keyCode);
 	            break;
 	         case 13:
-	            this.handleMapMoveKey(keyCode);
+	            this.handleFloorTeleportKey(keyCode);
 	            break;
 	         case 14:
 	            this.handleHelpKey(keyCode);
@@ -2873,12 +2873,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	      this.drawSkillLearn();
 	   }
 
-	   private void updateSparkle() {
+	   private void updateFloorTeleport() {
 	      if (this.textReady) {
 	         this.textReady = false;
 	      }
 
-	      this.drawSparkle();
+	      this.drawFloorTeleport();
 	   }
 
 	   private void drawGameOverFrame() {
@@ -2970,7 +2970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            this.drawTradeFrame();
 	            break;
 	         case 13:
-	            this.updateSparkle();
+	            this.updateFloorTeleport();
 	            break;
 	         case 14:
 	            this.drawHelpPage();
