@@ -286,7 +286,7 @@ public final class GameEngine {
         }
     }
 
-    public final void onOkKey() {
+    public final void toggleItems() {
         if (state == 0) {
             this.setState((byte)6);
             this.buildInventoryList();
@@ -1545,9 +1545,7 @@ public final class GameEngine {
 
     private void redrawMap() {
         for (int i = 0; i < this.canvas.imageCache.length; i++) {
-            if (this.canvas.imageCache[i] != null) {
-                this.canvas.imageCache[i] = null;
-            }
+            this.canvas.imageCache[i] = null;
         }
         for (int y = 0; y < this.maps[this.mapIndex].grid.length; y++) {
             for (int x = 0; x < this.maps[this.mapIndex].grid[y].length; x++) {

@@ -1609,26 +1609,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    */
 	   private synchronized void clearTextBuffers() {
 	      this.textReady = false;
-	      if (this.textLines != null) {
-	         this.textLines = null;
-	      }
-
-	      if (this.textColor != null) {
-	         this.textColor = null;
-	      }
-
-	      if (this.textX != null) {
-	         this.textX = null;
-	      }
-
-	      if (this.textY != null) {
-	         this.textY = null;
-	      }
-
-	      if (this.textAlign != null) {
-	         this.textAlign = null;
-	      }
-
+	      this.textLines = null;
+	      this.textColor = null;
+	      this.textX = null;
+	      this.textY = null;
+	      this.textAlign = null;
 	   }
 
 	   private void addText(String text, int x, int y, int color, int align, int index) {
@@ -1961,7 +1946,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            this.world.toggleStatus();
 	            break;
 	         case KEY_NUM1:
-	            this.world.onOkKey();
+	            this.world.toggleItems();
 	            break;
 	         case KEY_NUM3:
 	            this.world.toggleMonsterBook();
@@ -2117,7 +2102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	         break;
 	      case -21:
 	      case KEY_NUM1:
-	         this.world.onOkKey();
+	         this.world.toggleItems();
 	         this.cursor = 0;
 	         break;
 	      case -5:

@@ -42,11 +42,11 @@ public final class SpriteSheet {
     }
 
     /**
-     * Draws frame b of pair a at (x, y), then sets the clip back to (0, 0, w, h).
+     * Draws the given frame of a pair at (x, y), then sets the clip back to (0, 0, w, h).
      */
-    public final void drawFrame(Graphics g, int x, int y, int w, int h, int a, int b) {
+    public final void drawFrame(Graphics g, int x, int y, int w, int h, int pair, int frame) {
         g.setClip(x, y, this.frameWidth, this.frameHeight);
-        g.drawImage(this.image, x - (a * 2 + b) * this.frameWidth, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.image, x - (pair * 2 + frame) * this.frameWidth, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, w, h);
     }
 }
