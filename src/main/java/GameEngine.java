@@ -850,7 +850,7 @@ public final class GameEngine {
 
     public final void runBattleTurn() {
         if (!this.sequenceRolled && this.skillCooldown == 0 && this.monsterSpecial != 3) {
-            // Each idle turn has a 1 in 6 chance to start a new input sequence. Mode 8 makes it
+            // Each idle turn has a 1 in 6 chance to start a new input sequence. Buff 8 makes it
             // happen every turn.
             int n = this.player.buff == 8 ? 0 : Math.abs(this.random.nextInt() % 6);
             if (n == 0) {
