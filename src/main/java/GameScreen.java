@@ -763,7 +763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            this.addText(detail.toString(), 64, 54, 16776960, 2, index++);
 	         } else {
 	            // Cycles one skill icon per frame through skillIds, wrapping at skillCount.
-	            if (this.skillFrame == this.world.skillCount) {
+	            if (this.skillFrame >= this.world.skillCount) {
 	               this.skillFrame = 0;
 	            }
 

@@ -170,6 +170,13 @@ public class BattleTest extends MidletHost {
         world.player.buff = 8;
         world.player.life = 100000;
         fight(-1);
+        world.runBattleTurn();
+        // Five frames with eight skills take the icon cycle past two, wherever battle a left it.
+        Method draw = GameScreen.class.getDeclaredMethod("drawBattle");
+        draw.setAccessible(true);
+        for (int i = 0; i < 5; i++) {
+            draw.invoke(screen);
+        }
         for (int turn = 0; turn < 20 && !world.skillCasting; turn++) {
             world.runBattleTurn();
             for (int i = 0; world.sequenceActive && i < 6; i++) {
@@ -183,7 +190,13 @@ public class BattleTest extends MidletHost {
         world.doubleBonus = true;
         Arrays.fill(world.player.unlocked, 2, 7, false);
         world.useItem(9);
+        world.player.buff = 8;
         fight(-1);
+        world.runBattleTurn();
+        world.runBattleTurn();
+        world.player.buff = 0;
+        // The next battle's icons cycle over the two skills left.
+        draw.invoke(screen);
         world.skillReady = true;
         world.timer = 8;
         attack = world.player.attack;
